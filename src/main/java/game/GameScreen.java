@@ -2,7 +2,7 @@ package game;
 
 import app.jallano.BattleScreen;
 import app.jallano.GameListener;
-import app.jallano.LevelData;
+import app.jallano.GameData;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -236,8 +236,8 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
         // 游戏的屏幕宽高
         screenWidth = core.screenWidth;
         screenHeight = core.screenHeight;
-        centerX = core.centerX;
-        centerY = core.centerY;
+        centerX = core.halfWidth;
+        centerY = core.halfHeight;
 
         startThread();
     }
@@ -258,7 +258,7 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
                 frameDelay = 60;
 
                 long newTimer = currentTimeMillis();
-                core.update();
+                core.updateFrame();
 
                 // 绘制更新
                 repaint();
@@ -300,14 +300,14 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
      * 按键按下
      */
     public void keyPressed(int keyCode) {
-        core.onKeyPressed(mapKeyToAction(keyCode));
+        core.keyPressed(mapKeyToAction(keyCode));
     }
 
     /**
      * 按键释放
      */
     public void keyReleased(int keyCode) {
-        core.onKeyReleased(mapKeyToAction(keyCode));
+        core.keyReleased(mapKeyToAction(keyCode));
     }
 
     /**
@@ -464,8 +464,8 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
         switch (page) {
             case 0: // 主菜单，选项滚动
                 // A reset request snaps the item positions to their target values.
-                if (core.resetMenuScroll) {
-                    core.resetMenuScroll = false;
+                if (core.firstRun) {
+                    core.firstRun = false;
                     scrollX = scrollTargetX;
                 }
 
@@ -516,8 +516,8 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
                 graphics.setColor(55295);
                 graphics.drawString("\u58f0\u97f3", 40, 50, Graphics.HCENTER | Graphics.BOTTOM);
                 String[] levels = {"\u5173", "\u5c0f", "\u5927"};
-                // soundLevel must be 0..2.
-                graphics.drawString(levels[core.soundLevel], 75, 50, Graphics.LEFT | Graphics.BOTTOM);
+                // musicVolume must be 0..2.
+                graphics.drawString(levels[core.musicVolume], 75, 50, Graphics.LEFT | Graphics.BOTTOM);
                 graphics.setColor(16777215);
                 graphics.drawString("\u5de6\u53f3\u65b9\u5411\u952e\u8c03\u8282\u97f3\u91cf", centerX, 85, Graphics.HCENTER | Graphics.BOTTOM);
                 graphics.drawString("\u6309\u53f3\u952e\u8fd4\u56de", centerX, 105, Graphics.HCENTER | Graphics.BOTTOM);
@@ -526,10 +526,10 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
             }
             case 2: // 帮助
                 graphics.setColor(55295);
-                graphics.drawString(LevelData.helpTexts[core.helpPage][0], 30, 20, Graphics.LEFT | Graphics.BOTTOM);
-                drawWrappedText(graphics, LevelData.helpTexts[core.helpPage][1], 10, 22, 105, 0, 15007685);
+                graphics.drawString(GameData.helpPages[core.helpPage][0], 30, 20, Graphics.LEFT | Graphics.BOTTOM);
+                drawWrappedText(graphics, GameData.helpPages[core.helpPage][1], 10, 22, 105, 0, 15007685);
                 // Pages are shown one-based.
-                graphics.drawString("" + (core.helpPage + 1) + "/" + (core.helpLastPage + 1), centerX, screenHeight, Graphics.HCENTER | Graphics.BOTTOM);
+                graphics.drawString("" + (core.helpPage + 1) + "/" + (core.helpPageCount + 1), centerX, screenHeight, Graphics.HCENTER | Graphics.BOTTOM);
                 drawSoftKeys("", "cancel");
                 break;
             case 4: // 关于
@@ -548,7 +548,7 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
                 for (int i = 0; i < 7; i++) {
                     graphics.drawString(levelNames[i], 4, 4 + 14 * i, Graphics.LEFT | Graphics.TOP);
                     // Rank 0 means not completed. Ranks 1..8 index rankNames.
-                    int rank = core.levelRanks[0][i];
+                    int rank = core.bestRanks[0][i];
                     if (rank == 0) {
                         graphics.drawString("\u672a\u5b8c\u6210", 100, 4 + 14 * i, Graphics.HCENTER | Graphics.TOP);
                     } else {
@@ -575,8 +575,8 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
     public void drawMenuItem(int action, int state, int x, int y, String title) {
         graphics.setColor(15007685);
 
-        // The item is dimmed in state 2 while the current level is at or beyond playerData[0][2].
-        if (core.currentLevel >= core.playerData[0][2] && core.gameState == 2) {
+        // The item is dimmed in state 2 while the current level is at or beyond progress[0][2].
+        if (core.selectedLevel >= core.progress[0][2] && core.state == 2) {
             graphics.setColor(8033372);
         }
 
@@ -668,18 +668,18 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
                 "\u4f24\u8840\u91cf", "\u83b7\u5f97\u7269\u54c1"};
         graphics.setColor(3014622);
         // counters[7] picks the layout: 0 shows five rows, 1 shows the first three labels one row
-        // lower. reviewFlags 1 shows the running counters[13], and 2 shows the stored value
+        // lower. rankBars 1 shows the running counters[13], and 2 shows the stored value
         // counters[i+8]. Row 3 is a percentage.
         if (counters[7] == 0) {
             for (int i = 0; i < posString.length; i++) {
                 graphics.drawString(posString[i], 25, pos[i], Graphics.LEFT | Graphics.BASELINE);
-                if (core.reviewFlags[i] == 1) {
+                if (core.rankBars[i] == 1) {
                     if (i == 3) {
                         graphics.drawString("" + counters[13] + "%", 100, pos[i], Graphics.LEFT | Graphics.BASELINE);
                     } else {
                         graphics.drawString("" + counters[13], 100, pos[i], Graphics.LEFT | Graphics.BASELINE);
                     }
-                } else if (core.reviewFlags[i] == 2) {
+                } else if (core.rankBars[i] == 2) {
                     if (i == 3) {
                         graphics.drawString("" + counters[i + 8] + "%", 100, pos[i], Graphics.LEFT | Graphics.BASELINE);
                     } else {
@@ -690,15 +690,15 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
         } else if (counters[7] == 1) {
             for (int i = 1; i < 4; i++) {
                 graphics.drawString(posString[i - 1], 25, pos[i], Graphics.LEFT | Graphics.BASELINE);
-                if (core.reviewFlags[i - 1] == 1) {
+                if (core.rankBars[i - 1] == 1) {
                     graphics.drawString("" + counters[13], 100, pos[i], Graphics.LEFT | Graphics.BASELINE);
-                } else if (core.reviewFlags[i - 1] == 2) {
+                } else if (core.rankBars[i - 1] == 2) {
                     graphics.drawString("" + counters[i + 7], 100, pos[i], Graphics.LEFT | Graphics.BASELINE);
                 }
             }
         }
 
-        if (core.reviewDone) {
+        if (core.resultFinished) {
             // 先闪白条，几帧后显示称号
             if (++menuCursor > 4) {
                 drawRankTitle(option2);
@@ -756,7 +756,7 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
         }
 
         graphics.setColor(14828031);
-        graphics.drawString(LevelData.rankDescriptions[total], 22, 99, Graphics.LEFT | Graphics.TOP);
+        graphics.drawString(GameData.rankDescriptions[total], 22, 99, Graphics.LEFT | Graphics.TOP);
     }
 
     /**
@@ -845,11 +845,11 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
     private void drawSpriteFrame(int slot, int z, int frameAmount, int x, int y, int frame, int mirror) {
         int index;
         // A negative mirror value skips the animation table and is used, negated, as the
-        // frameParts index. Otherwise the index comes from animations[slot][frame][mirror][0].
+        // spriteFrames index. Otherwise the index comes from spriteOffsets[slot][frame][mirror][0].
         if (mirror < 0) {
             index = -mirror;
         } else {
-            index = (int) LevelData.animations[slot][frame][mirror][0];
+            index = (int) GameData.spriteOffsets[slot][frame][mirror][0];
         }
 
         // Each part row is {image table, transform/anchor index, x offset, y offset, image index}.
@@ -857,15 +857,15 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
         // part list serves both facings. The part's transform is XORed with the facing transform
         // (0 or 2). For example, part transform 0 with facing 1 gives 2, which mirrors it.
         // slotOrder is the identity, so the part's own index is used unchanged.
-        for (int i = 0; i < LevelData.frameParts[slot][index].length; i++) {
-            int imageIndex = LevelData.frameParts[slot][index][i][0];
-            int imageNumber = LevelData.frameParts[slot][index][i][4];
+        for (int i = 0; i < GameData.spriteFrames[slot][index].length; i++) {
+            int imageIndex = GameData.spriteFrames[slot][index][i][0];
+            int imageNumber = GameData.spriteFrames[slot][index][i][4];
 
             drawImageRegion(images[imageIndex][imageNumber],
-                    x - LevelData.frameParts[slot][index][i][2] * frameOffsets[frameAmount][2],
-                    y + LevelData.frameParts[slot][index][i][3],
-                    anchorFlags[frameAmount][LevelData.frameParts[slot][index][i][1]],
-                    slotOrder[LevelData.frameParts[slot][index][i][1]] ^ frameOffsets[frameAmount][0]);
+                    x - GameData.spriteFrames[slot][index][i][2] * frameOffsets[frameAmount][2],
+                    y + GameData.spriteFrames[slot][index][i][3],
+                    anchorFlags[frameAmount][GameData.spriteFrames[slot][index][i][1]],
+                    slotOrder[GameData.spriteFrames[slot][index][i][1]] ^ frameOffsets[frameAmount][0]);
         }
     }
 
@@ -897,15 +897,15 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
      */
     protected void hideNotify() {
         // 这些状态下保持原状态
-        if (core.gameState != 0 && core.gameState != 1 && core.gameState != 31 && core.gameState != 22 && core.gameState != 19) {
-            core.pausedState = core.gameState;
-            core.gameState = 31;
+        if (core.state != 0 && core.state != 1 && core.state != 31 && core.state != 22 && core.state != 19) {
+            core.pausedState = core.state;
+            core.state = 31;
             core.stopMusic();
         }
 
         // The held key is always cleared, so a key released while the screen was hidden does not
         // stay pressed.
-        core.heldKey = 0;
+        core.keysHeld = 0;
     }
 
     protected void showNotify() {
@@ -1100,14 +1100,14 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
         graphics.drawString("\u5173\u5361\u4ecb\u7ecd", centerX, 24, Graphics.HCENTER | Graphics.BOTTOM);
         graphics.setClip(13, 28, 120, 30);
         // 介绍文字向上滚动
-        String textInfo = LevelData.levelIntros[option];
+        String textInfo = GameData.levelIntros[option];
         // Text scrolls up one pixel per tick from y 65 and wraps after length*3 ticks. The clip
         // shows only y 28..58.
         drawWrappedText(graphics, textInfo, 16, 65 - counters[1] % (textInfo.length() * 3), screenWidth - 32, 25, highlightColor);
         graphics.setClip(0, 0, screenWidth, screenHeight);
 
         for (int i = 0; i < functions.length; i++) {
-            if (i == core.introCursor) {
+            if (i == core.optionIndex) {
                 drawMenuItem(0, 1, centerX, 80 + i * 26, functions[i]);
             } else {
                 drawMenuItem(1, 1, centerX, 80 + i * 26, functions[i]);
@@ -1146,38 +1146,38 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
             drawSoldierRows(counters[0] / 2 % 4 + 1);
         }
 
-        // During rageFlash 1..8, in the player's last two action frames, the bars flash red/white.
-        // Otherwise they take the color left by the earlier drawing.
-        if (core.rageFlash >= 1 && core.rageFlash <= 8 && core.player.frameIndex >= core.player.actionFrames[core.player.action].length - 2) {
-            graphics.setColor((core.rageFlash % 2 == 0) ? 16711680 : 16777215);
+        // During the hero's special-combo steps 1..8, in his last two action frames, the bars flash
+        // red/white. Otherwise they take the color left by the earlier drawing.
+        if (core.hero.comboStep >= 1 && core.hero.comboStep <= 8 && core.hero.frame >= core.hero.frames[core.hero.action].length - 2) {
+            graphics.setColor((core.hero.comboStep % 2 == 0) ? 16711680 : 16777215);
         }
-        graphics.fillRect(0, 0, screenWidth, core.topBarHeight);
-        graphics.fillRect(0, screenHeight - core.bottomBarHeight, screenWidth, core.bottomBarHeight + 1);
+        graphics.fillRect(0, 0, screenWidth, core.hudTop);
+        graphics.fillRect(0, screenHeight - core.hudBottom, screenWidth, core.hudBottom + 1);
 
-        if (core.showPickupText) {
+        if (core.pickupEffect) {
             String[] herbStrings = {"\u547d+20%", "\u547d+40%", "\u547d+60%", "\u6012+100%"};
-            // The pickup text rises 2 px per pickupRise step. The four one-pixel shifted copies
+            // The pickup text rises 2 px per pickupEffectTimer step. The four one-pixel shifted copies
             // form the outline.
-            int herbStringsX = core.pickupX + core.cameraX;
-            int herbStringsY = core.pickupY + core.cameraY - core.pickupRise * 2;
+            int herbStringsX = core.pickupEffectX + core.cameraX;
+            int herbStringsY = core.pickupEffectY + core.cameraY - core.pickupEffectTimer * 2;
             graphics.setColor(0, 128, 0);
-            if (core.pickupType == 3) {
+            if (core.pickupEffectType == 3) {
                 graphics.setColor(0, 0, 128);
             }
 
             // 描边
-            graphics.drawString(herbStrings[core.pickupType], herbStringsX - 1, herbStringsY, Graphics.BOTTOM | Graphics.HCENTER);
-            graphics.drawString(herbStrings[core.pickupType], herbStringsX, herbStringsY - 1, Graphics.BOTTOM | Graphics.HCENTER);
-            graphics.drawString(herbStrings[core.pickupType], herbStringsX + 1, herbStringsY, Graphics.BOTTOM | Graphics.HCENTER);
-            graphics.drawString(herbStrings[core.pickupType], herbStringsX, herbStringsY + 1, Graphics.BOTTOM | Graphics.HCENTER);
+            graphics.drawString(herbStrings[core.pickupEffectType], herbStringsX - 1, herbStringsY, Graphics.BOTTOM | Graphics.HCENTER);
+            graphics.drawString(herbStrings[core.pickupEffectType], herbStringsX, herbStringsY - 1, Graphics.BOTTOM | Graphics.HCENTER);
+            graphics.drawString(herbStrings[core.pickupEffectType], herbStringsX + 1, herbStringsY, Graphics.BOTTOM | Graphics.HCENTER);
+            graphics.drawString(herbStrings[core.pickupEffectType], herbStringsX, herbStringsY + 1, Graphics.BOTTOM | Graphics.HCENTER);
 
             graphics.setColor(16777215);
-            graphics.drawString(herbStrings[core.pickupType], herbStringsX, herbStringsY, Graphics.BOTTOM | Graphics.HCENTER);
+            graphics.drawString(herbStrings[core.pickupEffectType], herbStringsX, herbStringsY, Graphics.BOTTOM | Graphics.HCENTER);
         }
 
         drawUnitStatus(statusUnit);
 
-        if (core.viewMode != core.cutsceneView) {
+        if (core.sceneMode != core.modeBossChange) {
             drawStatusBar();
         }
 
@@ -1222,37 +1222,37 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
         if (state == -1) {
             return;
         }
-        // On the last stage, in state 5 with bossFlag 1, the status shown is always unit 0's,
+        // On the last stage, in state 5 with levelFlag 1, the status shown is always unit 0's,
         // whatever index was passed.
-        if (core.maxStage == core.currentStage) {
-            if (core.gameState == 5 && core.bossFlag == 1) {
+        if (core.lastRoom == core.currentRoom) {
+            if (core.state == 5 && core.levelFlag == 1) {
                 state = 0;
             }
         }
         int k = 0;
         int m = 0;
-        // barSize picks bar length k and right margin m. In every case m - k = 42, so the bar's
+        // tier picks bar length k and right margin m. In every case m - k = 42, so the bar's
         // right end stays at screenWidth - 42. The start x is pushed right by (k - width), so the
         // bar drains from the left. For example, k = 72, hp 50 and maxHp 100 give width 36 drawn
         // from screenWidth - 78. maxHp must be non-zero.
-        if (core.units[state].barSize == 0) {
+        if (core.enemies[state].tier == 0) {
             k = 36;
             m = 78;
-        } else if (core.units[state].barSize == 1) {
+        } else if (core.enemies[state].tier == 1) {
             k = 72;
             m = 114;
-        } else if (core.units[state].barSize == 2) {
+        } else if (core.enemies[state].tier == 2) {
             k = 108;
             m = 150;
         }
 
-        if (core.units[state].hp <= 0 && counters[0] / 4 % 2 == 0) { // 没血时闪烁
+        if (core.enemies[state].hp <= 0 && counters[0] / 4 % 2 == 0) { // 没血时闪烁
             graphics.setColor(16711680);
             graphics.fillRect(135, 8, 36, 22);
         }
 
         int[] color = {13373964, 15811616, 13373964, 15871025};
-        int width = core.units[state].hp * k / core.units[state].maxHp;
+        int width = core.enemies[state].hp * k / core.enemies[state].maxHp;
         // Negative hp would give a negative width, so it is clamped to 0 and the bar disappears
         // instead of growing backwards.
         if (width < 0) {
@@ -1261,7 +1261,7 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
         drawProgressBar(screenWidth - m + (k - width), 16, width, color);
 
         graphics.setColor(14334210);
-        graphics.drawString(LevelData.unitNames[core.units[state].nameIndex], screenWidth - 20, 8, Graphics.HCENTER | Graphics.TOP);
+        graphics.drawString(GameData.unitNames[core.enemies[state].kindId], screenWidth - 20, 8, Graphics.HCENTER | Graphics.TOP);
     }
 
     /**
@@ -1271,40 +1271,40 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
         graphics.setColor(16711680);
 
         graphics.drawImage(images[12][0], 0, screenHeight - 20, Graphics.LEFT | Graphics.BOTTOM);
-        graphics.drawString("" + core.playerData[0][1] + "\u7ea7", 6, screenHeight - 2, Graphics.LEFT | Graphics.BOTTOM);
+        graphics.drawString("" + core.progress[0][1] + "\u7ea7", 6, screenHeight - 2, Graphics.LEFT | Graphics.BOTTOM);
 
         // 血量低于三成时闪烁
-        if (core.player.hp < core.player.maxHp / 10 * 3) {
+        if (core.hero.hp < core.hero.maxHp / 10 * 3) {
             if (counters[0] % 4 >= 2) {
                 int[] color = {13373964, 15811616, 13373964, 15871025};
-                drawProgressBar(37, 103, core.player.hp * 75 / core.player.maxHp, color);
+                drawProgressBar(37, 103, core.hero.hp * 75 / core.hero.maxHp, color);
             } else {
                 int[] color = {14641510, 16157042, 14641510, 16218749};
-                drawProgressBar(37, 103, core.player.hp * 75 / core.player.maxHp, color);
+                drawProgressBar(37, 103, core.hero.hp * 75 / core.hero.maxHp, color);
             }
         } else {
             int[] color = {13373964, 15811616, 13373964, 15871025};
-            drawProgressBar(37, 103, core.player.hp * 75 / core.player.maxHp, color);
+            drawProgressBar(37, 103, core.hero.hp * 75 / core.hero.maxHp, color);
         }
 
         // 怒气满时闪烁
-        if (core.rage == core.maxRage) {
+        if (core.power == core.maxPower) {
             if (counters[0] % 4 >= 2) {
                 int[] color = {2040305, 9742262, 2040305, 2521073};
-                drawProgressBar(37, 110, core.rage * 75 / core.maxRage, color);
+                drawProgressBar(37, 110, core.power * 75 / core.maxPower, color);
             } else {
                 int[] color = {6908662, 13487615, 6908662, 7185654};
-                drawProgressBar(37, 110, core.rage * 75 / core.maxRage, color);
+                drawProgressBar(37, 110, core.power * 75 / core.maxPower, color);
             }
         } else {
             int[] color = {2040305, 9742262, 2040305, 2521073};
-            drawProgressBar(37, 110, core.rage * 75 / core.maxRage, color);
+            drawProgressBar(37, 110, core.power * 75 / core.maxPower, color);
         }
 
         // 经验条
         int[] color = {1354800, 7597722, 1354800, 3264067};
         // expToLevel must be non-zero. All three bars are 75 px long at x 37.
-        drawProgressBar(37, 117, core.playerData[0][0] * 75 / core.expToLevel, color);
+        drawProgressBar(37, 117, core.progress[0][0] * 75 / core.expToLevel, color);
 
         // 左上角的斩杀数
         graphics.drawString("" + counters[3] + "\u4eba\u65a9", 4, 4, Graphics.LEFT | Graphics.TOP);
@@ -1320,7 +1320,7 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
      * 连击数
      */
     private void drawCountBadge() {
-        int display = core.comboCount;
+        int display = core.hitCombo;
 
         // The combo is capped at 9999. Its digits use table 13 entries 0..9, 18 px apart, and
         // entry 10 is the label.
@@ -1332,20 +1332,20 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
         tens = (display % 100 - units) / 10;
         hundreds = (display % 1000 - (tens * 10 + units)) / 100;
         thousands = display / 1000;
-        if (core.player.superMode) {
+        if (core.hero.critical) {
             flagMark = true;
         }
 
-        if (core.showCombo) {
+        if (core.hitLanded) {
             graphics.drawImage(images[13][units], 145, 42, Graphics.TOP | Graphics.RIGHT);
             // Tens are shown from 10 up, so 105 shows 1, 0, 5.
-            if (core.comboCount >= 10 || hundreds != 0) {
+            if (core.hitCombo >= 10 || hundreds != 0) {
                 graphics.drawImage(images[13][tens], 127, 42, Graphics.TOP | Graphics.RIGHT);
             }
-            if (core.comboCount >= 100) {
+            if (core.hitCombo >= 100) {
                 graphics.drawImage(images[13][hundreds], 109, 42, Graphics.TOP | Graphics.RIGHT);
             }
-            if (core.comboCount >= 1000) {
+            if (core.hitCombo >= 1000) {
                 graphics.drawImage(images[13][thousands], 91, 42, Graphics.TOP | Graphics.RIGHT);
             }
             graphics.drawImage(images[13][10], screenWidth - 28, 40, Graphics.TOP | Graphics.LEFT);
@@ -1363,7 +1363,7 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
         clearScreen();
 
         graphics.setColor(highlightColor);
-        graphics.setClip(0, 4, screenWidth, core.creditsHeight);
+        graphics.setClip(0, 4, screenWidth, core.endingFade);
         graphics.drawString("\u606d\u559c\u901a\u5173", centerX, 10, Graphics.HCENTER | Graphics.TOP);
         graphics.drawString("\u611f\u8c22\u60a8\u7684\u652f\u6301", centerX, 25, Graphics.HCENTER | Graphics.TOP);
         graphics.drawString("\u4e09\u56fd\u731b\u5c064\u8fd1\u671f", centerX, 40, Graphics.HCENTER | Graphics.TOP);
@@ -1485,12 +1485,12 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
         int x;
 
         // 背景层
-        for (i = 0; i < LevelData.sceneLayers[core.currentStage][0].length; i++) {
-            x = LevelData.sceneLayers[core.currentStage][0][i][0] + now;
-            if (x + images[10][LevelData.sceneLayers[core.currentStage][0][i][2]].getWidth() >= 0 && x <= screenWidth) {
-                graphics.drawImage(images[10][LevelData.sceneLayers[core.currentStage][0][i][2]],
+        for (i = 0; i < GameData.roomTiles[core.currentRoom][0].length; i++) {
+            x = GameData.roomTiles[core.currentRoom][0][i][0] + now;
+            if (x + images[10][GameData.roomTiles[core.currentRoom][0][i][2]].getWidth() >= 0 && x <= screenWidth) {
+                graphics.drawImage(images[10][GameData.roomTiles[core.currentRoom][0][i][2]],
                         x,
-                        LevelData.sceneLayers[core.currentStage][0][i][1] + frame,
+                        GameData.roomTiles[core.currentRoom][0][i][1] + frame,
                         Graphics.TOP | Graphics.LEFT);
             }
         }
@@ -1502,7 +1502,7 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
         }
 
         // 画面全黑
-        if (core.blackout) {
+        if (core.specialActive) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 176, 204);
         }
@@ -1518,12 +1518,12 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
                         // 动作5、6、7时叠加武器特效
                         if (objs[i][1] == 7 || objs[i][1] == 6 || objs[i][1] == 5) {
                             int slot = 22;
-                            if (core.player.superMode) {
+                            if (core.hero.critical) {
                                 slot = 23;
                             }
                             // Both halves of the slot test reduce to objs[i][2] < 4, so the
-                            // overlay needs a type above 0, a variant below 4 and no blackout.
-                            if (objs[i][0] > 0 && (slot == 23 && objs[i][2] < 4 || slot == 22 && objs[i][2] < 4) && !core.blackout) {
+                            // overlay needs a type above 0, a variant below 4 and no special attack running.
+                            if (objs[i][0] > 0 && (slot == 23 && objs[i][2] < 4 || slot == 22 && objs[i][2] < 4) && !core.specialActive) {
                                 drawSpriteFrame(objs[i][0], objs[i][3], objs[i][7], objs[i][9] + now, objs[i][10] + frame, slot, objs[i][2]);
                             }
                         }
@@ -1540,17 +1540,17 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
         }
 
         // Blackout also suppresses the foreground layer.
-        if (core.blackout) {
+        if (core.specialActive) {
             return;
         }
 
         // 前景层
-        for (i = 0; i < LevelData.sceneLayers[core.currentStage][2].length; i++) {
-            x = LevelData.sceneLayers[core.currentStage][2][i][0] + now;
-            if (x + images[10][LevelData.sceneLayers[core.currentStage][2][i][2]].getWidth() >= 0 && x <= screenWidth) {
-                graphics.drawImage(images[10][LevelData.sceneLayers[core.currentStage][2][i][2]],
+        for (i = 0; i < GameData.roomTiles[core.currentRoom][2].length; i++) {
+            x = GameData.roomTiles[core.currentRoom][2][i][0] + now;
+            if (x + images[10][GameData.roomTiles[core.currentRoom][2][i][2]].getWidth() >= 0 && x <= screenWidth) {
+                graphics.drawImage(images[10][GameData.roomTiles[core.currentRoom][2][i][2]],
                         x,
-                        LevelData.sceneLayers[core.currentStage][2][i][1] + frame,
+                        GameData.roomTiles[core.currentRoom][2][i][1] + frame,
                         Graphics.TOP | Graphics.LEFT);
             }
         }
@@ -1564,7 +1564,7 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.setColor(55295);
         graphics.drawString(levelNames[option], centerX, 20, Graphics.HCENTER | Graphics.BOTTOM);
-        drawLevelMap(option, command, core.mapOffsetX, core.mapOffsetY);
+        drawLevelMap(option, command, core.mapScrollX, core.mapScrollY);
         graphics.setColor(55295);
         graphics.drawString("\u65b9\u5411\u952e\u79fb\u52a8\u5730\u56fe", 7, screenHeight - 4, Graphics.LEFT | Graphics.BOTTOM);
         drawSoftKeys("", "cancel");
@@ -1577,36 +1577,36 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
         graphics.setClip(0, 20, screenWidth, screenHeight - 40);
         y += 48;
         x += 20;
-        for (int i = 0; i < LevelData.mapNodes[level].length; i++) {
-            if (LevelData.mapNodes[level][i][3] == 0) {
+        for (int i = 0; i < GameData.roomStates[level].length; i++) {
+            if (GameData.roomStates[level][i][3] == 0) {
                 graphics.setColor(5395018);
-                // Nodes up to maxStage are drawn as 48x27 boxes. Later ones are short segments:
+                // Nodes up to lastRoom are drawn as 48x27 boxes. Later ones are short segments:
                 // type 1 is a 2x10 vertical piece, type 2 a 10x2 horizontal one. Field [3] chooses
                 // the box fill.
-                if (i <= core.maxStage) {
-                    graphics.fillRect(x + LevelData.mapNodes[level][i][1], y + LevelData.mapNodes[level][i][2], 48, 27);
+                if (i <= core.lastRoom) {
+                    graphics.fillRect(x + GameData.roomStates[level][i][1], y + GameData.roomStates[level][i][2], 48, 27);
                     graphics.setColor(15772968);
-                    graphics.drawRect(x + LevelData.mapNodes[level][i][1], y + LevelData.mapNodes[level][i][2], 48, 27);
+                    graphics.drawRect(x + GameData.roomStates[level][i][1], y + GameData.roomStates[level][i][2], 48, 27);
                 } else {
                     graphics.setColor(16777215);
-                    if (LevelData.mapNodes[level][i][0] == 1) {
-                        graphics.fillRect(x + LevelData.mapNodes[level][i][1], y + LevelData.mapNodes[level][i][2], 2, 10);
-                    } else if (LevelData.mapNodes[level][i][0] == 2) {
-                        graphics.fillRect(x + LevelData.mapNodes[level][i][1], y + LevelData.mapNodes[level][i][2], 10, 2);
+                    if (GameData.roomStates[level][i][0] == 1) {
+                        graphics.fillRect(x + GameData.roomStates[level][i][1], y + GameData.roomStates[level][i][2], 2, 10);
+                    } else if (GameData.roomStates[level][i][0] == 2) {
+                        graphics.fillRect(x + GameData.roomStates[level][i][1], y + GameData.roomStates[level][i][2], 10, 2);
                     }
                 }
             } else {
                 graphics.setColor(0);
-                if (i <= core.maxStage) {
-                    graphics.fillRect(x + LevelData.mapNodes[level][i][1], y + LevelData.mapNodes[level][i][2], 48, 27);
+                if (i <= core.lastRoom) {
+                    graphics.fillRect(x + GameData.roomStates[level][i][1], y + GameData.roomStates[level][i][2], 48, 27);
                     graphics.setColor(15772968);
-                    graphics.drawRect(x + LevelData.mapNodes[level][i][1], y + LevelData.mapNodes[level][i][2], 48, 27);
+                    graphics.drawRect(x + GameData.roomStates[level][i][1], y + GameData.roomStates[level][i][2], 48, 27);
                 } else {
                     graphics.setColor(16777215);
-                    if (LevelData.mapNodes[level][i][0] == 1) {
-                        graphics.fillRect(x + LevelData.mapNodes[level][i][1], y + LevelData.mapNodes[level][i][2], 2, 10);
-                    } else if (LevelData.mapNodes[level][i][0] == 2) {
-                        graphics.fillRect(x + LevelData.mapNodes[level][i][1], y + LevelData.mapNodes[level][i][2], 10, 2);
+                    if (GameData.roomStates[level][i][0] == 1) {
+                        graphics.fillRect(x + GameData.roomStates[level][i][1], y + GameData.roomStates[level][i][2], 2, 10);
+                    } else if (GameData.roomStates[level][i][0] == 2) {
+                        graphics.fillRect(x + GameData.roomStates[level][i][1], y + GameData.roomStates[level][i][2], 10, 2);
                     }
                 }
             }
@@ -1614,7 +1614,7 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
         // 当前节点闪烁的红框
         if (counters[0] % 10 < 5) {
             graphics.setColor(16711680);
-            graphics.drawRect(x + LevelData.mapNodes[level][core.currentStage][1], y + LevelData.mapNodes[level][core.currentStage][2], 48, 27);
+            graphics.drawRect(x + GameData.roomStates[level][core.currentRoom][1], y + GameData.roomStates[level][core.currentRoom][2], 48, 27);
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
     }
@@ -1647,8 +1647,8 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
             graphics.drawImage(images[17][0], 0, 0, 0);
         }
         graphics.setColor(0);
-        graphics.fillRect(0, 0, screenWidth, core.letterboxSize);
-        graphics.fillRect(0, screenHeight - core.letterboxSize, screenWidth, screenHeight);
+        graphics.fillRect(0, 0, screenWidth, core.titleY);
+        graphics.fillRect(0, screenHeight - core.titleY, screenWidth, screenHeight);
     }
 
     // 横排自动换行文字，'|' 表示换行
@@ -1712,12 +1712,12 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
 
     // 绘制场景中的提示标记
     private void drawSoldierRows(int offset) {
-        for (int j = 0; j < core.hintMarkers[core.currentStage].length; j++) {
-            // In level 9, with eventFlag 0, marker 2 on stage 4 and marker 1 on stage 5 are
+        for (int j = 0; j < core.exits[core.currentRoom].length; j++) {
+            // In level 9, with gateOpened 0, marker 2 on stage 4 and marker 1 on stage 5 are
             // hidden.
-            if (core.currentLevel != 9 || core.eventFlag != 0
-                    || (core.currentStage != 4 || j != 2) && (core.currentStage != 5 || j != 1)) {
-                drawHudIcon(core.hintMarkers[core.currentStage][j][2], offset, core.hintMarkers[core.currentStage][j][0], core.hintMarkers[core.currentStage][j][1]);
+            if (core.currentLevel != 9 || core.gateOpened != 0
+                    || (core.currentRoom != 4 || j != 2) && (core.currentRoom != 5 || j != 1)) {
+                drawHudIcon(core.exits[core.currentRoom][j][2], offset, core.exits[core.currentRoom][j][0], core.exits[core.currentRoom][j][1]);
             }
         }
     }
@@ -1766,12 +1766,12 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
         StringBuffer strBuf = new StringBuffer();
         for (int i = 0; i < hintCodes[caseNo].length; i++) {
             // The (byte) 0x82 entries in hintCodes equal -126 here. Case 2 reports
-            // playerData[0][6]; every other case reports playerData[0][7].
+            // progress[0][6]; every other case reports progress[0][7].
             if (hintCodes[caseNo][i] == -126) { // 已收集数量
                 if (caseNo == 2) {
-                    strBuf.append("" + core.playerData[0][6] + "\u518c");
+                    strBuf.append("" + core.progress[0][6] + "\u518c");
                 } else {
-                    strBuf.append("" + core.playerData[0][7] + "\u518c");
+                    strBuf.append("" + core.progress[0][7] + "\u518c");
                 }
             } else if (hintCodes[caseNo][i] == -127) {
                 // -127 reads messages[71 + configID], so that index must exist in messages when
@@ -1810,9 +1810,9 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
         drawTiledFrame(2, 0, 2, 10, 66);
         graphics.setColor(16771587);
         graphics.drawString("\u5178\u97e6", centerX, 30, Graphics.HCENTER | Graphics.TOP);
-        drawMenuItem(0, 1, centerX, screenHeight - 45, levelNames[core.currentLevel]);
+        drawMenuItem(0, 1, centerX, screenHeight - 45, levelNames[core.selectedLevel]);
         graphics.setColor(16771587);
-        graphics.drawString("\u51717\u5927\u5173\uff0c\u5df2\u5f00\u542f" + core.playerData[0][2] + "\u5173",
+        graphics.drawString("\u51717\u5927\u5173\uff0c\u5df2\u5f00\u542f" + core.progress[0][2] + "\u5173",
                 centerX, screenHeight - 25, Graphics.HCENTER | Graphics.BOTTOM);
         drawSoftKeys("ok", "cancel");
     }
@@ -1859,7 +1859,7 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
     // 载入单位所用的图片集
     public void loadUnitImages(int unit) {
         // This checks the table itself, not the loaded flag.
-        byte slot = LevelData.unitImageSlots[unit];
+        byte slot = GameData.spriteSlots[unit];
         if (images[slot] != null) {
             return;
         }
@@ -1885,13 +1885,13 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
         graphics.drawRect(x, y, 122, 24);
         if (position == 0) {
             graphics.setColor(14334210);
-            graphics.drawString(LevelData.unitNames[nameIndex], x + 91, y + 38, Graphics.HCENTER | Graphics.BASELINE);
+            graphics.drawString(GameData.unitNames[nameIndex], x + 91, y + 38, Graphics.HCENTER | Graphics.BASELINE);
             graphics.setColor(15007685);
             int[] color = {18244, 15007685};
             drawColoredText(text, x + 56, y + 24, color, Graphics.HCENTER | Graphics.BOTTOM);
         } else {
             graphics.setColor(14334210);
-            graphics.drawString(LevelData.unitNames[nameIndex], x + 91, y - 2, Graphics.HCENTER | Graphics.BASELINE);
+            graphics.drawString(GameData.unitNames[nameIndex], x + 91, y - 2, Graphics.HCENTER | Graphics.BASELINE);
             graphics.setColor(15007685);
             int[] color = {18244, 15007685};
             drawColoredText(text, x + 56, y + 24, color, Graphics.HCENTER | Graphics.BOTTOM);
@@ -1911,14 +1911,14 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
             return;
         }
         System.out.println("\u6e05\u9664index = " + index);
-        LevelData.animations[index] = new short[0][0][0];
-        byte slot = LevelData.unitImageSlots[index];
+        GameData.spriteOffsets[index] = new short[0][0][0];
+        byte slot = GameData.spriteSlots[index];
         images[slot] = null;
         imageLoaded[slot] = false;
-        core.unitBoxes[index] = new short[0][0];
-        core.unitHitAreas[index] = new short[0][0];
-        LevelData.frameParts[index] = new short[0][0][0];
-        core.unitLoaded[index] = false;
+        core.bodyBoxes[index] = new short[0][0];
+        core.attackBoxes[index] = new short[0][0];
+        GameData.spriteFrames[index] = new short[0][0][0];
+        core.spriteLoaded[index] = false;
         System.gc();
         Thread.yield();
     }
@@ -1927,10 +1927,10 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
      * 上下合拢的幕布：状态1合拢，2停留，3打开
      */
     public void drawCurtain() {
-        if (core.curtainState == 0) {
+        if (core.transition == 0) {
             return;
         }
-        if (core.curtainState == 1) {
+        if (core.transition == 1) {
             // The curtain closes 10 px per frame up to centerY. It then holds for 11 frames,
             // shaking by curtainOffsets, before switching to state 2. State 3 opens it 10 px per
             // frame until it reaches 0.
@@ -1940,15 +1940,15 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
                     curtainHeight = centerY;
                     if (++curtainFrame > 10) {
                         curtainFrame = 0;
-                        core.curtainState = 2;
+                        core.transition = 2;
                     }
                 }
             }
-        } else if (core.curtainState == 3 && curtainHeight > 0) {
+        } else if (core.transition == 3 && curtainHeight > 0) {
             curtainHeight -= 10;
             if (curtainHeight <= 0) {
                 curtainHeight = 0;
-                core.curtainState = 0;
+                core.transition = 0;
             }
         }
         int shake = curtainOffsets[curtainFrame];
@@ -1971,15 +1971,15 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
         drawTiledFrame(2, -1, 2, 10, 140);
         graphics.setColor(15007685);
         graphics.drawString("\u7b49\u7ea7", 20, 45, Graphics.LEFT | Graphics.BOTTOM);
-        graphics.drawString("" + core.playerData[0][1], 70, 45, Graphics.LEFT | Graphics.BOTTOM);
+        graphics.drawString("" + core.progress[0][1], 70, 45, Graphics.LEFT | Graphics.BOTTOM);
         graphics.drawString("\u751f\u547d", 20, 60, Graphics.LEFT | Graphics.BOTTOM);
-        graphics.drawString("" + core.player.maxHp, 70, 60, Graphics.LEFT | Graphics.BOTTOM);
+        graphics.drawString("" + core.hero.maxHp, 70, 60, Graphics.LEFT | Graphics.BOTTOM);
         graphics.drawString("\u653b\u51fb\u529b", 20, 75, Graphics.LEFT | Graphics.BOTTOM);
-        graphics.drawString("" + core.player.attack, 70, 75, Graphics.LEFT | Graphics.BOTTOM);
+        graphics.drawString("" + core.hero.attack, 70, 75, Graphics.LEFT | Graphics.BOTTOM);
         graphics.drawString("\u91cd\u51fb\u7387", 20, 90, Graphics.LEFT | Graphics.BOTTOM);
-        graphics.drawString("" + core.player.critRate + "%", 70, 90, Graphics.LEFT | Graphics.BOTTOM);
+        graphics.drawString("" + core.hero.critChance + "%", 70, 90, Graphics.LEFT | Graphics.BOTTOM);
         graphics.drawString("\u91cd\u51fb\u529b", 20, 105, Graphics.LEFT | Graphics.BOTTOM);
-        graphics.drawString("" + core.player.critDamage, 70, 105, Graphics.LEFT | Graphics.BOTTOM);
+        graphics.drawString("" + core.hero.critDamage, 70, 105, Graphics.LEFT | Graphics.BOTTOM);
         drawSoftKeys("ok", "cancel");
     }
 
@@ -1996,7 +1996,7 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
         graphics.setColor(15007685);
         for (int i = 0; i < strings.length; i++) {
             graphics.drawString(strings[i], 26, 60 + i * 40, Graphics.LEFT | Graphics.BOTTOM);
-            graphics.drawString("" + core.playerData[0][6 + i], 84, 60 + i * 40, Graphics.LEFT | Graphics.BOTTOM);
+            graphics.drawString("" + core.progress[0][6 + i], 84, 60 + i * 40, Graphics.LEFT | Graphics.BOTTOM);
         }
 
         drawSoftKeys("", "cancel");
@@ -2046,12 +2046,12 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
     public void releaseSceneData() {
         images[17] = null;
         imageLoaded[17] = false;
-        LevelData.sceneBounds = null;
-        LevelData.sceneTiles = null;
-        LevelData.sceneLayers = null;
-        core.hintMarkers = null;
-        LevelData.sceneEvents = null;
-        LevelData.sceneSpawns = null;
+        GameData.roomBounds = null;
+        GameData.roomLayers = null;
+        GameData.roomTiles = null;
+        core.exits = null;
+        GameData.roomEnemies = null;
+        GameData.spawnAreas = null;
         images[10] = null;
         System.gc();
         Thread.yield();
@@ -2131,7 +2131,7 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
                 graphics.setColor(15007685);
                 graphics.drawString(levelNames[j], 4, 4 + 14 * j, Graphics.LEFT | Graphics.TOP);
 
-                int choice = core.levelRanks[core.rankSet][j];
+                int choice = core.bestRanks[page][j];
 
                 if (j == selectedRow) {
                     // counters[15] counts frames: 1..3 draw a thin bar, 4..6 a thicker bar, then
@@ -2183,10 +2183,10 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
                 "\u5c06\u519b\u4e0d\u614e\u60dc\u8d25\uff01\u4ec51\u5143\u7acb\u5373\u539f\u5730\u6ee1\u751f\u547d\u590d\u6d3b\uff01\u4eba\u7269\u7b49\u7ea7\u63d0\u53472\u7ea7\uff01\u5f53\u524d\u533a\u57df\u5185\u83b7\u5f97\u65e0\u9650\u6012\u6c14\u3002\u77ed\u4fe11\u5143/\u6761\uff0c\u9700\u53d1\u77ed\u4fe11\u6761\uff0c\u4e0d\u542b\u901a\u4fe1\u8d39\u3002",
                 "\u5c06\u519b\u4e0d\u614e\u60dc\u8d25\uff012\u5143\u539f\u5730\u6ee1\u8840\u590d\u6d3b\uff01\u4eba\u7269\u63d0\u53475\u7ea7\uff01\u5f53\u524d\u88c5\u5907\u5175\u5668\u63d0\u53471\u7ea7\uff01\u5f53\u524d\u6218\u5f79\u5185\u83b7\u5f97\u65e0\u9650\u6012\u6c14\uff01\u77ed\u4fe12\u5143/\u6761\uff0c\u9700\u53d11\u6761\uff0c\u4e0d\u542b\u901a\u4fe1\u8d39\u3002",
                 "\u5c06\u519b\u662f\u5426\u611f\u89c9\u529b\u4e0d\u4ece\u5fc3\uff1f\u4ec51\u5143\u7acb\u5373\u8ba9\u5c06\u519b\u63d0\u53472\u7ea7\uff01\u5e76\u6062\u590d\u5c06\u519b\u751f\u547d\uff01\u77ed\u4fe11\u5143/\u6761\uff0c\u9700\u53d1\u77ed\u4fe11\u6761\uff0c\u4e0d\u542b\u901a\u4fe1\u8d39\u3002",
-                "\u5c06\u519b\u5373\u5c06\u5230\u8fbe" + (core.playerData[0][1] + 1)
-                        + "\u7ea7\uff01\u60a8\u5f53\u524d\u7684\u7b49\u7ea7\u4e0a\u9650\u4e3a" + (core.purchaseData[5] + 1)
+                "\u5c06\u519b\u5373\u5c06\u5230\u8fbe" + (core.progress[0][1] + 1)
+                        + "\u7ea7\uff01\u60a8\u5f53\u524d\u7684\u7b49\u7ea7\u4e0a\u9650\u4e3a" + (core.purchaseRecord[5] + 1)
                         + "\u7ea7\uff0c\u4ec52\u5143\u7acb\u5373\u4e8b\u5347\u7ea7\u4e0a\u9650\u5230\u8fbe"
-                        + (core.purchaseData[5] + 31)
+                        + (core.purchaseRecord[5] + 31)
                         + "\u7ea7!\u5f53\u524d\u7b49\u7ea7\u63d0\u53471\u7ea7\uff01\u77ed\u4fe12\u5143/\u6761\uff0c\u9700\u53d11\u6761\uff0c\u4e0d\u542b\u901a\u4fe1\u8d39\u3002",
                 "\u65b0\u5175\u5668\u5728\u5c06\u519b\u624b\u4e2d\u771f\u662f\u51fa\u795e\u5165\u5316\uff01\u4ec51\u5143\u76f4\u63a5\u63d0\u5347\u5f53\u524d\u5175\u5668\u5230\u8fbe\u4e94\u7ea7\uff01\u5f53\u524d\u5175\u5668\u5171\u6709\u5341\u4e2a\u7b49\u7ea7\u3002\u77ed\u4fe11\u5143/\u6761\uff0c\u9700\u53d11\u6761\uff0c\u4e0d\u542b\u901a\u4fe1\u8d39\u3002",
                 "\u65b0\u5175\u5668\u5728\u5c06\u519b\u624b\u4e2d\u771f\u662f\u51fa\u795e\u5165\u5316\uff01\u4ec52\u5143\u76f4\u63a5\u63d0\u5347\u5f53\u524d\u5175\u5668\u5230\u8fbe\u4e94\u7ea7\uff01\u5f53\u524d\u5175\u5668\u5171\u6709\u5341\u4e2a\u7b49\u7ea7\u3002\u77ed\u4fe12\u5143/\u6761\uff0c\u9700\u53d11\u6761\uff0c\u4e0d\u542b\u901a\u4fe1\u8d39\u3002",
@@ -2197,14 +2197,14 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
                 "\u7acb\u5373\u53d1\u6325\u60a8\u624b\u4e2d\u5175\u5668\u7684\u5168\u90e8\u5a01\u529b\u5427\uff012\u5143\u5c06\u5f53\u524d\u5175\u5668\u5347\u81f3\u6ee1\u7ea7\u5341\u7ea7\uff01\u77ed\u4fe12\u5143/\u6761\uff0c\u9700\u53d1\u77ed\u4fe11\u6761\uff0c\u4e0d\u542b\u901a\u4fe1\u8d39\u3002"};
         switch (step) {
             case 0:
-                if (core.purchaseData[22] != 0) { // 已发过部分短信
+                if (core.purchaseRecord[22] != 0) { // 已发过部分短信
                     graphics.setColor(11059);
                     graphics.fillRect(screenWidth - 40, screenHeight - 28, 40, 28);
                     graphics.setColor(3014622);
-                    byte sent = core.purchaseData[11];
+                    byte sent = core.purchaseRecord[11];
                     // The remaining count is the required count minus messages already sent. For
                     // example, 2 required with 1 sent shows 1.
-                    int payLeft = LevelData.smsCounts[0] - sent;
+                    int payLeft = GameData.purchaseCounts[0] - sent;
                     String strHint = "\u60a8\u5df2\u7ecf\u53d1\u4e86" + sent + "\u6761\u77ed\u4fe1,\u8fd8\u9700\u8981\u5728\u53d1" + payLeft
                             + "\u6761\u77ed\u4fe1\u624d\u80fd\u8d2d\u4e70\u6210\u529f";
                     drawWrappedText(graphics, strHint, 8, 8, screenWidth - 20, 129, 15007685);
@@ -2233,12 +2233,12 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
                 drawSoftKeys("", "cancel");
                 break;
             case 10:
-                if (core.purchaseData[24] != 0) { // 已发过部分短信
+                if (core.purchaseRecord[24] != 0) { // 已发过部分短信
                     graphics.setColor(11059);
                     graphics.fillRect(screenWidth - 40, screenHeight - 28, 40, 28);
                     graphics.setColor(3014622);
-                    byte sent = core.purchaseData[21];
-                    int payLeft = LevelData.smsCounts[10] - sent;
+                    byte sent = core.purchaseRecord[21];
+                    int payLeft = GameData.purchaseCounts[10] - sent;
                     String strHint = "\u60a8\u5df2\u7ecf\u53d1\u4e86" + sent + "\u6761\u77ed\u4fe1,\u8fd8\u9700\u8981\u5728\u53d1" + payLeft
                             + "\u6761\u77ed\u4fe1\u624d\u80fd\u8d2d\u4e70\u6210\u529f";
                     drawWrappedText(graphics, strHint, 8, 8, screenWidth - 20, 129, 15007685);
@@ -2256,8 +2256,8 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
             case 11: {
                 graphics.setColor(3014622);
                 String[] upgradeSelection = {"\u5347\u7ea7\u4eba\u7269", "\u5347\u7ea7\u4e0a\u9650", "\u6700\u7ec8\u5175\u5668"};
-                // The third entry is relabelled once playerData[0][5] is positive.
-                if (core.playerData[0][5] > 0) {
+                // The third entry is relabelled once progress[0][5] is positive.
+                if (core.progress[0][5] > 0) {
                     upgradeSelection[2] = "\u6ee1\u7ea7\u706d\u4e16";
                 }
 
@@ -2322,12 +2322,12 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
             }
             case 15: // 短信发送状态
                 graphics.setColor(3014622);
-                if (core.smsStatus == 1) {
+                if (core.purchaseStatus == 1) {
                     graphics.drawString("\u53d1\u9001\u4e2d", centerX, centerY + 20, Graphics.HCENTER | Graphics.BOTTOM);
-                } else if (core.smsStatus == 2) {
+                } else if (core.purchaseStatus == 2) {
                     graphics.drawString("\u53d1\u9001\u5931\u8d25", centerX, centerY + 20, Graphics.HCENTER | Graphics.BOTTOM);
                     drawSoftKeys("", "cancel");
-                } else if (core.smsStatus == 3) {
+                } else if (core.purchaseStatus == 3) {
                     graphics.drawString("\u53d1\u9001\u6210\u529f", centerX, centerY + 20, Graphics.HCENTER | Graphics.BOTTOM);
                     drawSoftKeys("", "cancel");
                 }
@@ -2336,9 +2336,9 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
                 graphics.setColor(11059);
                 graphics.fillRect(screenWidth - 40, screenHeight - 28, 40, 28);
                 graphics.setColor(3014622);
-                // Sent counts sit at purchaseData[11 + item].
-                byte sent = core.purchaseData[11 + core.shopItem];
-                int payLeft = LevelData.smsCounts[core.shopItem] - sent;
+                // Sent counts sit at purchaseRecord[11 + item].
+                byte sent = core.purchaseRecord[11 + core.purchaseItem];
+                int payLeft = GameData.purchaseCounts[core.purchaseItem] - sent;
                 String appendStr = "\u60a8\u5df2\u7ecf\u53d1\u4e86" + sent + "\u6761\u77ed\u4fe1,\u8fd8\u9700\u8981\u5728\u53d1" + payLeft
                         + "\u6761\u77ed\u4fe1\u624d\u80fd\u8d2d\u4e70\u6210\u529f";
                 drawWrappedText(graphics, appendStr, 8, 8, screenWidth - 20, 129, 15007685);

@@ -23,7 +23,7 @@ import app.lib.sms.core.SmsSender;
 public class BattleScreen
   implements GameEventListener
 {
-  public GameDisplay display;
+  public GameListener display;
   public GameMIDlet midlet;
   public String langCode = "";
   public int[] counters = new int[100];
@@ -126,7 +126,7 @@ public class BattleScreen
   int soundFromPause;
   public int helpPage;
   public int helpPageCount;
-  public int menuOffset;
+  public int menuScrollOffset;
   public int menuRows;
   public int aboutPage;
   public int aboutPageCount;
@@ -433,6 +433,7 @@ public class BattleScreen
   public int bossPhaseStep;
   int bossPhaseFrame;
   public int[] rankBars;
+  public int selectedBar;
   int lastKey;
   boolean running;
   int dashTimer;
@@ -497,7 +498,7 @@ public class BattleScreen
   String smsNumber;
   String smsText;
   
-  public BattleScreen(GameDisplay display, GameMIDlet midlet)
+  public BattleScreen(GameListener display, GameMIDlet midlet)
   {
     this.inputNone = -1;
     this.inputUp = 0;
@@ -586,7 +587,7 @@ public class BattleScreen
     this.soundFromPause = 0;
     this.helpPage = 0;
     this.helpPageCount = 3;
-    this.menuOffset = 0;
+    this.menuScrollOffset = 0;
     this.menuRows = 2;
     this.aboutPage = 0;
     this.aboutPageCount = 1;
@@ -1120,99 +1121,99 @@ public class BattleScreen
       stateNoticeTick();
       break;
     case 31:
-      this.display.drawPauseScreen(this.selectedLevel);
+      this.display.drawReturnHint(this.selectedLevel);
       break;
     default:
       break;
     }
-    this.display.drawOverlay();
+    this.display.drawCurtain();
     if (this.transition == 0)
-      this.display.drawPopup(this.popupMessage, this.popupArg);
+      this.display.drawHintText(this.popupMessage, this.popupArg);
   }
   
   public void stateNoticeTick()
   {
-    this.display.drawNotice();
+    this.display.drawDreamScene();
   }
   
   public void stateLoadTick()
   {
-    this.display.drawPurchase(this.purchaseScreen, this.purchaseCursor);
+    this.display.drawShopDialog(this.purchaseScreen, this.purchaseCursor);
   }
   
   public void stateMapEnterTick()
   {
-    this.display.drawLevelResult(this.progress[0][3], this.currentLevel, this.rank);
+    this.display.drawOfficerList(this.progress[0][3], this.currentLevel, this.rank);
   }
   
   public void stateSelectTick()
   {
-    this.display.drawSelect(this.selectCursor, this.selectIndex);
+    this.display.drawTutorialTip(this.selectCursor, this.selectIndex);
   }
   
   public void stateHelpTick()
   {
-    this.display.drawUpgrade(this.skillType, this.progress[0][(4 + this.skillType)], this.upgradeTable);
+    this.display.drawStatsTable(this.skillType, this.progress[0][(4 + this.skillType)], this.upgradeTable);
   }
   
   public void stateCreditsTick()
   {
-    this.display.drawCredits(this.creditsIndex, this.creditsPage);
+    this.display.drawUpgradePage(this.creditsIndex, this.creditsPage);
   }
   
   public void stateInfoTick()
   {
-    this.display.drawInfo();
+    this.display.drawPlayerStatus();
   }
   
   public void initLevelDisplay()
   {
-    this.display.drawLevelStats(this.heroStatsTable, this.levelDisplayMode);
+    this.display.drawOverlay(this.heroStatsTable, this.levelDisplayMode);
   }
   
   public void stateTitleEndTick()
   {
-    this.display.drawTitleEnd();
+    this.display.drawLoadingBackground();
   }
   
   public void stateMenuTick()
   {
-    this.display.drawLevelMenu(this.levelMenuIndex);
+    this.display.drawCampaignSelect(this.levelMenuIndex);
   }
   
   public void stateEndTick()
   {
-    this.display.drawEnding();
+    this.display.drawVictoryScreen();
   }
   
   public void stateResultAckTick()
   {
-    this.display.drawSummary(this.currentLevel, this.currentRoom, this.levelMark);
+    this.display.drawMapSelect(this.currentLevel, this.currentRoom, this.levelMark);
   }
   
   public void stateShopTick()
   {
-    this.display.drawShop(this.confirmChoice);
+    this.display.drawSoundPrompt(this.confirmChoice);
   }
   
   public void stateSaveScreenTick()
   {
-    this.display.drawSaveScreen(this.confirmChoice);
+    this.display.drawBlank(this.confirmChoice);
   }
   
   public void stateMapListTick()
   {
-    this.display.drawResetConfirm(this.confirmChoice);
+    this.display.drawClearSaveConfirm(this.confirmChoice);
   }
   
   public void stateDianTick()
   {
-    this.display.drawDianConfirm(this.confirmChoice);
+    this.display.drawOkCancelFrame(this.confirmChoice);
   }
   
   public void stateIdleTick()
   {
-    this.display.drawSplash(0);
+    this.display.drawTitleScreen(0);
   }
   
   public void stateTitleTick()
@@ -1222,27 +1223,27 @@ public class BattleScreen
   
   public void stateMapTick()
   {
-    this.display.drawScript(this.scriptSteps.length);
+    this.display.drawLoadProgress(this.scriptSteps.length);
   }
   
   public void stateBattleTick()
   {
-    this.display.drawBattle(this.drawList, this.flashTimer, this.cameraX, this.cameraY, this.canExit, this.shakeOffset, this.targetEnemy, this.bossIndex, this.specialHint, this.hudBottom);
+    this.display.drawBattleFrame(this.drawList, this.flashTimer, this.cameraX, this.cameraY, this.canExit, this.shakeOffset, this.targetEnemy, this.bossIndex, this.specialHint, this.hudBottom);
   }
   
   public void stateStoryTick()
   {
-    this.display.drawContinue(this.confirmChoice);
+    this.display.drawDefeatScreen(this.confirmChoice);
   }
   
   private void stateOptionsTick()
   {
-    this.display.drawRank(this.rankStep, this.rank);
+    this.display.drawLevelReview(this.rankStep, this.rank);
   }
   
   private void stateStartTick()
   {
-    this.display.drawStart();
+    this.display.drawStoryScreen();
   }
   
   public void stateExitTick()
@@ -1252,7 +1253,7 @@ public class BattleScreen
   
   public void stateResultTick()
   {
-    this.display.drawOptionsMenu(this.menuIndex);
+    this.display.drawSubMenu(this.menuIndex);
   }
   
   public void stateCreditsNull()
@@ -2126,7 +2127,7 @@ public class BattleScreen
         else if (this.menuIndex == 5)
         {
           saveProgress();
-          this.display.exitGame();
+          this.display.stopGame();
         }
       }
       break;
@@ -2284,7 +2285,7 @@ public class BattleScreen
     {
       if (this.confirmChoice == 0)
       {
-        this.display.exitGame();
+        this.display.stopGame();
         noop();
       }
       else
@@ -2472,7 +2473,7 @@ public class BattleScreen
     gotoState(4, 0);
     this.subState = 0;
     this.menuIndex = 0;
-    this.display.clearScene();
+    this.display.releaseSceneData();
   }
   
   /**
@@ -2550,7 +2551,7 @@ public class BattleScreen
         this.state = 22;
         initProgressStore();
         loadProgress();
-        this.display.releaseImages();
+        this.display.collectGarbageNow();
       }
       break;
     case 1: 
@@ -2561,7 +2562,7 @@ public class BattleScreen
       if (this.counters[0] - 1 < this.scriptSteps.length)
       {
         if (this.scriptToDisplay)
-          this.display.runScriptStep(this.scriptSteps[(this.counters[0] - 1)]);
+          this.display.ensureImageLoaded(this.scriptSteps[(this.counters[0] - 1)]);
         else
           handleLoadAction(this.scriptSteps[(this.counters[0] - 1)]);
         break;
@@ -2735,7 +2736,7 @@ public class BattleScreen
     // The deferred state is applied before the music check, so the new state's track starts in
     // this same frame.
     applyPendingState();
-    this.display.updateCounters(this.counters);
+    this.display.setCounters(this.counters);
     // stateMusic is indexed by state. A state above 37 would run past the table.
     if (this.musicEnabled)
     {
@@ -4057,7 +4058,7 @@ public class BattleScreen
       if (this.scrollFrames < 0)
       {
         this.sceneMode = this.modeNormal;
-        this.display.releaseImages();
+        this.display.collectGarbageNow();
         try
         {
           Thread.sleep(100L);
@@ -4145,7 +4146,7 @@ public class BattleScreen
       {
         this.midPlayer.close();
         this.midPlayer = null;
-        this.display.releaseImages();
+        this.display.collectGarbageNow();
       }
       this.midPlayer = Manager.createPlayer(input, "audio/midi");
       this.midPlayer.realize();
@@ -4178,7 +4179,7 @@ public class BattleScreen
       this.midPlayer.close();
       this.midPlayer = null;
       this.currentMusic = -1;
-      this.display.releaseImages();
+      this.display.collectGarbageNow();
     }
   }
   
@@ -5335,11 +5336,11 @@ public class BattleScreen
     else if (step == 96)
     {
       if (this.counters[7] == 1)
-        this.display.loadMapImages(1, this.counters[6]);
+        this.display.loadSceneTiles(1, this.counters[6]);
       else if (this.counters[7] == 0)
-        this.display.loadMapImages(0, this.selectedLevel);
+        this.display.loadSceneTiles(0, this.selectedLevel);
       else if (this.counters[7] == 2)
-        this.display.loadMapImages(2, this.challengeStage);
+        this.display.loadSceneTiles(2, this.challengeStage);
     }
     else if (step == 95)
     {
@@ -5361,11 +5362,11 @@ public class BattleScreen
             for (int j = 5; (j < this.scriptSteps.length) && (this.previousScript[i] != this.scriptSteps[j]); j++)
             {
               if (j == this.scriptSteps.length - 1)
-                this.display.unloadSprite(this.previousScript[i]);
+                this.display.releaseUnitData(this.previousScript[i]);
             }
           }
         }
-        this.display.clearScene();
+        this.display.releaseSceneData();
         this.drawList = null;
       }
       else
@@ -5373,7 +5374,7 @@ public class BattleScreen
         // Sprite geometry is read once per id. Images are handed to the display on every pass.
         if (!this.spriteLoaded[step])
           loadSpriteData(step, readPackedEntry(0, new StringBuffer().append("/data/npc/").append(step).append(".data").toString()));
-        this.display.loadSprite(step);
+        this.display.loadUnitImages(step);
       }
     }
   }
