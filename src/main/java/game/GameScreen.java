@@ -1248,7 +1248,7 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
 
         if (core.enemies[state].hp <= 0 && counters[0] / 4 % 2 == 0) { // 没血时闪烁
             graphics.setColor(16711680);
-            graphics.fillRect(135, 8, 36, 22);
+            graphics.fillRect(screenWidth - 41, 8, 36, 22);
         }
 
         int[] color = {13373964, 15811616, 13373964, 15871025};
@@ -1467,7 +1467,7 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
         graphics.drawImage(images[12][5], 0, 0, Graphics.LEFT | Graphics.TOP);
         drawImageRegion(images[12][5], screenWidth, 0, Graphics.RIGHT | Graphics.TOP, 2);
         drawImageRegion(images[12][5], 0, screenHeight, Graphics.LEFT | Graphics.BOTTOM, 1);
-        drawImageRegion(images[12][5], screenWidth, screenHeight, Graphics.RIGHT | Graphics.BOTTOM, 7);
+        drawImageRegion(images[12][5], screenWidth, screenHeight, Graphics.RIGHT | Graphics.BOTTOM, 3);
     }
 
     /**
@@ -2020,9 +2020,9 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
                 }
             } else {
                 if (i == 3) {
-                    graphics.drawString("" + g[0][i] + "%", 82, 38 + i * 14, Graphics.HCENTER | Graphics.BASELINE);
+                    graphics.drawString("" + g[1][i] + "%", 82, 38 + i * 14, Graphics.HCENTER | Graphics.BASELINE);
                 } else {
-                    graphics.drawString("" + g[0][i], 82, 38 + i * 14, Graphics.HCENTER | Graphics.BASELINE);
+                    graphics.drawString("" + g[1][i], 82, 38 + i * 14, Graphics.HCENTER | Graphics.BASELINE);
                 }
             }
         }

@@ -1283,14 +1283,11 @@ public class BattleScreen
         if ((this.keyCode == 14) || (this.keyCode == 5) || (this.keyCode == 6))
         {
           this.popupMessage = -1;
-          // Closing a tip popup marks the tip as seen. Tip 1 stays current after it has been
-          // dismissed.
+          // Closing a tip popup marks the tip as seen and clears it.
           if ((this.currentTip != -1) && (this.tipsPending[this.currentTip] != 0))
           {
             this.tipsPending[this.currentTip] = 0;
-            // currentTip is cleared for every tip except tip 1.
-            if (this.currentTip != 1)
-              this.currentTip = -1;
+            this.currentTip = -1;
           }
         }
         return;
@@ -2587,7 +2584,10 @@ public class BattleScreen
     // built after every position change.
     case 5: 
       if (this.hitCombo > this.maxCombo)
+      {
         this.maxCombo = this.hitCombo;
+        this.counters[10] = this.maxCombo;
+      }
       unfreezeEnemies();
       processInput();
       updateEnemyAi();
@@ -3318,8 +3318,8 @@ public class BattleScreen
             applyHitReaction(this.hero.characterId, this.hero.action, this.enemies[i]);
             if ((this.enemies[i].action == 7) && (this.enemies[i].aiState != 10))
               this.enemies[i].aiState = 15;
-            // The targeted enemy shown on the HUD prefers the highest type hit, and when the hero
-            // is hit it prefers the lowest attacker type.
+            // The targeted enemy shown on the HUD prefers the highest type, among the enemies hit
+            // and the attackers that hit the hero.
             if ((target == -1) || (this.enemies[target].type < this.enemies[i].type))
               target = i;
             // Enemy types 6, 7, 9 and 10 have a 30% chance to counter or block instead of taking
@@ -3335,7 +3335,7 @@ public class BattleScreen
             if (this.hero.facing == 0)
               this.enemies[i].facing = (this.enemies[i].bodyRight < this.hero.bodyLeft ? 0 : 1);
             else if (this.hero.facing == 1)
-              this.enemies[i].facing = (this.enemies[i].bodyLeft < this.hero.bodyRight ? 1 : 0);
+              this.enemies[i].facing = (this.enemies[i].bodyLeft > this.hero.bodyRight ? 1 : 0);
             this.enemies[i].hitFrom = ((this.hero.direction + 1) % 2);
           }
           if ((spriteHits(this.enemies[i], this.hero)) && (contains(this.enemies[i].action, this.attackStates)) && (!this.specialActive))
@@ -3344,7 +3344,7 @@ public class BattleScreen
             // not recorded on that frame.
             if (this.hero.action == 8)
               return;
-            if ((target == -1) || (this.enemies[target].type > this.enemies[i].type))
+            if ((target == -1) || (this.enemies[target].type < this.enemies[i].type))
               target = i;
             this.hero.nextAction = 5;
             this.hitStreak += 1;
@@ -3533,13 +3533,13 @@ public class BattleScreen
       sprite.hitLeft = (sprite.posX - this.attackBoxes[sprite.type][attackFrame][2]);
       sprite.hitRight = (sprite.posX - this.attackBoxes[sprite.type][attackFrame][0]);
     }
-    // Only actions 9-21 deal damage. The hero's critical roll happens here each frame: rolls 0 to
-    // critChance inclusive hit, so chance 10 gives 11 of 100.
+    // Only actions 9-21 deal damage. The hero's critical roll happens here each frame: rolls below
+    // critChance hit, so chance 10 gives 10 of 100.
     if ((sprite.action >= 9) && (sprite.action <= 21))
     {
       if (sprite.type < 2)
       {
-        sprite.critical = (absValue(this.random.nextInt()) % 100 <= sprite.critChance);
+        sprite.critical = (absValue(this.random.nextInt()) % 100 < sprite.critChance);
         if (sprite.critical)
           sprite.damage = sprite.critDamage;
         else
@@ -3577,6 +3577,10 @@ public class BattleScreen
     this.bonusCount = 0;
     this.dropTimer = 0;
     this.levelFailed = false;
+    this.levelWon = false;
+    this.victoryFrames = 0;
+    this.victoryTimer = -1;
+    this.flashBanner = false;
     this.roomActive = new boolean[GameData.roomBounds.length];
     this.lastRoom = (GameData.roomBounds.length - 1);
     this.targetRoom = -1;
@@ -3911,7 +3915,7 @@ public class BattleScreen
           if (this.enemies[i].rewardPending == 1)
           {
             this.counters[3] += 1;
-            if (this.enemies[i].type < 5)
+            if (this.enemies[i].type < 4)
               this.counters[8] += 1;
             else
               this.counters[9] += 1;
@@ -3920,9 +3924,9 @@ public class BattleScreen
             if (this.progress[0][0] >= this.expToLevel)
             {
               this.progress[0][0] -= this.expToLevel;
-              // Levels above purchaseRecord[5] are blocked, and the forced purchase screen for
-              // more levels opens instead.
-              if (this.progress[0][1] < this.purchaseRecord[5])
+              // Levels above purchaseRecord[5] + 1 are blocked, and the forced purchase screen
+              // for more levels opens instead.
+              if (this.progress[0][1] <= this.purchaseRecord[5])
               {
                 this.progress[0][1] += 1;
                 applyHeroLevel(this.progress[0][1]);
@@ -4809,7 +4813,7 @@ public class BattleScreen
               }
             }
             // Pickup needs the hero body to overlap the item within 8 px on y. Heal items restore
-            // 20%, 50% or 100% of max HP, capped at max.
+            // 20%, 40% or 60% of max HP, capped at max.
             if ((bodyLeft <= itemRight) && (bodyRight >= itemLeft) && (dy >= -8) && (dy <= 8))
             {
               switch (this.items[i][0])
@@ -4827,7 +4831,7 @@ public class BattleScreen
                 break;
               case 3: 
                 this.counters[12] += 1;
-                this.hero.hp += this.hero.maxHp * 50 / 100;
+                this.hero.hp += this.hero.maxHp * 40 / 100;
                 this.hero.hp = (this.hero.hp > this.hero.maxHp ? this.hero.maxHp : this.hero.hp);
                 this.items[i][0] = 0;
                 this.pickupEffect = true;
@@ -4838,7 +4842,7 @@ public class BattleScreen
                 break;
               case 4: 
                 this.counters[12] += 1;
-                this.hero.hp += this.hero.maxHp * 100 / 100;
+                this.hero.hp += this.hero.maxHp * 60 / 100;
                 this.hero.hp = (this.hero.hp > this.hero.maxHp ? this.hero.maxHp : this.hero.hp);
                 this.items[i][0] = 0;
                 this.pickupEffect = true;
@@ -5230,12 +5234,12 @@ public class BattleScreen
   
   /**
    * Only the room's listed enemies are checked. Types 18 and above never block clearing. A room
-   * with no enemy array is never clear.
+   * with no enemy array is clear.
    */
   public boolean isRoomClear(int level, int room)
   {
     if (this.enemies == null)
-      return false;
+      return true;
     short enemyTotal = GameData.roomEnemies[room][0];
     boolean clear = true;
     int typeLimit = 18;
