@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -385,5 +387,45 @@ final class Phone
     Field field = GameScreen.class.getDeclaredField("images");
     field.setAccessible(true);
     return ((Object[][])field.get(this.screen))[table];
+  }
+  
+  /**
+   * Draws the current screen once into a Graphics that keeps only the text, and returns that
+   * text. It draws just after a frame, while the game thread sleeps.
+   */
+  String text() throws Exception
+  {
+    final int frame = this.core.counters[1];
+    waitFor("the next frame", new Condition()
+    {
+      public boolean holds()
+      {
+        return Phone.this.core.counters[1] != frame;
+      }
+    });
+    Thread.sleep(15);
+    final StringBuffer text = new StringBuffer();
+    this.screen.paint(new Graphics()
+    {
+      public void drawString(String str, int x, int y, int anchor)
+      {
+        text.append(str);
+      }
+      
+      public void setClip(int x, int y, int width, int height) {}
+      
+      public void setColor(int color) {}
+      
+      public void setColor(int red, int green, int blue) {}
+      
+      public void fillRect(int x, int y, int width, int height) {}
+      
+      public void drawRect(int x, int y, int width, int height) {}
+      
+      public void drawImage(Image image, int x, int y, int anchor) {}
+      
+      public void drawRegion(Image image, int srcX, int srcY, int width, int height, int transform, int x, int y, int anchor) {}
+    });
+    return text.toString();
   }
 }

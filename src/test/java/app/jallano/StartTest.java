@@ -26,6 +26,7 @@ public class StartTest
     this.phone = Phone.fresh();
     assertEquals(0, this.phone.core.state);
     this.phone.waitState(22);
+    assertTrue(this.phone.text().contains("\u662f\u5426\u5f00\u542f\u58f0\u97f3"));
     this.phone.press(Phone.SOFT_LEFT);
     assertEquals(28, this.phone.core.state);
     assertTrue(this.phone.core.musicEnabled);
