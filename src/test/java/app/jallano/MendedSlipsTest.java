@@ -1,0 +1,253 @@
+package app.jallano;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import game.GameScreen;
+
+/**
+ * The mended slips of issue 8 (jobs: fight a campaign, the review, the weapon upgrade screen, the
+ * HUD): each check fails on the first commit's line.
+ */
+public class MendedSlipsTest
+{
+  private Phone phone;
+  
+  @Before
+  public void start() throws Exception
+  {
+    this.phone = Phone.fresh();
+    this.phone.toMainMenu();
+  }
+  
+  @After
+  public void stop() throws Exception
+  {
+    this.phone.stop();
+  }
+  
+  /**
+   * Slips 3, 4, 1 and 5: a room with no enemies is clear, a win left over from the banner is reset
+   * at campaign start, the best combo reaches counters[10], a type 4 kill counts as a general.
+   */
+  @Test
+  public void campaignTalliesAndWinState() throws Exception
+  {
+    BattleScreen core = this.phone.core;
+    assertTrue("no enemies is clear", core.enemies == null && core.isRoomClear(0, 0));
+    core.levelWon = true;
+    this.phone.toCampaignSelect();
+    this.phone.startCampaign(0);
+    this.phone.frames(4);
+    assertFalse(core.levelWon);
+    assertEquals(5, core.state);
+    this.phone.invincible();
+    this.phone.clearRoom();
+    assertTrue(core.maxCombo > 0);
+    assertEquals("max combo", core.maxCombo, core.counters[10]);
+    assertEquals(0, core.counters[9]);
+    this.phone.leaveRoom(0);
+    this.phone.clearRoom();
+    assertEquals("type 4 is a general", 1, core.counters[9]);
+  }
+  
+  /**
+   * Slips 10, 2, 6, 9, 8 and 13 on the paused battle of campaign 1: the rules called as the frame
+   * calls them.
+   */
+  @Test
+  public void hitPickupTipAndStatusRules() throws Exception
+  {
+    BattleScreen core = this.phone.core;
+    this.phone.toCampaignSelect();
+    this.phone.startCampaign(0);
+    core.tipsPending[1] = 1;
+    core.currentTip = 1;
+    core.popupMessage = 4;
+    this.phone.press(Phone.KEY0);
+    assertEquals("a dismissed tip 1 is cleared", -1, core.currentTip);
+    this.phone.press(Phone.SOFT_RIGHT);
+    this.phone.waitState(10);
+    Sprite hero = core.hero;
+    Sprite left = core.enemies[0];
+    Sprite right = core.enemies[1];
+    place(hero, 100, 9, 70, 130);
+    hero.facing = 1;
+    place(left, 80, 0, 0, 0);
+    left.facing = 1;
+    place(right, 120, 0, 0, 0);
+    right.facing = 0;
+    call("checkMeleeHits", null, null);
+    assertEquals("struck on the left, it turns right to the hero", 0, left.facing);
+    assertEquals("struck on the right, it turns left to the hero", 1, right.facing);
+    place(hero, 100, 9, 90, 110);
+    place(left, 100, 0, 0, 0);
+    left.type = 4;
+    left.hp = 10000;
+    place(right, 100, 9, 90, 110);
+    call("checkMeleeHits", null, null);
+    assertEquals("the HUD targets the highest type", 0, core.targetEnemy);
+    hero.critChance = 0;
+    for (int i = 0; i < 1000; i++)
+    {
+      place(hero, 100, 9, 70, 130);
+      call("updateHitBoxes", new Class[] { Sprite.class }, new Object[] { hero });
+      assertFalse("chance 0 never crits", hero.critical);
+    }
+    assertHeal(3, 40);
+    assertHeal(4, 60);
+    right.hp = 0;
+    core.targetEnemy = 1;
+    Recorder recorder = new Recorder();
+    nextFrame();
+    Field field = GameScreen.class.getDeclaredField("graphics");
+    field.setAccessible(true);
+    field.set(this.phone.screen, recorder);
+    core.counters[0] = 0;
+    this.phone.screen.drawUnitStatus(1);
+    assertTrue(recorder.calls.contains("fill 16711680 " + (this.phone.screen.screenWidth - 41) + ",8,36,22"));
+  }
+  
+  /**
+   * Slips 12 and 11: the frame's bottom-right corner uses both flips, and the upgrade screen shows
+   * the next level's values.
+   */
+  @Test
+  public void frameCornerAndUpgradeValues() throws Exception
+  {
+    this.phone.toCampaignSelect();
+    Recorder recorder = new Recorder();
+    recorder.image = ((Image[])this.phone.images(12))[5];
+    paint(recorder);
+    GameScreen screen = this.phone.screen;
+    assertTrue(recorder.calls.contains("region 3 " + screen.screenWidth + "," + screen.screenHeight));
+    assertFalse(recorder.calls.contains("region 7 " + screen.screenWidth + "," + screen.screenHeight));
+    this.phone.press(Phone.FIRE);
+    this.phone.waitState(3);
+    this.phone.press(Phone.FIRE);
+    this.phone.waitState(12);
+    recorder = new Recorder();
+    paint(recorder);
+    int[][] g = this.phone.core.upgradeTable;
+    for (int i = 0; i < 5; i++)
+      assertTrue("next value " + g[1][i], recorder.calls.contains("text 82 " + g[1][i] + (i == 3 ? "%" : "")));
+    assertEquals(g[0][0] + 1, g[1][0]);
+  }
+  
+  /**
+   * Places a sprite at x on the row y 50 with a 16 px body, the given action and attack reach.
+   */
+  private static void place(Sprite sprite, int x, int action, int hitLeft, int hitRight)
+  {
+    sprite.active = true;
+    sprite.onScreen = true;
+    sprite.posX = x;
+    sprite.posY = 50;
+    sprite.bodyLeft = x - 8;
+    sprite.bodyRight = x + 8;
+    sprite.action = action;
+    sprite.frame = 0;
+    sprite.frameTick = 1;
+    sprite.hitLeft = hitLeft;
+    sprite.hitRight = hitRight;
+    sprite.hitTop = 40;
+    sprite.hitBottom = 60;
+  }
+  
+  private void assertHeal(int kind, int percent) throws Exception
+  {
+    Sprite hero = this.phone.core.hero;
+    Field field = BattleScreen.class.getDeclaredField("items");
+    field.setAccessible(true);
+    int[][] items = (int[][])field.get(this.phone.core);
+    for (int i = 0; i < items.length; i++)
+      items[i][0] = 0;
+    items[0] = new int[] { kind, hero.posX, hero.posY, 8, 8, 0, 0 };
+    place(hero, hero.posX, 0, 0, 0);
+    hero.hp = 1;
+    call("checkItemPickup", null, null);
+    assertEquals("heal kind " + kind, 1 + hero.maxHp * percent / 100, hero.hp);
+  }
+  
+  private Object call(String name, Class[] types, Object[] args) throws Exception
+  {
+    Method method = BattleScreen.class.getDeclaredMethod(name, types);
+    method.setAccessible(true);
+    return method.invoke(this.phone.core, args);
+  }
+  
+  /**
+   * Waits until a frame has just run, so that the emulator does not paint at the same time.
+   */
+  private void nextFrame() throws Exception
+  {
+    final int frame = this.phone.core.counters[1];
+    this.phone.waitFor("the next frame", new Phone.Condition()
+    {
+      public boolean holds()
+      {
+        return MendedSlipsTest.this.phone.core.counters[1] != frame;
+      }
+    });
+    Thread.sleep(15);
+  }
+  
+  private void paint(Recorder recorder) throws Exception
+  {
+    nextFrame();
+    this.phone.screen.paint(recorder);
+  }
+  
+  /**
+   * Keeps the red fills, the regions of one image and the text, with their positions.
+   */
+  private static final class Recorder extends Graphics
+  {
+    final List calls = new ArrayList();
+    Image image;
+    private int color;
+    
+    public void setClip(int x, int y, int width, int height) {}
+    
+    public void setColor(int color)
+    {
+      this.color = color;
+    }
+    
+    public void setColor(int red, int green, int blue) {}
+    
+    public void fillRect(int x, int y, int width, int height)
+    {
+      if (this.color == 16711680)
+        this.calls.add("fill " + this.color + " " + x + "," + y + "," + width + "," + height);
+    }
+    
+    public void drawRect(int x, int y, int width, int height) {}
+    
+    public void drawImage(Image image, int x, int y, int anchor) {}
+    
+    public void drawRegion(Image image, int srcX, int srcY, int width, int height, int transform, int x, int y, int anchor)
+    {
+      if (image == this.image)
+        this.calls.add("region " + transform + " " + x + "," + y);
+    }
+    
+    public void drawString(String str, int x, int y, int anchor)
+    {
+      this.calls.add("text " + x + " " + str);
+    }
+  }
+}
