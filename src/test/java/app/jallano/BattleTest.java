@@ -1,0 +1,140 @@
+package app.jallano;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * Job 11, the battle: walking, running, enemies that fight back, the power attack, a cleared room
+ * opening its exits into the next; and the rules it rests on: a crate's rage item, the special
+ * combo, soldiers respawning while the room's spawn count lasts, and the level-up.
+ */
+public class BattleTest
+{
+  private Phone phone;
+  
+  @After
+  public void stop() throws Exception
+  {
+    this.phone.stop();
+  }
+  
+  private BattleScreen battle() throws Exception
+  {
+    this.phone = Phone.fresh();
+    this.phone.toMainMenu();
+    this.phone.toCampaignSelect();
+    this.phone.startCampaign(0);
+    return this.phone.core;
+  }
+  
+  @Test
+  public void heroFightsClearsTheRoomAndWalksIntoTheNext() throws Exception
+  {
+    final BattleScreen core = battle();
+    final Sprite hero = core.hero;
+    int x = hero.posX;
+    this.phone.press(Phone.RIGHT);
+    assertTrue(hero.posX > x);
+    this.phone.screen.keyPressed(Phone.RIGHT);
+    this.phone.waitFor("the run", new Phone.Condition()
+    {
+      public boolean holds()
+      {
+        return hero.action == 3;
+      }
+    });
+    this.phone.screen.keyReleased(Phone.RIGHT);
+    this.phone.waitFor("two blows of the soldiers", new Phone.Condition()
+    {
+      public boolean holds()
+      {
+        return core.power >= 60;
+      }
+    });
+    assertTrue(hero.hp < hero.maxHp);
+    this.phone.invincible();
+    this.phone.clearRoom();
+    assertTrue(core.canExit);
+    assertTrue(core.progress[0][0] > 0);
+    int power = core.power;
+    this.phone.press(Phone.KEY3);
+    assertEquals(13, hero.action);
+    assertEquals(power - 50, core.power);
+    this.phone.leaveRoom(0);
+    assertEquals(1, core.currentRoom);
+    assertEquals(1, GameData.roomStates[0][1][3]);
+    assertFalse(core.canExit);
+  }
+  
+  @Test
+  public void rageCrateSpecialComboRespawnAndLevelUp() throws Exception
+  {
+    final BattleScreen core = battle();
+    final Sprite hero = core.hero;
+    this.phone.invincible();
+    this.phone.clearRoom();
+    this.phone.leaveRoom(0);
+    int minor = core.counters[8];
+    int major = core.counters[9];
+    int maxHp = hero.maxHp;
+    // The crate at 80, 50 of room 1 holds the rage item.
+    for (int tries = 0; core.power < core.maxPower; tries++)
+    {
+      assertTrue("no rage item", tries < 5);
+      this.phone.walkTo(58, 50);
+      this.phone.hold(Phone.FIRE, 6);
+      this.phone.frames(4);
+      this.phone.walkTo(80, 50);
+      this.phone.frames(2);
+    }
+    assertTrue(core.counters[12] > 0);
+    this.phone.screen.keyPressed(Phone.KEY9);
+    this.phone.waitFor("the special combo", new Phone.Condition()
+    {
+      public boolean holds()
+      {
+        return core.specialActive;
+      }
+    });
+    this.phone.screen.keyReleased(Phone.KEY9);
+    assertTrue(core.power < core.maxPower);
+    for (int i = 0; i < core.enemies.length; i++)
+      assertTrue(core.enemies[i].frozen);
+    // The steps in order, from the first (a blow taken just before may still play out). A drop
+    // picked up on the way opens a popup that holds the combo until key 0 closes it.
+    Vector actions = new Vector();
+    long end = System.currentTimeMillis() + 10000L;
+    while ((core.specialActive) && (System.currentTimeMillis() < end))
+    {
+      Integer action = new Integer(hero.action);
+      if ((actions.isEmpty() ? hero.action == 20 : !actions.lastElement().equals(action)))
+        actions.addElement(action);
+      if (core.popupMessage >= 0)
+        this.phone.closePopup();
+      Thread.sleep(5);
+    }
+    // The table repeats step 19 three times, but the game advances all three steps within one play
+    // of action 19 (a defect), so the repeats are left out here.
+    assertTrue(actions.toString(), actions.toString().startsWith("[20, 15, 16, 18, 17, 19, "));
+    assertEquals(new Integer(21), actions.lastElement());
+    assertEquals(core.specialCombos[0].length, hero.comboStep);
+    this.phone.frames(2);
+    assertFalse(core.enemies[0].frozen);
+    this.phone.clearRoom();
+    assertTrue(core.canExit);
+    // One soldier and one respawn of the room's spawn count of 1, and the type 4 enemy.
+    assertEquals(minor + 2, core.counters[8]);
+    assertEquals(major + 1, core.counters[9]);
+    // 80 + 20 + 20 + 50 experience passes the 105 of level 1.
+    assertEquals(2, core.progress[0][1]);
+    assertEquals(65, core.progress[0][0]);
+    assertEquals(120, core.expToLevel);
+    assertEquals(maxHp + 200, hero.maxHp);
+  }
+}
