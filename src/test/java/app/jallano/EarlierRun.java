@@ -5,7 +5,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
+
+import org.microemu.MIDletBridge;
 
 /**
  * Leaves the record stores as an earlier run of the game would have left them: the save
@@ -24,6 +28,15 @@ final class EarlierRun
     Phone phone = Phone.fresh();
     phone.waitState(22);
     phone.stop();
+    // The emulator's launcher follows the game; a start racing its startApp is lost.
+    phone.waitFor("the launcher", new Phone.Condition()
+    {
+      public boolean holds()
+      {
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        return (midlet != null) && (Display.getDisplay(midlet).getCurrent() != null);
+      }
+    });
     int[] save = saved();
     save[66] = exp;
     save[67] = level;
