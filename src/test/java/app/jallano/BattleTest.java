@@ -119,10 +119,8 @@ public class BattleTest
         this.phone.closePopup();
       Thread.sleep(5);
     }
-    // The table repeats step 19 three times, but the game advances all three steps within one play
-    // of action 19 (a defect), so the repeats are left out here.
-    assertTrue(actions.toString(), actions.toString().startsWith("[20, 15, 16, 18, 17, 19, "));
-    assertEquals(new Integer(21), actions.lastElement());
+    // Idle shows for a frame where a step repeats or ends.
+    assertEquals("[20, 15, 16, 18, 17, 19, 19, 19, 21]", actions.toString().replace(", 0", ""));
     assertEquals(core.specialCombos[0].length, hero.comboStep);
     this.phone.frames(2);
     assertFalse(core.enemies[0].frozen);
