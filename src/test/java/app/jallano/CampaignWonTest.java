@@ -57,7 +57,7 @@ public class CampaignWonTest
     this.phone.waitState(2);
     assertEquals(2, core.progress[0][2]);
     assertEquals(1, core.selectedLevel);
-    int[] save = EarlierRun.saved();
+    int[] save = Phone.saved();
     assertEquals(rank, save[0]);
     assertEquals(2, save[68]);
   }

@@ -23,7 +23,7 @@ public class EndingTest
   @Test
   public void seventhCampaignWonShowsStoryThenVictoryThenMenu() throws Exception
   {
-    this.phone = EarlierRun.prepare(0, 1, 7, true);
+    this.phone = Phone.earlierRun(Phone.saveOf(new int[] { 0, 1, 7, 0, 1, 0, 0, 0, 0 }), Phone.purchaseRecord(true));
     this.phone.toMainMenu();
     this.phone.toCampaignSelect();
     this.phone.startCampaign(6);

@@ -26,7 +26,7 @@ public class HeroDiesTest
   
   private BattleScreen battle() throws Exception
   {
-    this.phone = EarlierRun.prepare(0, 1, 7, true);
+    this.phone = Phone.earlierRun(Phone.saveOf(new int[] { 0, 1, 7, 0, 1, 0, 0, 0, 0 }), Phone.purchaseRecord(true));
     this.phone.toMainMenu();
     this.phone.toCampaignSelect();
     this.phone.startCampaign(6);
@@ -54,7 +54,7 @@ public class HeroDiesTest
     this.phone.waitState(19);
     assertEquals(14, core.purchaseScreen);
     assertTrue(core.hero.hp <= 0);
-    assertEquals(core.progress[0][0], EarlierRun.saved()[66]);
+    assertEquals(core.progress[0][0], Phone.saved()[66]);
     this.phone.press(Phone.SOFT_RIGHT);
     this.phone.waitState(2);
   }

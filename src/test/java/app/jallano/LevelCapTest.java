@@ -39,7 +39,7 @@ public class LevelCapTest
   public void capStopsAtThirtyUntilBought() throws Exception
   {
     // Level 29 and experience for four level-ups (4305 for level 29, then 4600 each).
-    this.phone = EarlierRun.prepare(4305 + 3 * 4600, 29, 1, false);
+    this.phone = Phone.earlierRun(Phone.saveOf(new int[] { 4305 + 3 * 4600, 29, 1, 0, 1, 0, 0, 0, 0 }), null);
     this.phone.toMainMenu();
     this.phone.toCampaignSelect();
     this.phone.startCampaign(0);

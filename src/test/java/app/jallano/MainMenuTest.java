@@ -131,13 +131,9 @@ public class MainMenuTest
   @Test
   public void rankingShowsTheBestRankOfEachCampaign() throws Exception
   {
-    this.phone = Phone.fresh();
-    this.phone.toMainMenu();
-    this.phone.stop();
-    int[] ranks = new int[66];
-    ranks[2] = 3;
-    SaveLoadTest.writeSave(ranks, new int[] { 0, 1, 3, 0, 1, 0, 0, 0, 0, 0, 1, 1, 1, 0, 0, 0, 0, 0 });
-    this.phone = Phone.restart();
+    int[] save = Phone.saveOf(new int[] { 0, 1, 3, 0, 1, 0, 0, 0, 0 });
+    save[2] = 3;
+    this.phone = Phone.earlierRun(save, null);
     this.phone.toMainMenu();
     open(1);
     assertEquals(5, this.phone.core.subState);
@@ -173,7 +169,7 @@ public class MainMenuTest
     assertEquals(0, this.phone.core.selectedLevel);
     assertArrayEquals(this.phone.core.defaultProgress[0], this.phone.core.progress[0]);
     assertEquals(0, this.phone.core.bestRanks[0][0]);
-    int[] saved = SaveLoadTest.readSave();
+    int[] saved = Phone.saved();
     assertEquals(0, saved[0]);
     assertEquals(0, saved[66]);
     assertEquals(1, saved[68]);
@@ -192,7 +188,7 @@ public class MainMenuTest
         return !(MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet);
       }
     });
-    assertEquals(9, SaveLoadTest.readSave()[72]);
+    assertEquals(9, Phone.saved()[72]);
     assertFalse(MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet);
   }
 }

@@ -2,6 +2,10 @@ package app.jallano;
 
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
@@ -68,28 +72,33 @@ final class Phone
   private static synchronized Phone start(boolean wipe) throws Exception
   {
     SmsSender.paid = false;
-    if (!emulatorStarted)
+    boolean running = emulatorStarted;
+    emulatorStarted = true;
+    if (!running)
     {
-      emulatorStarted = true;
       Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "game.GameMIDlet" });
     }
-    else
+    else if (wipe)
     {
-      if (wipe)
-      {
-        String[] stores = RecordStore.listRecordStores();
-        for (int i = 0; (stores != null) && (i < stores.length); i++)
-          RecordStore.deleteRecordStore(stores[i]);
-      }
-      ((Common)MIDletBridge.getMicroEmulator()).initMIDlet(true);
+      String[] stores = RecordStore.listRecordStores();
+      for (int i = 0; (stores != null) && (i < stores.length); i++)
+        RecordStore.deleteRecordStore(stores[i]);
     }
-    long end = System.currentTimeMillis() + 10000L;
-    while (System.currentTimeMillis() < end)
+    // The emulator's launcher follows an ended game, and a start that races its startApp is lost:
+    // it is made again.
+    for (int tries = 0; tries < 3; tries++)
     {
-      MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-      if ((midlet instanceof GameMIDlet) && (Display.getDisplay(midlet).getCurrent() instanceof GameScreen))
-        return new Phone((GameScreen)Display.getDisplay(midlet).getCurrent());
-      Thread.sleep(20);
+      if (running)
+        ((Common)MIDletBridge.getMicroEmulator()).initMIDlet(true);
+      running = true;
+      long end = System.currentTimeMillis() + 5000L;
+      while (System.currentTimeMillis() < end)
+      {
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        if ((midlet instanceof GameMIDlet) && (Display.getDisplay(midlet).getCurrent() instanceof GameScreen))
+          return new Phone((GameScreen)Display.getDisplay(midlet).getCurrent());
+        Thread.sleep(20);
+      }
     }
     throw new AssertionError("the MIDlet did not show its GameScreen");
   }
@@ -427,5 +436,79 @@ final class Phone
       public void drawRegion(Image image, int srcX, int srcY, int width, int height, int transform, int x, int y, int anchor) {}
     });
     return text.toString();
+  }
+  
+  /**
+   * Starts the game on the record stores that an earlier run left: it runs once so that the game
+   * writes its stores, they take this save and purchase record (null keeps the game's own), and
+   * the game starts again over them.
+   */
+  static Phone earlierRun(int[] save, byte[] purchase) throws Exception
+  {
+    Phone phone = fresh();
+    phone.waitState(22);
+    phone.stop();
+    if (save != null)
+    {
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
+      for (int i = 0; i < save.length; i++)
+        out.writeInt(save[i]);
+      setRecord("mj3znn", bytes.toByteArray());
+    }
+    if (purchase != null)
+      setRecord("jallano3sms", purchase);
+    return restart();
+  }
+  
+  /**
+   * A save with no best rank, this progress[0] and the default progress[1].
+   */
+  static int[] saveOf(int[] progress)
+  {
+    int[] save = new int[84];
+    System.arraycopy(progress, 0, save, 66, 9);
+    save[76] = 1;
+    save[77] = 1;
+    save[78] = 1;
+    return save;
+  }
+  
+  /**
+   * A purchase record with nothing bought, or only the full unlock.
+   */
+  static byte[] purchaseRecord(boolean fullUnlock)
+  {
+    byte[] record = new byte[25];
+    record[0] = (byte)(fullUnlock ? 1 : 0);
+    record[5] = 29;
+    return record;
+  }
+  
+  /**
+   * The save ("mj3znn") as ints: 66 best ranks, then progress[0] from 66 and progress[1] from 75.
+   */
+  static int[] saved() throws Exception
+  {
+    DataInputStream in = new DataInputStream(new ByteArrayInputStream(record("mj3znn")));
+    int[] save = new int[84];
+    for (int i = 0; i < save.length; i++)
+      save[i] = in.readInt();
+    return save;
+  }
+  
+  static byte[] record(String name) throws Exception
+  {
+    RecordStore store = RecordStore.openRecordStore(name, false);
+    byte[] data = store.getRecord(1);
+    store.closeRecordStore();
+    return data;
+  }
+  
+  static void setRecord(String name, byte[] data) throws Exception
+  {
+    RecordStore store = RecordStore.openRecordStore(name, false);
+    store.setRecord(1, data, 0, data.length);
+    store.closeRecordStore();
   }
 }

@@ -4,12 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-
-import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.Test;
@@ -22,7 +16,7 @@ import app.lib.sms.core.SmsSender;
  */
 public class PurchaseTest
 {
-  static final byte[] NOTHING_BOUGHT = { 0, 0, 0, 0, 0, 29, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+  static final byte[] NOTHING_BOUGHT = Phone.purchaseRecord(false);
   private Phone phone;
   
   @After
@@ -37,37 +31,9 @@ public class PurchaseTest
    */
   static Phone prepared(int[] progress, byte[] purchase) throws Exception
   {
-    Phone.fresh().stop();
-    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-    DataOutputStream out = new DataOutputStream(bytes);
-    for (int i = 0; i < 66; i++)
-      out.writeInt(0);
-    int[] second = { 0, 1, 1, 1, 0, 0, 0, 0, 0 };
-    for (int i = 0; i < 18; i++)
-      out.writeInt(i < 9 ? progress[i] : second[i - 9]);
-    write("mj3znn", bytes.toByteArray());
-    write("jallano3sms", purchase);
-    Phone phone = Phone.restart();
+    Phone phone = Phone.earlierRun(Phone.saveOf(progress), purchase);
     phone.toMainMenu();
     return phone;
-  }
-  
-  private static void write(String name, byte[] data) throws Exception
-  {
-    RecordStore store = RecordStore.openRecordStore(name, true);
-    if (store.getNumRecords() == 0)
-      store.addRecord(data, 0, data.length);
-    else
-      store.setRecord(1, data, 0, data.length);
-    store.closeRecordStore();
-  }
-  
-  static byte[] record(String name) throws Exception
-  {
-    RecordStore store = RecordStore.openRecordStore(name, false);
-    byte[] data = store.getRecord(1);
-    store.closeRecordStore();
-    return data;
   }
   
   /**
@@ -75,11 +41,8 @@ public class PurchaseTest
    */
   static int[] savedProgress() throws Exception
   {
-    DataInputStream in = new DataInputStream(new ByteArrayInputStream(record("mj3znn")));
-    in.skipBytes(66 * 4);
     int[] row = new int[9];
-    for (int i = 0; i < 9; i++)
-      row[i] = in.readInt();
+    System.arraycopy(Phone.saved(), 66, row, 0, 9);
     return row;
   }
   
@@ -148,7 +111,7 @@ public class PurchaseTest
     send("send failed", status(2));
     assertEquals(0, this.phone.core.purchaseItem);
     assertArrayEquals(NOTHING_BOUGHT, this.phone.core.purchaseRecord);
-    assertArrayEquals(NOTHING_BOUGHT, record("jallano3sms"));
+    assertArrayEquals(NOTHING_BOUGHT, Phone.record("jallano3sms"));
     assertArrayEquals(new int[] { 0, 1, 2, 0, 1, 0, 0, 0, 0 }, savedProgress());
     screen(Phone.SOFT_RIGHT, 0);
     screen(Phone.SOFT_RIGHT, 13);
@@ -167,7 +130,7 @@ public class PurchaseTest
     screen(Phone.FIRE, 1);
     send("campaign 2 bought", status(3));
     assertEquals(1, core.purchaseRecord[1]);
-    assertEquals(1, record("jallano3sms")[1]);
+    assertEquals(1, Phone.record("jallano3sms")[1]);
     this.phone.press(Phone.SOFT_RIGHT);
     this.phone.waitState(2);
     this.phone.press(Phone.FIRE);
@@ -184,7 +147,7 @@ public class PurchaseTest
     send("the full unlock", status(3));
     assertEquals(1, core.purchaseRecord[0]);
     assertEquals(0, core.purchaseRecord[11]);
-    assertEquals(1, record("jallano3sms")[0]);
+    assertEquals(1, Phone.record("jallano3sms")[0]);
     this.phone.press(Phone.SOFT_RIGHT);
     this.phone.waitState(2);
     this.phone.press(Phone.FIRE);
@@ -195,9 +158,7 @@ public class PurchaseTest
   @Test
   public void paidWeaponAndLevelsAreAppliedAndSaved() throws Exception
   {
-    byte[] unlocked = (byte[])NOTHING_BOUGHT.clone();
-    unlocked[0] = 1;
-    this.phone = prepared(new int[] { 0, 1, 1, 0, 1, 0, 0, 0, 0 }, unlocked);
+    this.phone = prepared(new int[] { 0, 1, 1, 0, 1, 0, 0, 0, 0 }, Phone.purchaseRecord(true));
     SmsSender.paid = true;
     final BattleScreen core = this.phone.core;
     this.phone.toCampaignSelect();
@@ -220,7 +181,7 @@ public class PurchaseTest
     send("weapon to 10", status(3));
     assertEquals(10, core.progress[0][5]);
     assertEquals(10, savedProgress()[5]);
-    assertEquals(0, record("jallano3sms")[21]);
+    assertEquals(0, Phone.record("jallano3sms")[21]);
     this.phone.press(Phone.SOFT_RIGHT);
     this.phone.waitState(12);
     this.phone.press(Phone.FIRE);

@@ -3,13 +3,6 @@ package app.jallano;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-
-import javax.microedition.rms.RecordStore;
-
 import org.junit.After;
 import org.junit.Test;
 
@@ -25,34 +18,6 @@ public class SaveLoadTest
   public void stop() throws Exception
   {
     this.phone.stop();
-  }
-  
-  /**
-   * Record 1 of "mj3znn" as ints: 66 best ranks, then 18 progress values.
-   */
-  static int[] readSave() throws Exception
-  {
-    RecordStore store = RecordStore.openRecordStore("mj3znn", false);
-    DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-    store.closeRecordStore();
-    int[] values = new int[84];
-    for (int i = 0; i < values.length; i++)
-      values[i] = in.readInt();
-    return values;
-  }
-  
-  static void writeSave(int[] ranks, int[] progress) throws Exception
-  {
-    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-    DataOutputStream out = new DataOutputStream(bytes);
-    for (int i = 0; i < ranks.length; i++)
-      out.writeInt(ranks[i]);
-    for (int i = 0; i < progress.length; i++)
-      out.writeInt(progress[i]);
-    byte[] record = bytes.toByteArray();
-    RecordStore store = RecordStore.openRecordStore("mj3znn", false);
-    store.setRecord(1, record, 0, record.length);
-    store.closeRecordStore();
   }
   
   @Test
@@ -85,15 +50,13 @@ public class SaveLoadTest
   {
     this.phone = Phone.fresh();
     this.phone.waitState(22);
-    RecordStore store = RecordStore.openRecordStore("jallano3sms", false);
-    byte[] record = store.getRecord(1);
+    byte[] record = Phone.record("jallano3sms");
     assertEquals(25, record.length);
     assertEquals(29, record[5]);
     record[1] = 3;
     record[5] = 59;
     record[12] = 2;
-    store.setRecord(1, record, 0, record.length);
-    store.closeRecordStore();
+    Phone.setRecord("jallano3sms", record);
     this.phone.stop();
     this.phone = Phone.restart();
     assertArrayEquals(record, this.phone.core.purchaseRecord);
