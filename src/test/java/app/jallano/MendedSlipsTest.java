@@ -6,11 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
-import java.util.List;
-
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.Before;
@@ -111,8 +106,8 @@ public class MendedSlipsTest
     assertHeal(4, 60);
     right.hp = 0;
     core.targetEnemy = 1;
-    Recorder recorder = new Recorder();
-    nextFrame();
+    Phone.Recorder recorder = new Phone.Recorder();
+    this.phone.afterFrame();
     Field field = GameScreen.class.getDeclaredField("graphics");
     field.setAccessible(true);
     field.set(this.phone.screen, recorder);
@@ -129,9 +124,7 @@ public class MendedSlipsTest
   public void frameCornerAndUpgradeValues() throws Exception
   {
     this.phone.toCampaignSelect();
-    Recorder recorder = new Recorder();
-    recorder.image = ((Image[])this.phone.images(12))[5];
-    paint(recorder);
+    Phone.Recorder recorder = this.phone.paint();
     GameScreen screen = this.phone.screen;
     assertTrue(recorder.calls.contains("region 3 " + screen.screenWidth + "," + screen.screenHeight));
     assertFalse(recorder.calls.contains("region 7 " + screen.screenWidth + "," + screen.screenHeight));
@@ -139,8 +132,7 @@ public class MendedSlipsTest
     this.phone.waitState(3);
     this.phone.press(Phone.FIRE);
     this.phone.waitState(12);
-    recorder = new Recorder();
-    paint(recorder);
+    recorder = this.phone.paint();
     int[][] g = this.phone.core.upgradeTable;
     for (int i = 0; i < 5; i++)
       assertTrue("next value " + g[1][i], recorder.calls.contains("text 82 " + g[1][i] + (i == 3 ? "%" : "")));
@@ -187,67 +179,5 @@ public class MendedSlipsTest
     Method method = BattleScreen.class.getDeclaredMethod(name, types);
     method.setAccessible(true);
     return method.invoke(this.phone.core, args);
-  }
-  
-  /**
-   * Waits until a frame has just run, so that the emulator does not paint at the same time.
-   */
-  private void nextFrame() throws Exception
-  {
-    final int frame = this.phone.core.counters[1];
-    this.phone.waitFor("the next frame", new Phone.Condition()
-    {
-      public boolean holds()
-      {
-        return MendedSlipsTest.this.phone.core.counters[1] != frame;
-      }
-    });
-    Thread.sleep(15);
-  }
-  
-  private void paint(Recorder recorder) throws Exception
-  {
-    nextFrame();
-    this.phone.screen.paint(recorder);
-  }
-  
-  /**
-   * Keeps the red fills, the regions of one image and the text, with their positions.
-   */
-  private static final class Recorder extends Graphics
-  {
-    final List calls = new ArrayList();
-    Image image;
-    private int color;
-    
-    public void setClip(int x, int y, int width, int height) {}
-    
-    public void setColor(int color)
-    {
-      this.color = color;
-    }
-    
-    public void setColor(int red, int green, int blue) {}
-    
-    public void fillRect(int x, int y, int width, int height)
-    {
-      if (this.color == 16711680)
-        this.calls.add("fill " + this.color + " " + x + "," + y + "," + width + "," + height);
-    }
-    
-    public void drawRect(int x, int y, int width, int height) {}
-    
-    public void drawImage(Image image, int x, int y, int anchor) {}
-    
-    public void drawRegion(Image image, int srcX, int srcY, int width, int height, int transform, int x, int y, int anchor)
-    {
-      if (image == this.image)
-        this.calls.add("region " + transform + " " + x + "," + y);
-    }
-    
-    public void drawString(String str, int x, int y, int anchor)
-    {
-      this.calls.add("text " + x + " " + str);
-    }
   }
 }

@@ -7,6 +7,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
@@ -399,10 +401,9 @@ final class Phone
   }
   
   /**
-   * Draws the current screen once into a Graphics that keeps only the text, and returns that
-   * text. It draws just after a frame, while the game thread sleeps.
+   * Waits until a frame has just run; the game thread then sleeps and the emulator has painted.
    */
-  String text() throws Exception
+  void afterFrame() throws Exception
   {
     final int frame = this.core.counters[1];
     waitFor("the next frame", new Condition()
@@ -413,29 +414,65 @@ final class Phone
       }
     });
     Thread.sleep(15);
+  }
+  
+  /**
+   * Draws the current screen once, just after a frame, into a Recorder.
+   */
+  Recorder paint() throws Exception
+  {
+    afterFrame();
+    Recorder recorder = new Recorder();
+    this.screen.paint(recorder);
+    return recorder;
+  }
+  
+  /**
+   * The text that the current screen draws.
+   */
+  String text() throws Exception
+  {
+    return paint().text.toString();
+  }
+  
+  /**
+   * A Graphics that keeps what is drawn, a line a call: "fill color x,y,width,height",
+   * "region transform x,y" and "text x string"; and all the text in one piece.
+   */
+  static final class Recorder extends Graphics
+  {
+    final List calls = new ArrayList();
     final StringBuffer text = new StringBuffer();
-    this.screen.paint(new Graphics()
+    private int color;
+    
+    public void setClip(int x, int y, int width, int height) {}
+    
+    public void setColor(int color)
     {
-      public void drawString(String str, int x, int y, int anchor)
-      {
-        text.append(str);
-      }
-      
-      public void setClip(int x, int y, int width, int height) {}
-      
-      public void setColor(int color) {}
-      
-      public void setColor(int red, int green, int blue) {}
-      
-      public void fillRect(int x, int y, int width, int height) {}
-      
-      public void drawRect(int x, int y, int width, int height) {}
-      
-      public void drawImage(Image image, int x, int y, int anchor) {}
-      
-      public void drawRegion(Image image, int srcX, int srcY, int width, int height, int transform, int x, int y, int anchor) {}
-    });
-    return text.toString();
+      this.color = color;
+    }
+    
+    public void setColor(int red, int green, int blue) {}
+    
+    public void fillRect(int x, int y, int width, int height)
+    {
+      this.calls.add("fill " + this.color + " " + x + "," + y + "," + width + "," + height);
+    }
+    
+    public void drawRect(int x, int y, int width, int height) {}
+    
+    public void drawImage(Image image, int x, int y, int anchor) {}
+    
+    public void drawRegion(Image image, int srcX, int srcY, int width, int height, int transform, int x, int y, int anchor)
+    {
+      this.calls.add("region " + transform + " " + x + "," + y);
+    }
+    
+    public void drawString(String str, int x, int y, int anchor)
+    {
+      this.calls.add("text " + x + " " + str);
+      this.text.append(str);
+    }
   }
   
   /**
