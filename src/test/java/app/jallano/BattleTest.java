@@ -24,19 +24,11 @@ public class BattleTest
     this.phone.stop();
   }
   
-  private BattleScreen battle() throws Exception
-  {
-    this.phone = Phone.fresh();
-    this.phone.toMainMenu();
-    this.phone.toCampaignSelect();
-    this.phone.startCampaign(0);
-    return this.phone.core;
-  }
-  
   @Test
   public void heroFightsClearsTheRoomAndWalksIntoTheNext() throws Exception
   {
-    final BattleScreen core = battle();
+    this.phone = Phone.firstBattle();
+    final BattleScreen core = this.phone.core;
     final Sprite hero = core.hero;
     int x = hero.posX;
     this.phone.press(Phone.RIGHT);
@@ -75,7 +67,8 @@ public class BattleTest
   @Test
   public void rageCrateSpecialComboRespawnAndLevelUp() throws Exception
   {
-    final BattleScreen core = battle();
+    this.phone = Phone.firstBattle();
+    final BattleScreen core = this.phone.core;
     final Sprite hero = core.hero;
     this.phone.invincible();
     this.phone.clearRoom();

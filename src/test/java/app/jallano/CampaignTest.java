@@ -27,14 +27,6 @@ public class CampaignTest
     this.phone.waitState(state);
   }
   
-  private void toBattle() throws Exception
-  {
-    this.phone = Phone.fresh();
-    this.phone.toMainMenu();
-    this.phone.toCampaignSelect();
-    this.phone.startCampaign(0);
-  }
-  
   @Test
   public void selectShowsNotOpenPurchaseOrIntro() throws Exception
   {
@@ -107,7 +99,7 @@ public class CampaignTest
   @Test
   public void pauseMenuOpensItsPagesAndReturns() throws Exception
   {
-    toBattle();
+    this.phone = Phone.firstBattle();
     BattleScreen core = this.phone.core;
     to(Phone.SOFT_RIGHT, 10);
     assertEquals(0, core.pauseIndex);
@@ -133,7 +125,7 @@ public class CampaignTest
   @Test
   public void systemMenuEntriesAndSaveToMainMenu() throws Exception
   {
-    toBattle();
+    this.phone = Phone.firstBattle();
     BattleScreen core = this.phone.core;
     to(Phone.SOFT_LEFT, 9);
     assertEquals(9, core.menuIndex);

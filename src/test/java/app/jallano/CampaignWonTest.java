@@ -20,19 +20,11 @@ public class CampaignWonTest
     this.phone.stop();
   }
   
-  private BattleScreen battle() throws Exception
-  {
-    this.phone = Phone.fresh();
-    this.phone.toMainMenu();
-    this.phone.toCampaignSelect();
-    this.phone.startCampaign(0);
-    return this.phone.core;
-  }
-  
   @Test
   public void bossDownReviewRankingAndNextCampaignSaved() throws Exception
   {
-    final BattleScreen core = battle();
+    this.phone = Phone.firstBattle();
+    final BattleScreen core = this.phone.core;
     this.phone.invincible();
     this.phone.winCampaign();
     this.phone.waitFor("the first tally", new Phone.Condition()
@@ -65,7 +57,8 @@ public class CampaignWonTest
   @Test
   public void rankBands() throws Exception
   {
-    BattleScreen core = battle();
+    this.phone = Phone.firstBattle();
+    BattleScreen core = this.phone.core;
     // Campaign 1: four soldiers and three respawns are minor, the two type 4 enemies major.
     assertEquals(7, core.minorEnemyTotal);
     assertEquals(2, core.majorEnemyTotal);

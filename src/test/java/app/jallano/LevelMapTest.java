@@ -23,10 +23,7 @@ public class LevelMapTest
   @Test
   public void mapMarksVisitedRoomsScrollsWithinBoundsAndReturns() throws Exception
   {
-    this.phone = Phone.fresh();
-    this.phone.toMainMenu();
-    this.phone.toCampaignSelect();
-    this.phone.startCampaign(0);
+    this.phone = Phone.firstBattle();
     BattleScreen core = this.phone.core;
     this.phone.press(Phone.KEY1);
     this.phone.waitState(27);

@@ -183,6 +183,18 @@ final class Phone
   }
   
   /**
+   * A new game, in the battle of the first campaign.
+   */
+  static Phone firstBattle() throws Exception
+  {
+    Phone phone = fresh();
+    phone.toMainMenu();
+    phone.toCampaignSelect();
+    phone.startCampaign(0);
+    return phone;
+  }
+  
+  /**
    * Main menu to the campaign select screen.
    */
   void toCampaignSelect() throws Exception

@@ -23,10 +23,7 @@ public class SaveLoadTest
   @Test
   public void progressSavedFromTheBattleMenuIsReadBackOnRestart() throws Exception
   {
-    this.phone = Phone.fresh();
-    this.phone.toMainMenu();
-    this.phone.toCampaignSelect();
-    this.phone.startCampaign(0);
+    this.phone = Phone.firstBattle();
     int[] progress = { 345, 7, 3, 0, 4, 2, 5, 6, 0 };
     System.arraycopy(progress, 0, this.phone.core.progress[0], 0, progress.length);
     this.phone.core.bestRanks[0][1] = 4;
