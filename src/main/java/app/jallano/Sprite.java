@@ -85,8 +85,6 @@ public class Sprite
   {
     this.posX = x;
     this.posY = y;
-    this.lastX = x;
-    this.lastY = y;
     this.nextAction = action;
     startAction(action);
     this.active = true;
@@ -115,13 +113,12 @@ public class Sprite
    */
   public void setAction(int next)
   {
-    if ((this.frames == null) || (this.frozen))
+    if (this.frozen)
       return;
     this.lastX = this.posX;
     this.lastY = this.posY;
     this.aiTimer -= 1;
-    if (this.spawnTicks >= 0)
-      this.spawnTicks += 1;
+    this.spawnTicks += 1;
     if (this.hp <= 0)
       next = 8;
     // BattleScreen may turn walk 1 into 2 without resetting the frame.
