@@ -99,15 +99,18 @@ public class BattleTest
     assertTrue(core.power < core.maxPower);
     for (int i = 0; i < core.enemies.length; i++)
       assertTrue(core.enemies[i].frozen);
-    // The steps in order, from the first (a blow taken just before may still play out). A drop
-    // picked up on the way opens a popup that holds the combo until key 0 closes it.
+    // The steps in order, from the first (a blow taken just before may still play out); an action
+    // that starts again shows by its animation tick going back. A drop picked up on the way opens
+    // a popup that holds the combo until key 0 closes it.
     Vector actions = new Vector();
+    int lastTick = 0;
     long end = System.currentTimeMillis() + 10000L;
     while ((core.specialActive) && (System.currentTimeMillis() < end))
     {
       Integer action = new Integer(hero.action);
-      if ((actions.isEmpty() ? hero.action == 20 : !actions.lastElement().equals(action)))
+      if ((actions.isEmpty() ? hero.action == 20 : (!actions.lastElement().equals(action)) || (hero.animTick < lastTick)))
         actions.addElement(action);
+      lastTick = hero.animTick;
       if (core.popupMessage >= 0)
         this.phone.closePopup();
       Thread.sleep(5);

@@ -31,6 +31,8 @@ public class LevelCapTest
   {
     this.phone.clearRoom();
     this.phone.waitState(19);
+    // A drop or the full rage may have opened a popup on the way; key 0 closes it.
+    this.phone.closePopup();
     assertEquals(5, this.phone.core.purchaseScreen);
     assertTrue(this.phone.core.purchaseForced);
   }
