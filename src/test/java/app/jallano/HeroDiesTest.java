@@ -51,7 +51,7 @@ public class HeroDiesTest
     this.phone.screen.keyReleased(Phone.FIRE);
     this.phone.closePopup();
     this.phone.invincible();
-    this.phone.waitState(19);
+    this.phone.waitThroughPopups(19);
     assertEquals(14, core.purchaseScreen);
     assertTrue(core.hero.hp <= 0);
     assertEquals(core.progress[0][0], Phone.saved()[66]);
@@ -65,7 +65,7 @@ public class HeroDiesTest
     final BattleScreen core = battle();
     Sprite hero = core.hero;
     int maxHp = hero.maxHp;
-    this.phone.waitState(19);
+    this.phone.waitThroughPopups(19);
     this.phone.press(Phone.FIRE);
     assertEquals(2, core.purchaseScreen);
     SmsSender.paid = true;

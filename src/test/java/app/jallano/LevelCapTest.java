@@ -30,9 +30,7 @@ public class LevelCapTest
   private void levelUpPastTheCap() throws Exception
   {
     this.phone.clearRoom();
-    this.phone.waitState(19);
-    // A drop or the full rage may have opened a popup on the way; key 0 closes it.
-    this.phone.closePopup();
+    this.phone.waitThroughPopups(19);
     assertEquals(5, this.phone.core.purchaseScreen);
     assertTrue(this.phone.core.purchaseForced);
   }

@@ -385,7 +385,16 @@ final class Phone
       }
       leaveRoom(forward);
     }
-    waitFor("the review", new Condition()
+    waitThroughPopups(20);
+  }
+  
+  /**
+   * Waits for the state as waitState does, closing on the way the popups (item found, rage full)
+   * that hold the battle.
+   */
+  void waitThroughPopups(final int state) throws Exception
+  {
+    waitFor("state " + state, new Condition()
     {
       public boolean holds()
       {
@@ -397,7 +406,7 @@ final class Phone
         {
           throw new RuntimeException(e);
         }
-        return (Phone.this.core.state == 20) && (Phone.this.core.transition == 0);
+        return (Phone.this.core.state == state) && (Phone.this.core.transition == 0);
       }
     });
   }
