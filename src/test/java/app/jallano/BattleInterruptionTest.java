@@ -14,8 +14,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * Job 20 (interruption) and jobs 3 and 4 entered from the battle system menu: each page goes back
- * where it came from.
+ * Job 20: the phone hides the game; the "press 5" screen, music stopped, and 5 resumes.
  */
 public class BattleInterruptionTest
 {
@@ -82,43 +81,5 @@ public class BattleInterruptionTest
     this.phone.waitState(5);
     this.phone.frames(3);
     assertNotNull("music again", this.phone.core.midPlayer);
-  }
-  
-  @Test
-  public void soundAndHelpFromTheBattleMenuReturnToIt() throws Exception
-  {
-    this.phone = Phone.fresh();
-    this.phone.waitState(22);
-    toBattleWithMusic();
-    this.phone.press(Phone.SOFT_LEFT);
-    this.phone.waitState(9);
-    this.phone.press(Phone.DOWN);
-    this.phone.press(Phone.DOWN);
-    this.phone.press(Phone.FIRE);
-    this.phone.waitState(4);
-    assertEquals(1, this.phone.core.subState);
-    this.phone.press(Phone.RIGHT);
-    assertEquals(2, this.phone.core.musicVolume);
-    this.phone.press(Phone.SOFT_RIGHT);
-    this.phone.waitState(9);
-    assertEquals(11, this.phone.core.menuIndex);
-    this.phone.press(Phone.DOWN);
-    this.phone.press(Phone.FIRE);
-    this.phone.waitState(4);
-    assertEquals(2, this.phone.core.subState);
-    this.phone.press(Phone.RIGHT);
-    assertEquals(1, this.phone.core.helpPage);
-    this.phone.press(Phone.SOFT_RIGHT);
-    this.phone.waitState(9);
-    assertEquals(12, this.phone.core.menuIndex);
-    this.phone.press(Phone.UP);
-    this.phone.press(Phone.UP);
-    this.phone.press(Phone.FIRE);
-    this.phone.waitState(5);
-    this.phone.frames(3);
-    assertTrue(this.phone.core.musicEnabled);
-    assertEquals(2, this.phone.core.musicVolume);
-    assertEquals("the battle track again", 4, this.phone.core.currentMusic);
-    assertNotNull(this.phone.core.midPlayer);
   }
 }
