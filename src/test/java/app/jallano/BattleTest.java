@@ -87,15 +87,16 @@ public class BattleTest
       this.phone.frames(2);
     }
     assertTrue(core.counters[12] > 0);
-    this.phone.screen.keyPressed(Phone.KEY9);
-    this.phone.waitFor("the special combo", new Phone.Condition()
+    // 9 is taken on the frame it goes down; a popup or a knock-down at that moment swallows it.
+    for (int tries = 0; !core.specialActive; tries++)
     {
-      public boolean holds()
-      {
-        return core.specialActive;
-      }
-    });
-    this.phone.screen.keyReleased(Phone.KEY9);
+      assertTrue("no special combo", tries < 10);
+      this.phone.closePopup();
+      this.phone.screen.keyPressed(Phone.KEY9);
+      for (int i = 0; (i < 40) && (!core.specialActive); i++)
+        Thread.sleep(5);
+      this.phone.screen.keyReleased(Phone.KEY9);
+    }
     assertTrue(core.power < core.maxPower);
     for (int i = 0; i < core.enemies.length; i++)
       assertTrue(core.enemies[i].frozen);
