@@ -133,6 +133,11 @@ final class Phone
   {
     this.screen.keyPressed(key);
     frames(frames);
+    // The game takes a key on a frame that runs while it is down; on a loaded machine that frame
+    // may come late, so the release waits for it (a running curtain or the end ignores the key).
+    long end = System.currentTimeMillis() + 2000L;
+    while ((this.core.keyFresh) && (this.core.transition <= 0) && (!this.screen.stopRequested) && (System.currentTimeMillis() < end))
+      Thread.sleep(5);
     this.screen.keyReleased(key);
   }
   
