@@ -922,14 +922,14 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
 
             // 前4个字节为子图个数
             byte[] buf = new byte[4];
-            stream.read(buf);
+            new DataInputStream(stream).readFully(buf);
             DataInputStream dataInput = new DataInputStream(new ByteArrayInputStream(buf));
             int boundCount = dataInput.readInt();
             short[][] bound = new short[boundCount][4];
 
             // 每个子图的x、y、w、h
             buf = new byte[2 * boundCount * 4];
-            stream.read(buf);
+            new DataInputStream(stream).readFully(buf);
             dataInput = new DataInputStream(new ByteArrayInputStream(buf));
             for (int i = 0; i < boundCount; i++) {
                 for (int j = 0; j < bound[i].length; j++) {
@@ -939,11 +939,11 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
 
             // 整张图片的字节长度与内容
             buf = new byte[4];
-            stream.read(buf);
+            new DataInputStream(stream).readFully(buf);
             dataInput = new DataInputStream(new ByteArrayInputStream(buf));
             int sheetSize = dataInput.readInt();
             byte[] sheetBytes = new byte[sheetSize];
-            stream.read(sheetBytes);
+            new DataInputStream(stream).readFully(sheetBytes);
             Image sheet = Image.createImage(sheetBytes, 0, sheetSize);
 
             images[1] = new Image[boundCount];
@@ -1001,7 +1001,7 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
         try {
             InputStream stream = getClass().getResourceAsStream(name);
             byte[] buf = new byte[4];
-            stream.read(buf);
+            new DataInputStream(stream).readFully(buf);
             DataInputStream dataInput = new DataInputStream(new ByteArrayInputStream(buf));
             int count = dataInput.readInt();
 
@@ -1010,7 +1010,7 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
 
             // 每张图片的字节长度
             buf = new byte[4 * count];
-            stream.read(buf);
+            new DataInputStream(stream).readFully(buf);
             dataInput = new DataInputStream(new ByteArrayInputStream(buf));
             for (int i = 0; i < count; i++) {
                 sizes[i] = dataInput.readInt();
@@ -1018,7 +1018,7 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
             }
 
             buf = new byte[total];
-            stream.read(buf);
+            new DataInputStream(stream).readFully(buf);
             for (int i = 0; i < sizes.length; i++) {
                 result[i] = Image.createImage(buf, offset, sizes[i]);
                 offset += sizes[i];
@@ -1039,13 +1039,13 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
         try {
             InputStream stream = getClass().getResourceAsStream("/data/" + table + ".znn");
             byte[] buf = new byte[4];
-            stream.read(buf);
+            new DataInputStream(stream).readFully(buf);
             DataInputStream dataInput = new DataInputStream(new ByteArrayInputStream(buf));
             int boundCount = dataInput.readInt();
             short[][] bound = new short[boundCount][4];
 
             buf = new byte[2 * boundCount * 4];
-            stream.read(buf);
+            new DataInputStream(stream).readFully(buf);
             dataInput = new DataInputStream(new ByteArrayInputStream(buf));
             for (int i = 0; i < boundCount; i++) {
                 for (int j = 0; j < bound[i].length; j++) {
@@ -1054,11 +1054,11 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
             }
 
             buf = new byte[4];
-            stream.read(buf);
+            new DataInputStream(stream).readFully(buf);
             dataInput = new DataInputStream(new ByteArrayInputStream(buf));
             int sheetSize = dataInput.readInt();
             byte[] sheetBytes = new byte[sheetSize];
-            stream.read(sheetBytes);
+            new DataInputStream(stream).readFully(sheetBytes);
             Image sheet = Image.createImage(sheetBytes, 0, sheetSize);
 
             images[table] = new Image[boundCount];
@@ -1826,13 +1826,13 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
         try {
             InputStream stream = getClass().getResourceAsStream("/data/" + table + ".znn");
             byte[] buf = new byte[4];
-            stream.read(buf);
+            new DataInputStream(stream).readFully(buf);
             DataInputStream dataInput = new DataInputStream(new ByteArrayInputStream(buf));
             int boundCount = dataInput.readInt();
             short[][] bound = new short[boundCount][4];
 
             buf = new byte[2 * boundCount * 4];
-            stream.read(buf);
+            new DataInputStream(stream).readFully(buf);
             dataInput = new DataInputStream(new ByteArrayInputStream(buf));
             for (int i = 0; i < boundCount; i++) {
                 for (int j = 0; j < bound[i].length; j++) {
@@ -1841,11 +1841,11 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
             }
 
             buf = new byte[4];
-            stream.read(buf);
+            new DataInputStream(stream).readFully(buf);
             dataInput = new DataInputStream(new ByteArrayInputStream(buf));
             int sheetSize = dataInput.readInt();
             byte[] sheetBytes = new byte[sheetSize];
-            stream.read(sheetBytes);
+            new DataInputStream(stream).readFully(sheetBytes);
             Image sheet = Image.createImage(sheetBytes, 0, sheetSize);
 
             images[10] = new Image[boundCount];

@@ -4230,9 +4230,9 @@ public class BattleScreen
     try
     {
       this.resourceInput = getClass().getResourceAsStream(new StringBuffer().append("/data/map/").append(fileNames[group][index]).toString());
-      this.resourceInput.read(header);
+      new DataInputStream(this.resourceInput).readFully(header);
       byte[] body = new byte[new DataInputStream(new ByteArrayInputStream(header)).readInt() - 4];
-      this.resourceInput.read(body);
+      new DataInputStream(this.resourceInput).readFully(body);
       this.resourceInput.close();
       this.resourceInput = null;
       stream = new DataInputStream(new ByteArrayInputStream(body));
@@ -4392,13 +4392,13 @@ public class BattleScreen
     try
     {
       this.resourceInput = getClass().getResourceAsStream(path);
-      this.resourceInput.read(header);
+      new DataInputStream(this.resourceInput).readFully(header);
       openStream(header);
       entryCount = this.dataInput.readInt();
       closeStream();
       byte[] sizeTable = new byte[entryCount * 4];
       int[] sizes = new int[entryCount];
-      this.resourceInput.read(sizeTable);
+      new DataInputStream(this.resourceInput).readFully(sizeTable);
       openStream(sizeTable);
       for (int i = 0; i < entryCount; i++)
       {
@@ -4407,7 +4407,7 @@ public class BattleScreen
       }
       closeStream();
       content = new byte[totalSize];
-      this.resourceInput.read(content);
+      new DataInputStream(this.resourceInput).readFully(content);
       this.resourceInput.close();
       // Walks the size table, adding up the sizes of earlier entries into offset. On a match,
       // entryCount is reused to hold the chosen entry's length.
@@ -5397,9 +5397,9 @@ public class BattleScreen
     try
     {
       this.resourceInput = getClass().getResourceAsStream("/data/map/xdu.data");
-      this.resourceInput.read(header);
+      new DataInputStream(this.resourceInput).readFully(header);
       byte[] body = new byte[new DataInputStream(new ByteArrayInputStream(header)).readInt() - 4];
-      this.resourceInput.read(body);
+      new DataInputStream(this.resourceInput).readFully(body);
       this.resourceInput.close();
       this.resourceInput = null;
       stream = new DataInputStream(new ByteArrayInputStream(body));

@@ -1,5 +1,6 @@
 package app.jallano;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,17 +8,29 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import game.GameScreen;
+
 /**
  * The loaders that every battle rests on (job: load a campaign): loadMapData, loadStageData,
  * readPackedEntry with loadSpriteData, and the display's loadImageSet, loadSceneTiles and
- * loadImageArray, on the shipped files and on a broken count or a missing file.
+ * loadImageArray, on the shipped files, on a broken count or a missing file, and from streams that
+ * deliver the files in chunks.
  */
 public class LoaderTest
 {
@@ -53,7 +66,7 @@ public class LoaderTest
     {
       int id = ids[i];
       core.spriteLoaded[id] = false;
-      loadSprite(id, readEntry(id == 0 ? "/data/dian.data" : "/data/npc/" + id + ".data"));
+      loadSprite(id, readEntry(core, id == 0 ? "/data/dian.data" : "/data/npc/" + id + ".data"));
       assertTrue("sprite " + id, core.spriteLoaded[id]);
       assertTrue(GameData.spriteOffsets[id].length >= 29);
       for (int a = 0; a < GameData.spriteOffsets[id].length; a++)
@@ -131,6 +144,99 @@ public class LoaderTest
     catch (NullPointerException e) {}
   }
   
+  /**
+   * A resource stream may hand over fewer bytes than a read asks for, as a jar's stream does: the
+   * loaders still read whole files, and load what they load from a stream that reads them at once.
+   */
+  @Test
+  public void loadersReadWholeFilesFromStreamsThatDeliverInChunks() throws Exception
+  {
+    ClassLoader chunks = new URLClassLoader(new URL[] { LoaderTest.class.getProtectionDomain().getCodeSource().getLocation() }, LoaderTest.class.getClassLoader())
+    {
+      protected synchronized Class loadClass(String name, boolean resolve) throws ClassNotFoundException
+      {
+        if (name.indexOf("$Chunked") < 0)
+          return super.loadClass(name, resolve);
+        Class loaded = findLoadedClass(name);
+        return loaded != null ? loaded : findClass(name);
+      }
+      
+      public InputStream getResourceAsStream(String name)
+      {
+        return new FilterInputStream(super.getResourceAsStream(name))
+        {
+          public int read(byte[] b, int off, int len) throws IOException
+          {
+            return super.read(b, off, Math.min(len, 32));
+          }
+        };
+      }
+    };
+    GameScreen screen = (GameScreen)allocate(chunks.loadClass(ChunkedScreen.class.getName()));
+    BattleScreen core = (BattleScreen)allocate(chunks.loadClass(ChunkedCore.class.getName()));
+    call(screen, "initImageTables", new Class[0], new Object[0]);
+    assertSameImages(this.phone.screen.loadImageArray("/data/15.png"), screen.loadImageArray("/data/15.png"));
+    call(this.phone.screen, "loadImageSet", new Class[] { int.class }, new Object[] { Integer.valueOf(12) });
+    call(screen, "loadImageSet", new Class[] { int.class }, new Object[] { Integer.valueOf(12) });
+    assertSameImages(this.phone.images(12), images(screen)[12]);
+    this.phone.screen.loadSceneTiles(0, 0);
+    screen.loadSceneTiles(0, 0);
+    assertSameImages(this.phone.images(10), images(screen)[10]);
+    assertArrayEquals(readEntry(this.phone.core, "/data/dian.data"), readEntry(core, "/data/dian.data"));
+    this.phone.core.loadMapData();
+    Object[] states = GameData.roomStates;
+    core.loadMapData();
+    assertTrue(Arrays.deepEquals(states, GameData.roomStates));
+    this.phone.core.loadStageData(0, 0);
+    Object[] rooms = { GameData.roomBounds, GameData.roomTiles, GameData.roomEnemies, GameData.roomItems, this.phone.core.exits };
+    core.loadStageData(0, 0);
+    assertTrue(Arrays.deepEquals(rooms, new Object[] { GameData.roomBounds, GameData.roomTiles, GameData.roomEnemies, GameData.roomItems, core.exits }));
+  }
+  
+  /**
+   * Made without a constructor by a loader whose resource streams deliver in chunks.
+   */
+  static class ChunkedScreen extends GameScreen
+  {
+    ChunkedScreen()
+    {
+      super(null);
+    }
+  }
+  
+  static class ChunkedCore extends BattleScreen
+  {
+    ChunkedCore()
+    {
+      super(null, null);
+    }
+  }
+  
+  private static Object allocate(Class type) throws Exception
+  {
+    Field field = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+    field.setAccessible(true);
+    Object unsafe = field.get(null);
+    return unsafe.getClass().getMethod("allocateInstance", new Class[] { Class.class }).invoke(unsafe, new Object[] { type });
+  }
+  
+  private static Object[][] images(GameScreen screen) throws Exception
+  {
+    Field field = GameScreen.class.getDeclaredField("images");
+    field.setAccessible(true);
+    return (Object[][])field.get(screen);
+  }
+  
+  private static void assertSameImages(Object[] expected, Object[] images)
+  {
+    assertLoaded("chunked", images, expected.length);
+    for (int i = 0; i < images.length; i++)
+    {
+      assertEquals(((Image)expected[i]).getWidth(), ((Image)images[i]).getWidth());
+      assertEquals(((Image)expected[i]).getHeight(), ((Image)images[i]).getHeight());
+    }
+  }
+  
   private static boolean scriptLoads(int campaign, int type)
   {
     for (int i = 0; i < GameData.levelScripts[campaign].length; i++)
@@ -149,9 +255,9 @@ public class LoaderTest
       assertNotNull(what + " image " + i, images[i]);
   }
   
-  private byte[] readEntry(String path) throws Exception
+  private static byte[] readEntry(BattleScreen core, String path) throws Exception
   {
-    return (byte[])call(this.phone.core, "readPackedEntry", new Class[] { int.class, String.class }, new Object[] { Integer.valueOf(0), path });
+    return (byte[])call(core, "readPackedEntry", new Class[] { int.class, String.class }, new Object[] { Integer.valueOf(0), path });
   }
   
   private void loadSprite(int id, byte[] data) throws Exception
@@ -175,7 +281,7 @@ public class LoaderTest
   
   private static Object call(Object target, String name, Class[] types, Object[] args) throws Exception
   {
-    Method method = target.getClass().getDeclaredMethod(name, types);
+    Method method = (target instanceof BattleScreen ? BattleScreen.class : GameScreen.class).getDeclaredMethod(name, types);
     method.setAccessible(true);
     return method.invoke(target, args);
   }
