@@ -466,7 +466,7 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
                 // A reset request snaps the item positions to their target values.
                 if (core.firstRun) {
                     core.firstRun = false;
-                    scrollX = scrollTargetX;
+                    System.arraycopy(scrollTargetX, 0, scrollX, 0, scrollX.length);
                 }
 
                 // Direction 1 moves every item 5 px up per frame and wraps items below -10 to 165.
@@ -964,15 +964,17 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
      * 按需载入图片表
      */
     public void ensureImageLoaded(int table) {
-        // A table loads once and stays loaded until unloadImageSet or releaseUnitData clears its
-        // flag.
+        // A table loads once and stays loaded until unloadImageSet, releaseUnitData or
+        // releaseSceneData clears its flag.
         if (imageLoaded[table]) {
             return;
         }
 
-        // Every new load drops the background table 17 first, which limits memory held at once.
+        // Every new load drops the background table 17 first, with its flag, which limits memory
+        // held at once.
         if (images[17] != null) {
             images[17] = null;
+            imageLoaded[17] = false;
         }
 
         images[table] = null;
