@@ -3620,6 +3620,7 @@ public class BattleScreen
     this.enemyRageLevel = 0;
     if (this.counters[7] == 1)
       return;
+    this.bossRoom = false;
     if (this.currentRoom == this.lastRoom)
       this.bossRoom = true;
     if (!this.roomActive[room])
@@ -3627,7 +3628,6 @@ public class BattleScreen
     this.roomCleared = false;
     this.canExit = false;
     this.roomEntered = true;
-    this.bossRoom = false;
     this.spawnRemaining = GameData.spawnCounts[room];
     if (GameData.roomEnemies[room][0] > 0)
     {
