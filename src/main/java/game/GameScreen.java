@@ -944,6 +944,7 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
             int sheetSize = dataInput.readInt();
             byte[] sheetBytes = new byte[sheetSize];
             new DataInputStream(stream).readFully(sheetBytes);
+            stream.close();
             Image sheet = Image.createImage(sheetBytes, 0, sheetSize);
 
             images[1] = new Image[boundCount];
@@ -1021,6 +1022,7 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
 
             buf = new byte[total];
             new DataInputStream(stream).readFully(buf);
+            stream.close();
             for (int i = 0; i < sizes.length; i++) {
                 result[i] = Image.createImage(buf, offset, sizes[i]);
                 offset += sizes[i];
@@ -1061,6 +1063,7 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
             int sheetSize = dataInput.readInt();
             byte[] sheetBytes = new byte[sheetSize];
             new DataInputStream(stream).readFully(sheetBytes);
+            stream.close();
             Image sheet = Image.createImage(sheetBytes, 0, sheetSize);
 
             images[table] = new Image[boundCount];
@@ -1848,6 +1851,7 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
             int sheetSize = dataInput.readInt();
             byte[] sheetBytes = new byte[sheetSize];
             new DataInputStream(stream).readFully(sheetBytes);
+            stream.close();
             Image sheet = Image.createImage(sheetBytes, 0, sheetSize);
 
             images[10] = new Image[boundCount];
