@@ -7,7 +7,6 @@ import app.jallano.GameData;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
@@ -918,18 +917,18 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
         // Only index 0 names a file.
         String[] names = {"mieshi.znn"};
         try {
-            InputStream stream = getClass().getResourceAsStream("/data/" + names[index]);
+            DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/data/" + names[index]));
 
             // 前4个字节为子图个数
             byte[] buf = new byte[4];
-            new DataInputStream(stream).readFully(buf);
+            stream.readFully(buf);
             DataInputStream dataInput = new DataInputStream(new ByteArrayInputStream(buf));
             int boundCount = dataInput.readInt();
             short[][] bound = new short[boundCount][4];
 
             // 每个子图的x、y、w、h
             buf = new byte[2 * boundCount * 4];
-            new DataInputStream(stream).readFully(buf);
+            stream.readFully(buf);
             dataInput = new DataInputStream(new ByteArrayInputStream(buf));
             for (int i = 0; i < boundCount; i++) {
                 for (int j = 0; j < bound[i].length; j++) {
@@ -939,11 +938,11 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
 
             // 整张图片的字节长度与内容
             buf = new byte[4];
-            new DataInputStream(stream).readFully(buf);
+            stream.readFully(buf);
             dataInput = new DataInputStream(new ByteArrayInputStream(buf));
             int sheetSize = dataInput.readInt();
             byte[] sheetBytes = new byte[sheetSize];
-            new DataInputStream(stream).readFully(sheetBytes);
+            stream.readFully(sheetBytes);
             stream.close();
             Image sheet = Image.createImage(sheetBytes, 0, sheetSize);
 
@@ -1002,9 +1001,9 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
         int total = 0;
         int offset = 0;
         try {
-            InputStream stream = getClass().getResourceAsStream(name);
+            DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(name));
             byte[] buf = new byte[4];
-            new DataInputStream(stream).readFully(buf);
+            stream.readFully(buf);
             DataInputStream dataInput = new DataInputStream(new ByteArrayInputStream(buf));
             int count = dataInput.readInt();
 
@@ -1013,7 +1012,7 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
 
             // 每张图片的字节长度
             buf = new byte[4 * count];
-            new DataInputStream(stream).readFully(buf);
+            stream.readFully(buf);
             dataInput = new DataInputStream(new ByteArrayInputStream(buf));
             for (int i = 0; i < count; i++) {
                 sizes[i] = dataInput.readInt();
@@ -1021,7 +1020,7 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
             }
 
             buf = new byte[total];
-            new DataInputStream(stream).readFully(buf);
+            stream.readFully(buf);
             stream.close();
             for (int i = 0; i < sizes.length; i++) {
                 result[i] = Image.createImage(buf, offset, sizes[i]);
@@ -1041,15 +1040,15 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
      */
     void loadImageSet(int table) {
         try {
-            InputStream stream = getClass().getResourceAsStream("/data/" + table + ".znn");
+            DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/data/" + table + ".znn"));
             byte[] buf = new byte[4];
-            new DataInputStream(stream).readFully(buf);
+            stream.readFully(buf);
             DataInputStream dataInput = new DataInputStream(new ByteArrayInputStream(buf));
             int boundCount = dataInput.readInt();
             short[][] bound = new short[boundCount][4];
 
             buf = new byte[2 * boundCount * 4];
-            new DataInputStream(stream).readFully(buf);
+            stream.readFully(buf);
             dataInput = new DataInputStream(new ByteArrayInputStream(buf));
             for (int i = 0; i < boundCount; i++) {
                 for (int j = 0; j < bound[i].length; j++) {
@@ -1058,11 +1057,11 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
             }
 
             buf = new byte[4];
-            new DataInputStream(stream).readFully(buf);
+            stream.readFully(buf);
             dataInput = new DataInputStream(new ByteArrayInputStream(buf));
             int sheetSize = dataInput.readInt();
             byte[] sheetBytes = new byte[sheetSize];
-            new DataInputStream(stream).readFully(sheetBytes);
+            stream.readFully(sheetBytes);
             stream.close();
             Image sheet = Image.createImage(sheetBytes, 0, sheetSize);
 
@@ -1829,15 +1828,15 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
         // Scenes 0..7 map to sheet files 18 or 19, which are loaded into table 10.
         int table = (new int[]{18, 19, 18, 18, 19, 18, 19, 19})[scene];
         try {
-            InputStream stream = getClass().getResourceAsStream("/data/" + table + ".znn");
+            DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/data/" + table + ".znn"));
             byte[] buf = new byte[4];
-            new DataInputStream(stream).readFully(buf);
+            stream.readFully(buf);
             DataInputStream dataInput = new DataInputStream(new ByteArrayInputStream(buf));
             int boundCount = dataInput.readInt();
             short[][] bound = new short[boundCount][4];
 
             buf = new byte[2 * boundCount * 4];
-            new DataInputStream(stream).readFully(buf);
+            stream.readFully(buf);
             dataInput = new DataInputStream(new ByteArrayInputStream(buf));
             for (int i = 0; i < boundCount; i++) {
                 for (int j = 0; j < bound[i].length; j++) {
@@ -1846,11 +1845,11 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
             }
 
             buf = new byte[4];
-            new DataInputStream(stream).readFully(buf);
+            stream.readFully(buf);
             dataInput = new DataInputStream(new ByteArrayInputStream(buf));
             int sheetSize = dataInput.readInt();
             byte[] sheetBytes = new byte[sheetSize];
-            new DataInputStream(stream).readFully(sheetBytes);
+            stream.readFully(sheetBytes);
             stream.close();
             Image sheet = Image.createImage(sheetBytes, 0, sheetSize);
 

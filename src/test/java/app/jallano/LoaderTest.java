@@ -178,10 +178,10 @@ public class LoaderTest
     assertSameImages(this.phone.screen.loadImageArray("/data/15.png"), screen.loadImageArray("/data/15.png"));
     call(this.phone.screen, "loadImageSet", new Class[] { int.class }, new Object[] { Integer.valueOf(12) });
     call(screen, "loadImageSet", new Class[] { int.class }, new Object[] { Integer.valueOf(12) });
-    assertSameImages(this.phone.images(12), images(screen)[12]);
+    assertSameImages(this.phone.images(12), Phone.images(screen, 12));
     this.phone.screen.loadSceneTiles(0, 0);
     screen.loadSceneTiles(0, 0);
-    assertSameImages(this.phone.images(10), images(screen)[10]);
+    assertSameImages(this.phone.images(10), Phone.images(screen, 10));
     assertArrayEquals(readEntry(this.phone.core, "/data/dian.data"), readEntry(core, "/data/dian.data"));
     this.phone.core.loadMapData();
     Object[] states = GameData.roomStates;
@@ -218,13 +218,6 @@ public class LoaderTest
     field.setAccessible(true);
     Object unsafe = field.get(null);
     return unsafe.getClass().getMethod("allocateInstance", new Class[] { Class.class }).invoke(unsafe, new Object[] { type });
-  }
-  
-  private static Object[][] images(GameScreen screen) throws Exception
-  {
-    Field field = GameScreen.class.getDeclaredField("images");
-    field.setAccessible(true);
-    return (Object[][])field.get(screen);
   }
   
   private static void assertSameImages(Object[] expected, Object[] images)

@@ -421,9 +421,14 @@ final class Phone
    */
   Object[] images(int table) throws Exception
   {
+    return images(this.screen, table);
+  }
+  
+  static Object[] images(GameScreen screen, int table) throws Exception
+  {
     Field field = GameScreen.class.getDeclaredField("images");
     field.setAccessible(true);
-    return ((Object[][])field.get(this.screen))[table];
+    return ((Object[][])field.get(screen))[table];
   }
   
   /**
