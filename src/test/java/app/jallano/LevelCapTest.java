@@ -38,8 +38,10 @@ public class LevelCapTest
   @Test
   public void capStopsAtThirtyUntilBought() throws Exception
   {
-    // Level 29 and experience for four level-ups (4305 for level 29, then 4600 each).
-    this.phone = Phone.earlierRun(Phone.saveOf(new int[] { 4305 + 3 * 4600, 29, 1, 0, 1, 0, 0, 0, 0 }), null);
+    // Level 29 and experience for one level-up and all but one point of the next (4305 for level
+    // 29, 4600 for 30): no kill banks enough for two screens, so enemies dying in one frame open
+    // only one.
+    this.phone = Phone.earlierRun(Phone.saveOf(new int[] { 4305 + 4599, 29, 1, 0, 1, 0, 0, 0, 0 }), null);
     this.phone.toMainMenu();
     this.phone.toCampaignSelect();
     this.phone.startCampaign(0);
@@ -51,6 +53,8 @@ public class LevelCapTest
     assertEquals(30, core.progress[0][1]);
     assertEquals(4600, core.expToLevel);
     assertEquals(maxHp + 200, core.hero.maxHp);
+    // The battle stands still in state 19: the next kill opens the screen again.
+    core.progress[0][0] = core.expToLevel - 1;
     this.phone.press(Phone.SOFT_RIGHT);
     assertEquals(5, core.state);
     assertEquals(30, core.progress[0][1]);
