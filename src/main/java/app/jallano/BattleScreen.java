@@ -1046,76 +1046,76 @@ public class BattleScreen
       noop();
       break;
     case 0:
-      stateIdleTick();
+      stateSplashTick();
       break;
     case 1:
-      stateMapTick();
+      stateLoadingTick();
       break;
     case 2:
-      stateMenuTick();
+      stateCampaignSelectTick();
       break;
     case 3:
-      stateExitTick();
+      stateLevelIntroTick();
       break;
     case 4:
-      stateTitleTick();
+      stateMainMenuTick();
       break;
     case 5:
       stateBattleTick();
       break;
     case 9:
-      stateResultTick();
+      stateSystemMenuTick();
       break;
     case 10:
-      stateCreditsNull();
+      statePauseMenuTick();
       break;
     case 12:
-      stateHelpTick();
+      stateUpgradeTick();
       break;
     case 13:
       stateInfoTick();
       break;
     case 14:
-      stateCreditsTick();
+      stateItemsTick();
       break;
     case 15:
       stateSelectTick();
       break;
     case 17:
-      stateStartTick();
+      stateStoryTick();
       break;
     case 18:
       stateEndTick();
       break;
     case 19:
-      stateLoadTick();
+      statePurchaseTick();
       break;
     case 20:
-      stateOptionsTick();
+      stateReviewTick();
       break;
     case 21:
-      stateStoryTick();
+      stateDefeatTick();
       break;
     case 22:
-      stateShopTick();
+      stateSoundPromptTick();
       break;
     case 23:
       stateSaveScreenTick();
       break;
     case 24:
-      stateMapListTick();
+      stateResetConfirmTick();
       break;
     case 26:
       stateDianTick();
       break;
     case 27:
-      stateResultAckTick();
+      stateLevelMapTick();
       break;
     case 28:
-      stateTitleEndTick();
+      stateTitleTick();
       break;
     case 29:
-      stateMapEnterTick();
+      stateRankingTick();
       break;
     case 30:
       stateNoticeTick();
@@ -1136,12 +1136,12 @@ public class BattleScreen
     this.display.drawDreamScene();
   }
   
-  public void stateLoadTick()
+  public void statePurchaseTick()
   {
     this.display.drawShopDialog(this.purchaseScreen, this.purchaseCursor);
   }
   
-  public void stateMapEnterTick()
+  public void stateRankingTick()
   {
     this.display.drawOfficerList(this.progress[0][3], this.currentLevel, this.rank);
   }
@@ -1151,12 +1151,12 @@ public class BattleScreen
     this.display.drawTutorialTip(this.selectCursor, this.selectIndex);
   }
   
-  public void stateHelpTick()
+  public void stateUpgradeTick()
   {
     this.display.drawStatsTable(this.skillType, this.progress[0][(4 + this.skillType)], this.upgradeTable);
   }
   
-  public void stateCreditsTick()
+  public void stateItemsTick()
   {
     this.display.drawUpgradePage(this.creditsIndex, this.creditsPage);
   }
@@ -1171,12 +1171,12 @@ public class BattleScreen
     this.display.drawOverlay(this.heroStatsTable, this.levelDisplayMode);
   }
   
-  public void stateTitleEndTick()
+  public void stateTitleTick()
   {
     this.display.drawLoadingBackground();
   }
   
-  public void stateMenuTick()
+  public void stateCampaignSelectTick()
   {
     this.display.drawCampaignSelect(this.levelMenuIndex);
   }
@@ -1186,12 +1186,12 @@ public class BattleScreen
     this.display.drawVictoryScreen();
   }
   
-  public void stateResultAckTick()
+  public void stateLevelMapTick()
   {
     this.display.drawMapSelect(this.currentLevel, this.currentRoom, this.levelMark);
   }
   
-  public void stateShopTick()
+  public void stateSoundPromptTick()
   {
     this.display.drawSoundPrompt(this.confirmChoice);
   }
@@ -1201,7 +1201,7 @@ public class BattleScreen
     this.display.drawBlank(this.confirmChoice);
   }
   
-  public void stateMapListTick()
+  public void stateResetConfirmTick()
   {
     this.display.drawClearSaveConfirm(this.confirmChoice);
   }
@@ -1211,17 +1211,17 @@ public class BattleScreen
     this.display.drawOkCancelFrame(this.confirmChoice);
   }
   
-  public void stateIdleTick()
+  public void stateSplashTick()
   {
     this.display.drawTitleScreen(0);
   }
   
-  public void stateTitleTick()
+  public void stateMainMenuTick()
   {
     this.display.drawMainMenu(this.subState, this.menuIndex);
   }
   
-  public void stateMapTick()
+  public void stateLoadingTick()
   {
     this.display.drawLoadProgress(this.scriptSteps.length);
   }
@@ -1231,32 +1231,32 @@ public class BattleScreen
     this.display.drawBattleFrame(this.drawList, this.flashTimer, this.cameraX, this.cameraY, this.canExit, this.shakeOffset, this.targetEnemy, this.bossIndex, this.specialHint, this.hudBottom);
   }
   
-  public void stateStoryTick()
+  public void stateDefeatTick()
   {
     this.display.drawDefeatScreen(this.confirmChoice);
   }
   
-  private void stateOptionsTick()
+  private void stateReviewTick()
   {
     this.display.drawLevelReview(this.rankStep, this.rank);
   }
   
-  private void stateStartTick()
+  private void stateStoryTick()
   {
     this.display.drawStoryScreen();
   }
   
-  public void stateExitTick()
+  public void stateLevelIntroTick()
   {
     this.display.drawLevelIntro(this.selectedLevel);
   }
   
-  public void stateResultTick()
+  public void stateSystemMenuTick()
   {
     this.display.drawSubMenu(this.menuIndex);
   }
   
-  public void stateCreditsNull()
+  public void statePauseMenuTick()
   {
     this.display.drawPauseMenu(this.pauseIndex);
   }
@@ -1295,13 +1295,13 @@ public class BattleScreen
       switch (this.state)
       {
       case 2: 
-        handleMenuKey(this.keyCode);
+        handleCampaignSelectKey(this.keyCode);
         break;
       case 3: 
-        handleOptionsKey(this.keyCode);
+        handleLevelIntroKey(this.keyCode);
         break;
       case 4: 
-        handleTitleKey(this.keyCode);
+        handleMainMenuKey(this.keyCode);
         break;
       case 5: 
         handleBattleMenuKey(this.keyCode);
@@ -1310,19 +1310,19 @@ public class BattleScreen
         handleBattleMenuKey(this.keyCode);
         break;
       case 9: 
-        handleExitKey(this.keyCode);
+        handleSystemMenuKey(this.keyCode);
         break;
       case 10: 
         handlePauseKey(this.keyCode);
         break;
       case 12: 
-        handleResultKey(this.keyCode);
+        handleUpgradeKey(this.keyCode);
         break;
       case 13: 
         handleInfoKey(this.keyCode);
         break;
       case 14: 
-        handleCreditsKey(this.keyCode);
+        handleItemsKey(this.keyCode);
         break;
       case 15: 
         handleSelectKey(this.keyCode);
@@ -1342,28 +1342,28 @@ public class BattleScreen
         }
         break;
       case 19: 
-        handleLoadKey(this.keyCode);
+        handlePurchaseKey(this.keyCode);
         break;
       case 20: 
-        handleSaveKey(this.keyCode);
+        handleReviewKey(this.keyCode);
         break;
       case 21: 
-        handleResultAckKey(this.keyCode);
+        handleDefeatKey(this.keyCode);
         break;
       case 22: 
-        handleStoryKey(this.keyCode);
+        handleSoundPromptKey(this.keyCode);
         break;
       case 24: 
-        handleMapListKey(this.keyCode);
+        handleResetConfirmKey(this.keyCode);
         break;
       case 25: 
         handleDianKey(this.keyCode);
         break;
       case 26: 
-        handleShopKey(this.keyCode);
+        handleExitConfirmKey(this.keyCode);
         break;
       case 27: 
-        handleMapEnterKey(this.keyCode);
+        handleLevelMapKey(this.keyCode);
         break;
       case 28: 
         if (this.keyCode == 4)
@@ -1373,7 +1373,7 @@ public class BattleScreen
         }
         break;
       case 29: 
-        handleSummaryKey(this.keyCode);
+        handleRankingKey(this.keyCode);
         break;
       case 30: 
         if (this.keyCode == 6)
@@ -1398,7 +1398,7 @@ public class BattleScreen
    * Purchase screens 0-10 map to item ids. 11-14 are menus whose cursor wraps, 15 waits for the
    * result, and 16 asks to send the next message of a multi-message item.
    */
-  private void handleLoadKey(int key)
+  private void handlePurchaseKey(int key)
   {
     switch (this.purchaseScreen)
     {
@@ -1573,7 +1573,7 @@ public class BattleScreen
     }
   }
   
-  private void handleSummaryKey(int key)
+  private void handleRankingKey(int key)
   {
     if (key == 2)
     {
@@ -1599,7 +1599,7 @@ public class BattleScreen
    * Upgrade screen: one upgrade costs progress[0][5] of field 6 and five times that of field 7. At
    * 10 upgrades the max popup shows, and when short of both the purchase flow opens.
    */
-  private void handleResultKey(int key)
+  private void handleUpgradeKey(int key)
   {
     if ((key != 4) && (key != 5))
     {
@@ -1675,7 +1675,7 @@ public class BattleScreen
     }
   }
   
-  private void handleCreditsKey(int key)
+  private void handleItemsKey(int key)
   {
     if (key == 0)
       this.creditsIndex = (this.creditsIndex == 0 ? 1 : this.creditsIndex - 1);
@@ -1695,7 +1695,7 @@ public class BattleScreen
    * Levels below progress[0][2] are open. Paid levels beyond purchaseRecord[1] open purchase
    * screen 13 first.
    */
-  private void handleMenuKey(int key)
+  private void handleCampaignSelectKey(int key)
   {
     switch (key)
     {
@@ -1742,7 +1742,7 @@ public class BattleScreen
     }
   }
   
-  private void handleMapEnterKey(int key)
+  private void handleLevelMapKey(int key)
   {
     if ((key == 6) || (key == 10))
       gotoState(this.returnState, 2);
@@ -1875,7 +1875,7 @@ public class BattleScreen
     }
   }
   
-  private void handleExitKey(int key)
+  private void handleSystemMenuKey(int key)
   {
     switch (key)
     {
@@ -1938,7 +1938,7 @@ public class BattleScreen
   /**
    * optionLast starts the level's load script and optionFirst opens upgrades.
    */
-  private void handleOptionsKey(int key)
+  private void handleLevelIntroKey(int key)
   {
     if (key == 0)
     {
@@ -2011,7 +2011,7 @@ public class BattleScreen
    * Confirm skips the bar animation. A second confirm after finishing stores the best rank, where
    * a lower number is better and 0 means none yet.
    */
-  private void handleSaveKey(int key)
+  private void handleReviewKey(int key)
   {
     if ((key == 4) || (key == 5))
     {
@@ -2068,7 +2068,7 @@ public class BattleScreen
    * Main menu wraps over 7 entries (0-6), and a new key is accepted only after the scroll
    * animation.
    */
-  private void handleTitleKey(int key)
+  private void handleMainMenuKey(int key)
   {
     switch (this.subState)
     {
@@ -2246,7 +2246,7 @@ public class BattleScreen
     }
   }
   
-  private void handleStoryKey(int key)
+  private void handleSoundPromptKey(int key)
   {
     if (key == 5)
     {
@@ -2272,7 +2272,7 @@ public class BattleScreen
   
   private void handleDianKey(int key) {}
   
-  private void handleShopKey(int key)
+  private void handleExitConfirmKey(int key)
   {
     if ((key == 0) || (key == 1))
     {
@@ -2299,7 +2299,7 @@ public class BattleScreen
   /**
    * Confirming resets all progress and best ranks to defaults and saves at once.
    */
-  private void handleMapListKey(int key)
+  private void handleResetConfirmKey(int key)
   {
     if ((key == 0) || (key == 1))
     {
@@ -2338,7 +2338,7 @@ public class BattleScreen
    * Continue revives at full HP, either at the level start or at the last exit return point, and
    * re-enters that room.
    */
-  private void handleResultAckKey(int key)
+  private void handleDefeatKey(int key)
   {
     if ((key == 0) || (key == 1))
       this.confirmChoice = ((this.confirmChoice + 1) % 2);
