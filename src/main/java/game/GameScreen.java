@@ -32,8 +32,8 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
     public int centerY; // 游戏画面中心的Y坐标
 
     // 按键码
-    final int keyRightSoft = -6;
-    final int keyLeftSoft = -7;
+    final int keyLeftSoft = -6;
+    final int keyRightSoft = -7;
     final int keyMenu = -10;
     final int keyFire = -5;
     final int keyLeft = -3;
@@ -73,8 +73,8 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
     final byte actionLeft = 2;
     final byte actionRight = 3;
     final byte actionFire = 4;
-    final byte actionSoftRight = 5;
-    final byte actionSoftLeft = 6;
+    final byte actionSoftLeft = 5;
+    final byte actionSoftRight = 6;
     final byte action7 = 7;
     final byte action8 = 8;
     final byte action9 = 9;
@@ -109,7 +109,7 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
     final byte imageSlot17 = 17; // 背景图片
     final byte imageSlot18 = 18;
     // 每个朝向：{变换, 锚点, 水平方向}
-    private short[][] frameOffsets = {
+    private short[][] facingStyles = {
             {0, 36, -1}, // 不变换，BOTTOM|LEFT
             {2, 40, 1} // 水平镜像，BOTTOM|RIGHT
     };
@@ -192,7 +192,7 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
     int blinkPhase = 0;
     int pendingAction = 0;
     private String storyText = "\u5178\u97e6 | \u9648\u7559\u5df1\u543e\u4eba\u3002\u4e09\u56fd\u65f6\u66f9\u9b4f\u731b\u5c06\u3002\u64c5\u4f7f\u5927\u53cc\u621f\uff0c\u4e3a\u4eba\u58ee\u731b\u4efb\u4fa0\u3002\u56e0\u9010\u864e\u8fc7\u6da7\u800c\u88ab\u590f\u4faf\u6566\u6240\u89c1\uff0c\u5f02\u5176\u608d\u6b66\uff0c\u5f15\u81f3\u519b\u4e2d\u8350\u4e0e\u66f9\u64cd\u3002\u66f9\u64cd\u79f0\u5176\u4e3a\u300c\u53e4\u4e4b\u6076\u6765\u300d\u3002\u66f9\u64cd\u8ba8\u5415\u5e03\u4e8e\u6fee\u9633\u65f6\uff0c\u5178\u97e6\u594b\u529b\u52c7\u6218\u3002\u540e\u66f9\u64cd\u4e8e\u5b9b\u57ce\u65f6\uff0c\u5f20\u7ee3\u5148\u964d\u800c\u590d\u53cd\uff0c\u5f15\u519b\u6025\u8feb\u66f9\u64cd\u672c\u8425\uff1b\u5178\u97e6\u5b88\u5927\u95e8\uff0c\u6b8a\u6b7b\u6076\u6597\uff0c\u6740\u654c\u751a\u4f17\u3002\u6b64\u540e\uff0c\u62a4\u66f9\u64cd\u4f34\u4e8e\u5de6\u53f3\uff0c\u7834\u8881\u7ecd\u4ee5\u5c11\u654c\u591a\uff0c\u9707\u8d64\u58c1\u626d\u8f6c\u4e7e\u5764\uff0c\u6218\u9a6c\u8d85\u5a01\u9707\u897f\u51c9\uff0c\u706d\u5b59\u6743\u4e00\u7edf\u6c5f\u4e1c\uff0c\u52a9\u592a\u7956\u5e73\u5b9a\u5929\u4e0b\u3002| \u540e\u4eba\u6709\u8bd7\u8d5e\u4e4b\u66f0\uff1a|\u4eba\u79f0\u5415\u5e03\u6218\u4e09\u82f1\uff0c|\u534a\u9014\u800c\u9000\u6b66\u4e0d\u7cbe|\u4e16\u8c13\u5b50\u9f99\u6551\u4e3b\u547d\uff0c|\u6000\u62b1\u5e7c\u541b\u8def\u96be\u884c|\u62fc\u5c06\u4e00\u6b7b\u62a4\u592a\u7956\uff0c|\u52c7\u7edd\u6076\u6765\u4e16\u7559\u540d";
-    int menuCursor = 0;
+    int rankRevealFrames = 0;
     int subCursor = 0;
     int letterboxHeight = 0;
 
@@ -318,11 +318,11 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
         switch (keyCode) {
             // The negative codes are the device's soft, select and direction keys. Keypad 2/4/6/8
             // and 5 duplicate the directions and fire.
-            case keyLeftSoft:
-                action = actionSoftLeft;
-                break;
             case keyRightSoft:
                 action = actionSoftRight;
+                break;
+            case keyLeftSoft:
+                action = actionSoftLeft;
                 break;
             case keyFire:
             case Canvas.KEY_NUM5:
@@ -400,26 +400,26 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
     /**
      * 数据加载进度画面
      */
-    public void drawLoadProgress(int day) {
+    public void drawLoadProgress(int steps) {
         if (graphics == null) {
             return;
         }
 
-        // Progress is (counters[0]-1)/day. Once it passes day the screen is left as is. day must
-        // be non-zero. For example, day 20 with counters[0] 11 shows 50% and a 49 px bar.
-        if (counters[0] - 1 > day) {
+        // Progress is (counters[0]-1)/steps. Once it passes steps the screen is left as is. steps must
+        // be non-zero. For example, steps 20 with counters[0] 11 shows 50% and a 49 px bar.
+        if (counters[0] - 1 > steps) {
             return;
         }
 
         clearScreen();
 
         graphics.setColor(15007685);
-        graphics.drawString("\u6570\u636e\u52a0\u8f7d\u4e2d" + ((counters[0] - 1) * 100 / day) + "%",
+        graphics.drawString("\u6570\u636e\u52a0\u8f7d\u4e2d" + ((counters[0] - 1) * 100 / steps) + "%",
                 centerX, screenHeight - 45, Graphics.HCENTER | Graphics.BOTTOM);
         // 绘制进度条
         int[] color = {14179584, 16750610, 14179584, 16741151};
         // The bar starts at centerX - 49 and reaches 99 px at full progress, so it is centered.
-        drawProgressBar(centerX - 49, screenHeight - 30, (counters[0] - 1) * 99 / day, color);
+        drawProgressBar(centerX - 49, screenHeight - 30, (counters[0] - 1) * 99 / steps, color);
     }
 
     /**
@@ -571,7 +571,7 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
         }
     }
 
-    public void drawMenuItem(int action, int state, int x, int y, String title) {
+    public void drawMenuItem(int style, int layout, int x, int y, String title) {
         graphics.setColor(15007685);
 
         // The item is dimmed in state 2 while the current level is at or beyond progress[0][2].
@@ -579,18 +579,18 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
             graphics.setColor(8033372);
         }
 
-        drawSoldierRow(x, y, action, state);
+        drawItemOrnament(x, y, style, layout);
 
         graphics.drawString(title, x, y - 4, Graphics.HCENTER | Graphics.BOTTOM);
     }
 
-    // 绘制菜单项下的装饰图（state为0时两侧再各画一组）
-    public void drawSoldierRow(int x, int y, int action, int state) {
+    // 绘制菜单项下的装饰图（layout为0时两侧再各画一组）
+    public void drawItemOrnament(int x, int y, int style, int layout) {
         // The ornament image is drawn once right-anchored and once mirrored (transform 2)
-        // left-anchored at the same x, which makes it symmetric. State 0 adds a second pair 10 px
-        // further out. Action 0 uses image 4; anything else uses image 3.
-        if (state == 0) {
-            if (action == 0) {
+        // left-anchored at the same x, which makes it symmetric. Layout 0 adds a second pair 10 px
+        // further out. Style 0 (the selected item) uses image 4; anything else uses image 3.
+        if (layout == 0) {
+            if (style == 0) {
                 graphics.drawImage(images[12][4], x, y, Graphics.RIGHT | Graphics.BOTTOM);
                 drawImageRegion(images[12][4], x, y, Graphics.LEFT | Graphics.BOTTOM, 2);
                 graphics.drawImage(images[12][4], x - 10, y, Graphics.RIGHT | Graphics.BOTTOM);
@@ -602,7 +602,7 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
                 drawImageRegion(images[12][3], x + 10, y, Graphics.LEFT | Graphics.BOTTOM, 2);
             }
         } else {
-            if (action == 0) {
+            if (style == 0) {
                 graphics.drawImage(images[12][4], x, y, Graphics.RIGHT | Graphics.BOTTOM);
                 drawImageRegion(images[12][4], x, y, Graphics.LEFT | Graphics.BOTTOM, 2);
             } else {
@@ -656,7 +656,7 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
     /**
      * 关卡评价
      */
-    public void drawLevelReview(int option1, int option2) {
+    public void drawLevelReview(int rankStep, int rank) {
         clearScreen();
 
         graphics.setColor(16771587);
@@ -699,8 +699,8 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
 
         if (core.resultFinished) {
             // 先闪白条，几帧后显示称号
-            if (++menuCursor > 4) {
-                drawRankTitle(option2);
+            if (++rankRevealFrames > 4) {
+                drawRankTitle(rank);
             } else {
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 110, screenWidth, 4);
@@ -711,18 +711,18 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
                 press5Color[0] = 16777215;
             }
             drawColoredText("\u63095\u7ee7\u7eed", centerX, 120, press5Color, Graphics.HCENTER | Graphics.BOTTOM);
-            menuCursor = 0;
+            rankRevealFrames = 0;
         }
         drawSoftKeys("ok", "");
     }
 
     // 绘制评价称号及其说明
-    public void drawRankTitle(int total) {
+    public void drawRankTitle(int rank) {
         // 0 draws nothing. 1..9 have titles, and rankDescriptions is indexed by the same value.
-        if (total == 0) {
+        if (rank == 0) {
             return;
         }
-        switch (total) {
+        switch (rank) {
             case 1:
                 graphics.drawString("\u53e4\u4e4b\u6076\u6765", centerX + 8, 113, Graphics.HCENTER | Graphics.BOTTOM);
                 break;
@@ -755,7 +755,7 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
         }
 
         graphics.setColor(14828031);
-        graphics.drawString(GameData.rankDescriptions[total], 22, 99, Graphics.LEFT | Graphics.TOP);
+        graphics.drawString(GameData.rankDescriptions[rank], 22, 99, Graphics.LEFT | Graphics.TOP);
     }
 
     /**
@@ -840,31 +840,31 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
         this.counters = counters;
     }
 
-    // 按动画表绘制一帧，mirror为负时直接用其相反数作为帧号
-    private void drawSpriteFrame(int slot, int z, int frameAmount, int x, int y, int frame, int mirror) {
+    // 按动画表绘制一帧，frame为负时直接用其相反数作为帧号
+    private void drawSpriteFrame(int type, int imageId, int direction, int x, int y, int action, int frame) {
         int index;
-        // A negative mirror value skips the animation table and is used, negated, as the
-        // spriteFrames index. Otherwise the index comes from spriteOffsets[slot][frame][mirror][0].
-        if (mirror < 0) {
-            index = -mirror;
+        // A negative frame value skips the animation table and is used, negated, as the
+        // spriteFrames index. Otherwise the index comes from spriteOffsets[type][action][frame][0].
+        if (frame < 0) {
+            index = -frame;
         } else {
-            index = (int) GameData.spriteOffsets[slot][frame][mirror][0];
+            index = (int) GameData.spriteOffsets[type][action][frame][0];
         }
 
         // Each part row is {image table, transform/anchor index, x offset, y offset, image index}.
-        // The x offset is multiplied by the facing's sign (-1 or +1 in frameOffsets[.][2]), so one
+        // The x offset is multiplied by the facing's sign (-1 or +1 in facingStyles[.][2]), so one
         // part list serves both facings. The part's transform is XORed with the facing transform
         // (0 or 2). For example, part transform 0 with facing 1 gives 2, which mirrors it.
         // slotOrder is the identity, so the part's own index is used unchanged.
-        for (int i = 0; i < GameData.spriteFrames[slot][index].length; i++) {
-            int imageIndex = GameData.spriteFrames[slot][index][i][0];
-            int imageNumber = GameData.spriteFrames[slot][index][i][4];
+        for (int i = 0; i < GameData.spriteFrames[type][index].length; i++) {
+            int imageIndex = GameData.spriteFrames[type][index][i][0];
+            int imageNumber = GameData.spriteFrames[type][index][i][4];
 
             drawImageRegion(images[imageIndex][imageNumber],
-                    x - GameData.spriteFrames[slot][index][i][2] * frameOffsets[frameAmount][2],
-                    y + GameData.spriteFrames[slot][index][i][3],
-                    anchorFlags[frameAmount][GameData.spriteFrames[slot][index][i][1]],
-                    slotOrder[GameData.spriteFrames[slot][index][i][1]] ^ frameOffsets[frameAmount][0]);
+                    x - GameData.spriteFrames[type][index][i][2] * facingStyles[direction][2],
+                    y + GameData.spriteFrames[type][index][i][3],
+                    anchorFlags[direction][GameData.spriteFrames[type][index][i][1]],
+                    slotOrder[GameData.spriteFrames[type][index][i][1]] ^ facingStyles[direction][0]);
         }
     }
 
@@ -1096,7 +1096,7 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
     /**
      * 关卡介绍
      */
-    public void drawLevelIntro(int option) {
+    public void drawLevelIntro(int level) {
         drawTiledFrame(2, -1, -1, 0, 0);
 
         String[] functions = {"\u6b66\u5668\u5347\u7ea7", "\u5f00\u59cb\u6218\u5f79"};
@@ -1104,7 +1104,7 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
         graphics.drawString("\u5173\u5361\u4ecb\u7ecd", centerX, 24, Graphics.HCENTER | Graphics.BOTTOM);
         graphics.setClip(13, 28, 120, 30);
         // 介绍文字向上滚动
-        String textInfo = GameData.levelIntros[option];
+        String textInfo = GameData.levelIntros[level];
         // Text scrolls up one pixel per tick from y 65 and wraps after length*3 ticks. The clip
         // shows only y 28..58.
         drawWrappedText(graphics, textInfo, 16, 65 - counters[1] % (textInfo.length() * 3), screenWidth - 32, 25, highlightColor);
@@ -1128,7 +1128,7 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
     /**
      * 战斗画面
      */
-    public void drawBattleFrame(int objs[][], int level, int now, int next, boolean isChoice, int screenstate, int statusUnit, int frame, int progress, int explosionProgress) {
+    public void drawBattleFrame(int objs[][], int shake, int cameraX, int cameraY, boolean exitsOpen, int shakeOffset, int statusUnit, int bossIndex, int specialHint, int fieldTop) {
         if (graphics == null) {
             return;
         }
@@ -1138,16 +1138,16 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
         byte shakeY = 0;
         // Shake levels 1..13 index the offset tables. Their amplitude alternates axis and decays
         // 3, 2, 1 px. Other values do not shake.
-        if (level >= 1 && level <= 13) {
-            shakeY = shakeOffsetsY[level - 1];
-            shakeX = shakeOffsetsX[level - 1];
+        if (shake >= 1 && shake <= 13) {
+            shakeY = shakeOffsetsY[shake - 1];
+            shakeX = shakeOffsetsX[shake - 1];
         }
 
-        drawFieldSprites(now + shakeX, next + explosionProgress + shakeY, objs);
+        drawFieldSprites(cameraX + shakeX, cameraY + fieldTop + shakeY, objs);
 
-        if (isChoice) {
+        if (exitsOpen) {
             // The hint marker offset cycles 1..4, changing every two frames.
-            drawSoldierRows(counters[0] / 2 % 4 + 1);
+            drawExitMarkers(counters[0] / 2 % 4 + 1);
         }
 
         // During the hero's special-combo steps 1..8, in his last two action frames, the bars flash
@@ -1159,24 +1159,24 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
         graphics.fillRect(0, screenHeight - core.hudBottom, screenWidth, core.hudBottom + 1);
 
         if (core.pickupEffect) {
-            String[] herbStrings = {"\u547d+20%", "\u547d+40%", "\u547d+60%", "\u6012+100%"};
+            String[] pickupTexts = {"\u547d+20%", "\u547d+40%", "\u547d+60%", "\u6012+100%"};
             // The pickup text rises 2 px per pickupEffectTimer step. The four one-pixel shifted copies
             // form the outline.
-            int herbStringsX = core.pickupEffectX + core.cameraX;
-            int herbStringsY = core.pickupEffectY + core.cameraY - core.pickupEffectTimer * 2;
+            int textX = core.pickupEffectX + core.cameraX;
+            int textY = core.pickupEffectY + core.cameraY - core.pickupEffectTimer * 2;
             graphics.setColor(0, 128, 0);
             if (core.pickupEffectType == 3) {
                 graphics.setColor(0, 0, 128);
             }
 
             // 描边
-            graphics.drawString(herbStrings[core.pickupEffectType], herbStringsX - 1, herbStringsY, Graphics.BOTTOM | Graphics.HCENTER);
-            graphics.drawString(herbStrings[core.pickupEffectType], herbStringsX, herbStringsY - 1, Graphics.BOTTOM | Graphics.HCENTER);
-            graphics.drawString(herbStrings[core.pickupEffectType], herbStringsX + 1, herbStringsY, Graphics.BOTTOM | Graphics.HCENTER);
-            graphics.drawString(herbStrings[core.pickupEffectType], herbStringsX, herbStringsY + 1, Graphics.BOTTOM | Graphics.HCENTER);
+            graphics.drawString(pickupTexts[core.pickupEffectType], textX - 1, textY, Graphics.BOTTOM | Graphics.HCENTER);
+            graphics.drawString(pickupTexts[core.pickupEffectType], textX, textY - 1, Graphics.BOTTOM | Graphics.HCENTER);
+            graphics.drawString(pickupTexts[core.pickupEffectType], textX + 1, textY, Graphics.BOTTOM | Graphics.HCENTER);
+            graphics.drawString(pickupTexts[core.pickupEffectType], textX, textY + 1, Graphics.BOTTOM | Graphics.HCENTER);
 
             graphics.setColor(16777215);
-            graphics.drawString(herbStrings[core.pickupEffectType], herbStringsX, herbStringsY, Graphics.BOTTOM | Graphics.HCENTER);
+            graphics.drawString(pickupTexts[core.pickupEffectType], textX, textY, Graphics.BOTTOM | Graphics.HCENTER);
         }
 
         drawUnitStatus(statusUnit);
@@ -1194,7 +1194,7 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
      * other styles are right-aligned. For example, width 50 with coe 40 right-aligned starts 30 px
      * in and is 20 px wide.
      */
-    private void drawBars(int[][] bar, int coe, int style, boolean toGray) {
+    private void drawBars(int[][] bar, int percent, int style, boolean toGray) {
         graphics.setColor(8033372);
         graphics.fillRect(bar[0][1], bar[0][2], 100, bar[0][4]);
 
@@ -1206,13 +1206,13 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
             }
 
             if (style == 0) { // 从左向右
-                if (coe > 0) {
-                    graphics.fillRect(bar[i][1], bar[i][2], bar[i][3] * coe / 100, bar[i][4]);
+                if (percent > 0) {
+                    graphics.fillRect(bar[i][1], bar[i][2], bar[i][3] * percent / 100, bar[i][4]);
                 }
             } else if (style == 1) { // 底端对齐
-                graphics.fillRect(bar[i][1], bar[i][2] + bar[i][4] - coe * bar[i][4] / 100, bar[i][3], coe * bar[i][4] / 100);
+                graphics.fillRect(bar[i][1], bar[i][2] + bar[i][4] - percent * bar[i][4] / 100, bar[i][3], percent * bar[i][4] / 100);
             } else { // 右端对齐
-                graphics.fillRect(bar[i][1] + bar[i][3] * (100 - coe) / 100, bar[i][2], bar[i][3] - bar[i][3] * (100 - coe) / 100, bar[i][4]);
+                graphics.fillRect(bar[i][1] + bar[i][3] * (100 - percent) / 100, bar[i][2], bar[i][3] - bar[i][3] * (100 - percent) / 100, bar[i][4]);
             }
         }
     }
@@ -1222,15 +1222,15 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
      *
      * @param state 单位序号，-1 表示不绘制
      */
-    public void drawUnitStatus(int state) {
-        if (state == -1) {
+    public void drawUnitStatus(int unit) {
+        if (unit == -1) {
             return;
         }
         // On the last stage, in state 5 with levelFlag 1, the status shown is always unit 0's,
         // whatever index was passed.
         if (core.lastRoom == core.currentRoom) {
             if (core.state == 5 && core.levelFlag == 1) {
-                state = 0;
+                unit = 0;
             }
         }
         int k = 0;
@@ -1239,24 +1239,24 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
         // right end stays at screenWidth - 42. The start x is pushed right by (k - width), so the
         // bar drains from the left. For example, k = 72, hp 50 and maxHp 100 give width 36 drawn
         // from screenWidth - 78. maxHp must be non-zero.
-        if (core.enemies[state].tier == 0) {
+        if (core.enemies[unit].tier == 0) {
             k = 36;
             m = 78;
-        } else if (core.enemies[state].tier == 1) {
+        } else if (core.enemies[unit].tier == 1) {
             k = 72;
             m = 114;
-        } else if (core.enemies[state].tier == 2) {
+        } else if (core.enemies[unit].tier == 2) {
             k = 108;
             m = 150;
         }
 
-        if (core.enemies[state].hp <= 0 && counters[0] / 4 % 2 == 0) { // 没血时闪烁
+        if (core.enemies[unit].hp <= 0 && counters[0] / 4 % 2 == 0) { // 没血时闪烁
             graphics.setColor(16711680);
             graphics.fillRect(screenWidth - 41, 8, 36, 22);
         }
 
         int[] color = {13373964, 15811616, 13373964, 15871025};
-        int width = core.enemies[state].hp * k / core.enemies[state].maxHp;
+        int width = core.enemies[unit].hp * k / core.enemies[unit].maxHp;
         // Negative hp would give a negative width, so it is clamped to 0 and the bar disappears
         // instead of growing backwards.
         if (width < 0) {
@@ -1265,7 +1265,7 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
         drawProgressBar(screenWidth - m + (k - width), 16, width, color);
 
         graphics.setColor(14334210);
-        graphics.drawString(GameData.unitNames[core.enemies[state].kindId], screenWidth - 20, 8, Graphics.HCENTER | Graphics.TOP);
+        graphics.drawString(GameData.unitNames[core.enemies[unit].kindId], screenWidth - 20, 8, Graphics.HCENTER | Graphics.TOP);
     }
 
     /**
@@ -1381,7 +1381,7 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
     /**
      * 是否开启声音
      */
-    public void drawSoundPrompt(int screenstate) {
+    public void drawSoundPrompt(int option) {
         clearScreen();
 
         // 释放标题画面图片
@@ -1426,7 +1426,7 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
         int posX = 260;
     }
 
-    public void drawOkCancelFrame(int files) {
+    public void drawOkCancelFrame(int option) {
         drawSoftKeys("ok", "cancel");
     }
 
@@ -1484,17 +1484,17 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
     /**
      * 绘制战场：背景层、角色与物件、前景层
      */
-    public void drawFieldSprites(int now, int frame, int objs[][]) {
+    public void drawFieldSprites(int offsetX, int offsetY, int objs[][]) {
         int i;
         int x;
 
         // 背景层
         for (i = 0; i < GameData.roomTiles[core.currentRoom][0].length; i++) {
-            x = GameData.roomTiles[core.currentRoom][0][i][0] + now;
+            x = GameData.roomTiles[core.currentRoom][0][i][0] + offsetX;
             if (x + images[10][GameData.roomTiles[core.currentRoom][0][i][2]].getWidth() >= 0 && x <= screenWidth) {
                 graphics.drawImage(images[10][GameData.roomTiles[core.currentRoom][0][i][2]],
                         x,
-                        GameData.roomTiles[core.currentRoom][0][i][1] + frame,
+                        GameData.roomTiles[core.currentRoom][0][i][1] + offsetY,
                         Graphics.TOP | Graphics.LEFT);
             }
         }
@@ -1517,7 +1517,7 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
                     // Types 0..18 are animated sprites. -11 is a single image with facing, -12 an
                     // icon bobbing 0..4 px, -13 an icon raised 3 px, and -10 draws nothing.
                     if (objs[i][0] >= 0 && objs[i][0] <= 18) { // 角色动画
-                        drawSpriteFrame(objs[i][0], objs[i][3], objs[i][7], objs[i][4] + now, objs[i][5] + frame, objs[i][1], objs[i][2]);
+                        drawSpriteFrame(objs[i][0], objs[i][3], objs[i][7], objs[i][4] + offsetX, objs[i][5] + offsetY, objs[i][1], objs[i][2]);
 
                         // 动作5、6、7时叠加武器特效
                         if (objs[i][1] == 7 || objs[i][1] == 6 || objs[i][1] == 5) {
@@ -1528,16 +1528,16 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
                             // Both halves of the slot test reduce to objs[i][2] < 4, so the
                             // overlay needs a type above 0, a variant below 4 and no special attack running.
                             if (objs[i][0] > 0 && (slot == 23 && objs[i][2] < 4 || slot == 22 && objs[i][2] < 4) && !core.specialActive) {
-                                drawSpriteFrame(objs[i][0], objs[i][3], objs[i][7], objs[i][9] + now, objs[i][10] + frame, slot, objs[i][2]);
+                                drawSpriteFrame(objs[i][0], objs[i][3], objs[i][7], objs[i][9] + offsetX, objs[i][10] + offsetY, slot, objs[i][2]);
                             }
                         }
                     } else if (objs[i][0] == -10) {
                     } else if (objs[i][0] == -11) {
-                        drawImageRegion(images[objs[i][2]][objs[i][3]], objs[i][4] + now, objs[i][6] + frame, frameOffsets[objs[i][7]][1], frameOffsets[objs[i][7]][0]);
+                        drawImageRegion(images[objs[i][2]][objs[i][3]], objs[i][4] + offsetX, objs[i][6] + offsetY, facingStyles[objs[i][7]][1], facingStyles[objs[i][7]][0]);
                     } else if (objs[i][0] == -12) { // 上下浮动的图标
-                        graphics.drawImage(images[objs[i][3]][objs[i][8]], objs[i][4] + now, objs[i][5] + frame + counters[0] / 2 % 5, Graphics.BOTTOM | Graphics.HCENTER);
+                        graphics.drawImage(images[objs[i][3]][objs[i][8]], objs[i][4] + offsetX, objs[i][5] + offsetY + counters[0] / 2 % 5, Graphics.BOTTOM | Graphics.HCENTER);
                     } else if (objs[i][0] == -13) {
-                        graphics.drawImage(images[objs[i][3]][objs[i][8]], objs[i][4] + now, objs[i][5] + frame + 3, Graphics.BOTTOM | Graphics.HCENTER);
+                        graphics.drawImage(images[objs[i][3]][objs[i][8]], objs[i][4] + offsetX, objs[i][5] + offsetY + 3, Graphics.BOTTOM | Graphics.HCENTER);
                     }
                 }
             }
@@ -1550,11 +1550,11 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
 
         // 前景层
         for (i = 0; i < GameData.roomTiles[core.currentRoom][2].length; i++) {
-            x = GameData.roomTiles[core.currentRoom][2][i][0] + now;
+            x = GameData.roomTiles[core.currentRoom][2][i][0] + offsetX;
             if (x + images[10][GameData.roomTiles[core.currentRoom][2][i][2]].getWidth() >= 0 && x <= screenWidth) {
                 graphics.drawImage(images[10][GameData.roomTiles[core.currentRoom][2][i][2]],
                         x,
-                        GameData.roomTiles[core.currentRoom][2][i][1] + frame,
+                        GameData.roomTiles[core.currentRoom][2][i][1] + offsetY,
                         Graphics.TOP | Graphics.LEFT);
             }
         }
@@ -1563,12 +1563,12 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
     /**
      * 地点选择
      */
-    public void drawMapSelect(int option, int command, int level) {
+    public void drawLevelMapScreen(int level, int room, int scrollMark) {
         graphics.setColor(11059);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.setColor(55295);
-        graphics.drawString(levelNames[option], centerX, 20, Graphics.HCENTER | Graphics.BOTTOM);
-        drawLevelMap(option, command, core.mapScrollX, core.mapScrollY);
+        graphics.drawString(levelNames[level], centerX, 20, Graphics.HCENTER | Graphics.BOTTOM);
+        drawLevelMap(level, room, core.mapScrollX, core.mapScrollY);
         graphics.setColor(55295);
         graphics.drawString("\u65b9\u5411\u952e\u79fb\u52a8\u5730\u56fe", 7, screenHeight - 4, Graphics.LEFT | Graphics.BOTTOM);
         drawSoftKeys("", "cancel");
@@ -1577,7 +1577,7 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
     /**
      * 绘制关卡地图，已到达的节点画成方块，未到达的画成连线
      */
-    public void drawLevelMap(int level, int command, int x, int y) {
+    public void drawLevelMap(int level, int room, int x, int y) {
         graphics.setClip(0, 20, screenWidth, screenHeight - 40);
         y += 48;
         x += 20;
@@ -1639,7 +1639,7 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
         }
     }
 
-    public void drawLoadingBackground() {
+    public void drawTitleBackground() {
         if (graphics == null) {
             return;
         }
@@ -1715,20 +1715,20 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
     }
 
     // 绘制场景中的提示标记
-    private void drawSoldierRows(int offset) {
+    private void drawExitMarkers(int offset) {
         for (int j = 0; j < core.exits[core.currentRoom].length; j++) {
             // In level 9, with gateOpened 0, marker 2 on stage 4 and marker 1 on stage 5 are
             // hidden.
             if (core.currentLevel != 9 || core.gateOpened != 0
                     || (core.currentRoom != 4 || j != 2) && (core.currentRoom != 5 || j != 1)) {
-                drawHudIcon(core.exits[core.currentRoom][j][2], offset, core.exits[core.currentRoom][j][0], core.exits[core.currentRoom][j][1]);
+                drawExitMarker(core.exits[core.currentRoom][j][2], offset, core.exits[core.currentRoom][j][0], core.exits[core.currentRoom][j][1]);
             }
         }
     }
 
-    private void drawHudIcon(int index, int offset, int x, int y) {
+    private void drawExitMarker(int direction, int offset, int x, int y) {
         // 每个方向：{锚点, x偏移, y偏移, 变换}
-        int[][] sols = {
+        int[][] markerStyles = {
                 {Graphics.LEFT | Graphics.VCENTER, 0, 0, 2},
                 {Graphics.HCENTER | Graphics.TOP, 0, 0, 0},
                 {Graphics.RIGHT | Graphics.VCENTER, 0, 0, 0},
@@ -1737,10 +1737,10 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
         int drawY = core.cameraY + y;
         // Directions 0 and 2 use the horizontal image and bob along x. Directions 1 and 3 use the
         // other image and bob along y.
-        if (index != 0 && index != 2) {
-            drawImageRegion(images[12][1], drawX + sols[index][1], drawY + sols[index][2] + offset, sols[index][0], sols[index][3]);
+        if (direction != 0 && direction != 2) {
+            drawImageRegion(images[12][1], drawX + markerStyles[direction][1], drawY + markerStyles[direction][2] + offset, markerStyles[direction][0], markerStyles[direction][3]);
         } else {
-            drawImageRegion(images[12][2], drawX + sols[index][1] + offset, drawY + sols[index][2], sols[index][0], sols[index][3]);
+            drawImageRegion(images[12][2], drawX + markerStyles[direction][1] + offset, drawY + markerStyles[direction][2], markerStyles[direction][0], markerStyles[direction][3]);
         }
     }
 
@@ -1761,35 +1761,35 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
     /**
      * 按提示序号拼出提示文字并显示
      */
-    public void drawHintText(int caseNo, int configID) {
+    public void drawHintText(int message, int arg) {
         // A -1 or out-of-range hint number draws nothing.
-        if (caseNo == -1 || caseNo >= hintCodes.length) {
+        if (message == -1 || message >= hintCodes.length) {
             return;
         }
 
         StringBuffer strBuf = new StringBuffer();
-        for (int i = 0; i < hintCodes[caseNo].length; i++) {
+        for (int i = 0; i < hintCodes[message].length; i++) {
             // The (byte) 0x82 entries in hintCodes equal -126 here. Case 2 reports
             // progress[0][6]; every other case reports progress[0][7].
-            if (hintCodes[caseNo][i] == -126) { // 已收集数量
-                if (caseNo == 2) {
+            if (hintCodes[message][i] == -126) { // 已收集数量
+                if (message == 2) {
                     strBuf.append("" + core.progress[0][6] + "\u518c");
                 } else {
                     strBuf.append("" + core.progress[0][7] + "\u518c");
                 }
-            } else if (hintCodes[caseNo][i] == -127) {
-                // -127 reads messages[71 + configID], so that index must exist in messages when
+            } else if (hintCodes[message][i] == -127) {
+                // -127 reads messages[71 + arg], so that index must exist in messages when
                 // such a code is used.
-                strBuf.append(messages[71 + configID]);
-            } else if (hintCodes[caseNo][i] == -128) {
-                strBuf.append(configID);
-            } else if (hintCodes[caseNo][i] == -125) { // 获得的书
+                strBuf.append(messages[71 + arg]);
+            } else if (hintCodes[message][i] == -128) {
+                strBuf.append(arg);
+            } else if (hintCodes[message][i] == -125) { // 获得的书
                 String[] s = {"\u751f\u547d\u4e4b\u4e66", "\u653b\u51fb\u4e4b\u4e66", "\u91cd\u51fb\u4e4b\u4e66",
                         "\u5f3a\u529b\u4e4b\u4e66", "\u795e\u79d8\u4e4b\u4e66"};
-                // configID must be 0..4 for the book names.
-                strBuf.append(s[configID] + "1\u672c");
+                // arg must be 0..4 for the book names.
+                strBuf.append(s[arg] + "1\u672c");
             } else {
-                strBuf.append(messages[hintCodes[caseNo][i]]);
+                strBuf.append(messages[hintCodes[message][i]]);
             }
         }
         drawDialogBox(8, 16, 0, 2, 1, strBuf.toString());
@@ -1991,7 +1991,7 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
     /**
      * 物品收集：强化之书与强化卷轴的数量
      */
-    public void drawUpgradePage(int pagination, int option) {
+    public void drawItemsPage(int cursor, int page) {
         drawTiledFrame(2, -1, 2, 10, 170);
 
         graphics.setFont(smallFont);
@@ -2007,7 +2007,7 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
         drawSoftKeys("", "cancel");
     }
 
-    public void drawStatsTable(int select, int option, int g[][]) {
+    public void drawStatsTable(int skill, int level, int table[][]) {
         drawTiledFrame(0, -1, 2, 10, 155);
 
         graphics.setColor(highlightColor);
@@ -2017,17 +2017,17 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
         for (int i = 0; i < strings.length; i++) {
             graphics.drawString(strings[i], 10, 38 + i * 14, Graphics.LEFT | Graphics.BASELINE);
 
-            if (g[1][i] == -1) {
+            if (table[1][i] == -1) {
                 if (i == 3) {
-                    graphics.drawString("" + g[0][i] + "%", 82, 38 + i * 14, Graphics.HCENTER | Graphics.BASELINE);
+                    graphics.drawString("" + table[0][i] + "%", 82, 38 + i * 14, Graphics.HCENTER | Graphics.BASELINE);
                 } else {
-                    graphics.drawString("" + g[0][i], 82, 38 + i * 14, Graphics.HCENTER | Graphics.BASELINE);
+                    graphics.drawString("" + table[0][i], 82, 38 + i * 14, Graphics.HCENTER | Graphics.BASELINE);
                 }
             } else {
                 if (i == 3) {
-                    graphics.drawString("" + g[1][i] + "%", 82, 38 + i * 14, Graphics.HCENTER | Graphics.BASELINE);
+                    graphics.drawString("" + table[1][i] + "%", 82, 38 + i * 14, Graphics.HCENTER | Graphics.BASELINE);
                 } else {
-                    graphics.drawString("" + g[1][i], 82, 38 + i * 14, Graphics.HCENTER | Graphics.BASELINE);
+                    graphics.drawString("" + table[1][i], 82, 38 + i * 14, Graphics.HCENTER | Graphics.BASELINE);
                 }
             }
         }
@@ -2122,7 +2122,7 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
     /**
      * 猛将榜，新获得的称号闪现在选中的行
      */
-    public void drawOfficerList(int page, int selectedRow, int officialID) {
+    public void drawOfficerList(int page, int selectedRow, int newRank) {
         clearScreen();
 
         String[] rankNames = {"", "\u53e4\u4e4b\u6076\u6765", "\u5927\u5c06\u519b", "\u9aa0\u9a91\u5c06\u519b",
@@ -2143,7 +2143,7 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
                     // the new title in red.
                     if (++counters[15] > 6) {
                         graphics.setColor(16711680);
-                        graphics.drawString(rankNames[officialID], 100, 4 + 14 * j, Graphics.HCENTER | Graphics.TOP);
+                        graphics.drawString(rankNames[newRank], 100, 4 + 14 * j, Graphics.HCENTER | Graphics.TOP);
                     } else if (counters[15] > 3) {
                         graphics.setColor(16777215);
                         graphics.fillRect(0, 10 + 14 * j, screenWidth, 4);
@@ -2180,7 +2180,7 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
     }
 
     /* 短信商店 */
-    public void drawShopDialog(int step, int option) {
+    public void drawShopDialog(int screen, int cursor) {
         drawTiledFrame(2, -1, -1, 0, 0);
         String[] contents = {
                 "\u8bd5\u73a9\u5173\u5361\u5df2\u7ed3\u675f\uff0c\u60a8\u5df2\u5b8c\u6210\u5168\u90e8\u6e38\u620f\u76841%\u3002\u672c\u6e38\u620f\u5171\u6709\u4e03\u5927\u6218\u5f79\uff0c4\u5143\u6b63\u7248\u9a8c\u8bc1\uff0c\u6c38\u4e45\u5f00\u542f\u5168\u90e8\u6218\u5f79\u3002\u77ed\u4fe12\u5143/\u6761\uff0c\u9700\u53d12\u6761\uff0c\u4e0d\u542b\u901a\u4fe1\u8d39\u3002",
@@ -2200,7 +2200,7 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
                 "\u7acb\u5373\u5c06\u60a8\u7684\u6700\u5f3a\u5175\u5668\u63d0\u5347\u5230\u6700\u9ad8\u5883\u754c\u5427\uff014\u5143\u5c06\u6700\u7ec8\u5175\u5668\u5347\u81f3\u6ee1\u7ea7\u5341\u7ea7!\u77ed\u4fe12\u5143/\u6761\uff0c\u9700\u53d1\u77ed\u4fe12\u6761\uff0c\u4e0d\u542b\u901a\u4fe1\u8d39\u3002",
                 "\u7acb\u5373\u53d1\u6325\u60a8\u624b\u4e2d\u5175\u5668\u7684\u5168\u90e8\u5a01\u529b\u5427\uff011\u5143\u5c06\u5f53\u524d\u5175\u5668\u5347\u81f3\u6ee1\u7ea7\u5341\u7ea7\uff01\u77ed\u4fe11\u5143/\u6761\uff0c\u9700\u53d1\u77ed\u4fe11\u6761\uff0c\u4e0d\u542b\u901a\u4fe1\u8d39\u3002",
                 "\u7acb\u5373\u53d1\u6325\u60a8\u624b\u4e2d\u5175\u5668\u7684\u5168\u90e8\u5a01\u529b\u5427\uff012\u5143\u5c06\u5f53\u524d\u5175\u5668\u5347\u81f3\u6ee1\u7ea7\u5341\u7ea7\uff01\u77ed\u4fe12\u5143/\u6761\uff0c\u9700\u53d1\u77ed\u4fe11\u6761\uff0c\u4e0d\u542b\u901a\u4fe1\u8d39\u3002"};
-        switch (step) {
+        switch (screen) {
             case 0:
                 if (core.purchaseRecord[22] != 0) { // 已发过部分短信
                     graphics.setColor(11059);
@@ -2219,7 +2219,7 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
                     graphics.setColor(11059);
                     graphics.fillRect(screenWidth - 40, screenHeight - 28, 40, 28);
                     graphics.setColor(3014622);
-                    drawWrappedText(graphics, contents[step], 15, 3, screenWidth - 30, 115, 15007685);
+                    drawWrappedText(graphics, contents[screen], 15, 3, screenWidth - 30, 115, 15007685);
                     graphics.drawString("\u8d2d\u4e70", 3, screenHeight - 2, Graphics.LEFT | Graphics.BOTTOM);
                     drawSoftKeys("", "cancel");
                 }
@@ -2233,7 +2233,7 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
                 graphics.setColor(11059);
                 graphics.fillRect(screenWidth - 40, screenHeight - 28, 40, 28);
                 graphics.setColor(3014622);
-                drawWrappedText(graphics, contents[step], 15, 3, screenWidth - 30, 115, 15007685);
+                drawWrappedText(graphics, contents[screen], 15, 3, screenWidth - 30, 115, 15007685);
                 graphics.drawString("\u8d2d\u4e70", 3, screenHeight - 2, Graphics.LEFT | Graphics.BOTTOM);
                 drawSoftKeys("", "cancel");
                 break;
@@ -2253,7 +2253,7 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
                     graphics.setColor(11059);
                     graphics.fillRect(screenWidth - 40, screenHeight - 28, 40, 28);
                     graphics.setColor(3014622);
-                    drawWrappedText(graphics, contents[step], 15, 3, screenWidth - 30, 115, 15007685);
+                    drawWrappedText(graphics, contents[screen], 15, 3, screenWidth - 30, 115, 15007685);
                     graphics.drawString("\u8d2d\u4e70", 3, screenHeight - 2, Graphics.LEFT | Graphics.BOTTOM);
                     drawSoftKeys("", "cancel");
                 }
@@ -2267,7 +2267,7 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
                 }
 
                 for (int i = 0; i < upgradeSelection.length; i++) {
-                    if (i == option) {
+                    if (i == cursor) {
                         drawMenuItem(0, 1, centerX, 40 + i * 25, upgradeSelection[i]);
                     } else {
                         drawMenuItem(1, 1, centerX, 40 + i * 25, upgradeSelection[i]);
@@ -2282,7 +2282,7 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
                 graphics.setColor(3014622);
                 String[] areaSelection = {"\u5347\u7ea7\u6b66\u5668", "\u6ee1\u7ea7\u6b66\u5668"};
                 for (int i = 0; i < areaSelection.length; i++) {
-                    if (i == option) {
+                    if (i == cursor) {
                         drawMenuItem(0, 1, centerX, 80 + i * 25, areaSelection[i]);
                     } else {
                         drawMenuItem(1, 1, centerX, 80 + i * 25, areaSelection[i]);
@@ -2299,7 +2299,7 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
                 graphics.setColor(3014622);
                 String[] levelSelection = {"\u8d2d\u4e70\u5168\u5173", "\u8d2d\u4e70\u672c\u5173"};
                 for (int i = 0; i < levelSelection.length; i++) {
-                    if (i == option) {
+                    if (i == cursor) {
                         drawMenuItem(0, 1, centerX, 40 + i * 30, levelSelection[i]);
                     } else {
                         drawMenuItem(1, 1, centerX, 40 + i * 30, levelSelection[i]);
@@ -2314,7 +2314,7 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
                 graphics.setColor(3014622);
                 String[] reviveSelection = {"1\u5143\u590d\u6d3b", "2\u5143\u590d\u6d3b"};
                 for (int i = 0; i < reviveSelection.length; i++) {
-                    if (i == option) {
+                    if (i == cursor) {
                         drawMenuItem(0, 1, centerX, 40 + i * 30, reviveSelection[i]);
                     } else {
                         drawMenuItem(1, 1, centerX, 40 + i * 30, reviveSelection[i]);
@@ -2356,7 +2356,7 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
         }
     }
 
-    public void drawReturnHint(int day) {
+    public void drawReturnHint(int level) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.setColor(highlightColor);

@@ -1158,7 +1158,7 @@ public class BattleScreen
   
   public void stateItemsTick()
   {
-    this.display.drawUpgradePage(this.creditsIndex, this.creditsPage);
+    this.display.drawItemsPage(this.creditsIndex, this.creditsPage);
   }
   
   public void stateInfoTick()
@@ -1173,7 +1173,7 @@ public class BattleScreen
   
   public void stateTitleTick()
   {
-    this.display.drawLoadingBackground();
+    this.display.drawTitleBackground();
   }
   
   public void stateCampaignSelectTick()
@@ -1188,7 +1188,7 @@ public class BattleScreen
   
   public void stateLevelMapTick()
   {
-    this.display.drawMapSelect(this.currentLevel, this.currentRoom, this.levelMark);
+    this.display.drawLevelMapScreen(this.currentLevel, this.currentRoom, this.levelMark);
   }
   
   public void stateSoundPromptTick()

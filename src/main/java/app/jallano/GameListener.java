@@ -8,27 +8,27 @@ public interface GameListener
 {
   void drawTitleScreen(int mode);
   
-  void drawLoadProgress(int day);
+  void drawLoadProgress(int steps);
   
   void ensureImageLoaded(int table);
   
   void drawCampaignSelect(int option);
   
-  void drawLevelIntro(int option);
+  void drawLevelIntro(int level);
   
   void drawMainMenu(int page, int option);
   
   void drawPauseMenu(int option);
   
-  void drawBattleFrame(int[][] objs, int level, int now, int next, boolean isChoice, int screenstate, int statusUnit, int frame, int progress, int explosionProgress);
+  void drawBattleFrame(int[][] objs, int shake, int cameraX, int cameraY, boolean exitsOpen, int shakeOffset, int statusUnit, int bossIndex, int specialHint, int fieldTop);
   
   void drawSubMenu(int option);
   
-  void drawStatsTable(int select, int option, int[][] g);
+  void drawStatsTable(int skill, int level, int[][] table);
   
   void drawPlayerStatus();
   
-  void drawUpgradePage(int pagination, int option);
+  void drawItemsPage(int cursor, int page);
   
   void drawTutorialTip(int item, int option);
   
@@ -36,35 +36,35 @@ public interface GameListener
   
   void drawVictoryScreen();
   
-  void drawShopDialog(int step, int option);
+  void drawShopDialog(int screen, int cursor);
   
-  void drawLevelReview(int option1, int option2);
+  void drawLevelReview(int rankStep, int rank);
   
   void drawDefeatScreen(int option);
   
-  void drawSoundPrompt(int screenstate);
+  void drawSoundPrompt(int option);
   
   void drawBlank(int option);
   
   void drawClearSaveConfirm(int option);
   
-  void drawOkCancelFrame(int files);
+  void drawOkCancelFrame(int option);
   
-  void drawMapSelect(int option, int command, int level);
+  void drawLevelMapScreen(int level, int room, int scrollMark);
   
-  void drawLoadingBackground();
+  void drawTitleBackground();
   
-  void drawOfficerList(int page, int selectedRow, int officialID);
+  void drawOfficerList(int page, int selectedRow, int newRank);
   
   void drawDreamScene();
   
-  void drawReturnHint(int day);
+  void drawReturnHint(int level);
   
   void drawOverlay(int[][] objs, int option);
   
   void drawCurtain();
   
-  void drawHintText(int caseNo, int configID);
+  void drawHintText(int message, int arg);
   
   void loadSceneTiles(int level, int scene);
   
