@@ -844,11 +844,11 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
     private void drawSpriteFrame(int type, int imageId, int direction, int x, int y, int action, int frame) {
         int index;
         // A negative frame value skips the animation table and is used, negated, as the
-        // spriteFrames index. Otherwise the index comes from spriteOffsets[type][action][frame][0].
+        // spriteFrames index. Otherwise the index comes from spriteAnimations[type][action][frame][0].
         if (frame < 0) {
             index = -frame;
         } else {
-            index = (int) GameData.spriteOffsets[type][action][frame][0];
+            index = (int) GameData.spriteAnimations[type][action][frame][0];
         }
 
         // Each part row is {image table, transform/anchor index, x offset, y offset, image index}.
@@ -1581,36 +1581,36 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
         graphics.setClip(0, 20, screenWidth, screenHeight - 40);
         y += 48;
         x += 20;
-        for (int i = 0; i < GameData.roomStates[level].length; i++) {
-            if (GameData.roomStates[level][i][3] == 0) {
+        for (int i = 0; i < GameData.mapNodes[level].length; i++) {
+            if (GameData.mapNodes[level][i][3] == 0) {
                 graphics.setColor(5395018);
                 // Nodes up to lastRoom are drawn as 48x27 boxes. Later ones are short segments:
                 // type 1 is a 2x10 vertical piece, type 2 a 10x2 horizontal one. Field [3] chooses
                 // the box fill.
                 if (i <= core.lastRoom) {
-                    graphics.fillRect(x + GameData.roomStates[level][i][1], y + GameData.roomStates[level][i][2], 48, 27);
+                    graphics.fillRect(x + GameData.mapNodes[level][i][1], y + GameData.mapNodes[level][i][2], 48, 27);
                     graphics.setColor(15772968);
-                    graphics.drawRect(x + GameData.roomStates[level][i][1], y + GameData.roomStates[level][i][2], 48, 27);
+                    graphics.drawRect(x + GameData.mapNodes[level][i][1], y + GameData.mapNodes[level][i][2], 48, 27);
                 } else {
                     graphics.setColor(16777215);
-                    if (GameData.roomStates[level][i][0] == 1) {
-                        graphics.fillRect(x + GameData.roomStates[level][i][1], y + GameData.roomStates[level][i][2], 2, 10);
-                    } else if (GameData.roomStates[level][i][0] == 2) {
-                        graphics.fillRect(x + GameData.roomStates[level][i][1], y + GameData.roomStates[level][i][2], 10, 2);
+                    if (GameData.mapNodes[level][i][0] == 1) {
+                        graphics.fillRect(x + GameData.mapNodes[level][i][1], y + GameData.mapNodes[level][i][2], 2, 10);
+                    } else if (GameData.mapNodes[level][i][0] == 2) {
+                        graphics.fillRect(x + GameData.mapNodes[level][i][1], y + GameData.mapNodes[level][i][2], 10, 2);
                     }
                 }
             } else {
                 graphics.setColor(0);
                 if (i <= core.lastRoom) {
-                    graphics.fillRect(x + GameData.roomStates[level][i][1], y + GameData.roomStates[level][i][2], 48, 27);
+                    graphics.fillRect(x + GameData.mapNodes[level][i][1], y + GameData.mapNodes[level][i][2], 48, 27);
                     graphics.setColor(15772968);
-                    graphics.drawRect(x + GameData.roomStates[level][i][1], y + GameData.roomStates[level][i][2], 48, 27);
+                    graphics.drawRect(x + GameData.mapNodes[level][i][1], y + GameData.mapNodes[level][i][2], 48, 27);
                 } else {
                     graphics.setColor(16777215);
-                    if (GameData.roomStates[level][i][0] == 1) {
-                        graphics.fillRect(x + GameData.roomStates[level][i][1], y + GameData.roomStates[level][i][2], 2, 10);
-                    } else if (GameData.roomStates[level][i][0] == 2) {
-                        graphics.fillRect(x + GameData.roomStates[level][i][1], y + GameData.roomStates[level][i][2], 10, 2);
+                    if (GameData.mapNodes[level][i][0] == 1) {
+                        graphics.fillRect(x + GameData.mapNodes[level][i][1], y + GameData.mapNodes[level][i][2], 2, 10);
+                    } else if (GameData.mapNodes[level][i][0] == 2) {
+                        graphics.fillRect(x + GameData.mapNodes[level][i][1], y + GameData.mapNodes[level][i][2], 10, 2);
                     }
                 }
             }
@@ -1618,7 +1618,7 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
         // 当前节点闪烁的红框
         if (counters[0] % 10 < 5) {
             graphics.setColor(16711680);
-            graphics.drawRect(x + GameData.roomStates[level][core.currentRoom][1], y + GameData.roomStates[level][core.currentRoom][2], 48, 27);
+            graphics.drawRect(x + GameData.mapNodes[level][core.currentRoom][1], y + GameData.mapNodes[level][core.currentRoom][2], 48, 27);
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
     }
@@ -1916,7 +1916,7 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
             return;
         }
         System.out.println("\u6e05\u9664index = " + index);
-        GameData.spriteOffsets[index] = new short[0][0][0];
+        GameData.spriteAnimations[index] = new short[0][0][0];
         byte slot = GameData.spriteSlots[index];
         images[slot] = null;
         imageLoaded[slot] = false;

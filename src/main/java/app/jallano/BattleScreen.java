@@ -1774,8 +1774,8 @@ public class BattleScreen
         break;
       // Centers the map view on the current room. The 18 matches the margin subtracted in the
       // mapMin bounds.
-      this.mapScrollX = (-GameData.roomStates[this.selectedLevel][this.currentRoom][1] + 18);
-      this.mapScrollY = (-GameData.roomStates[this.selectedLevel][this.currentRoom][2] + 18);
+      this.mapScrollX = (-GameData.mapNodes[this.selectedLevel][this.currentRoom][1] + 18);
+      this.mapScrollY = (-GameData.mapNodes[this.selectedLevel][this.currentRoom][2] + 18);
       this.returnState = 5;
       gotoState(27, 2);
       break;
@@ -1989,8 +1989,8 @@ public class BattleScreen
     this.roomProgress = 0;
     this.gateOpened = 0;
     resetLevel(this.selectedLevel);
-    for (int i = 0; i < GameData.roomStates[this.selectedLevel].length; i++)
-      GameData.roomStates[this.selectedLevel][i][3] = 0;
+    for (int i = 0; i < GameData.mapNodes[this.selectedLevel].length; i++)
+      GameData.mapNodes[this.selectedLevel][i][3] = 0;
     enterRoom(this.selectedLevel, this.currentRoom);
     setRoomBounds(this.selectedLevel, this.currentRoom, true);
     this.mapMinX = (this.screenWidth - GameData.mapSizes[this.selectedLevel][0] - 20 - 20);
@@ -2810,7 +2810,7 @@ public class BattleScreen
       // Action 13 is one frame long; it returns to idle once set.
       if (this.hero.action == 13)
         this.hero.nextAction = 0;
-      this.hero.setAction(this.hero.nextAction);
+      this.hero.update(this.hero.nextAction);
       // Invincibility restores HP and sets a very large attack every frame.
       if (this.invincible)
       {
@@ -2822,7 +2822,7 @@ public class BattleScreen
       if (((this.hero.action == 12) && (this.hero.frame == this.hero.frames[this.hero.action].length - 2) && (this.hero.frameTick == 0)) || ((this.hero.action == 21) && (this.hero.frame == this.hero.frames[this.hero.action].length - 2) && (this.hero.frameTick == 0)))
         this.flashTimer = 0;
       if (!isInBounds(this.hero))
-        this.hero.updateMotion();
+        this.hero.undoMove();
       if (!this.enemiesFrozen)
         fireSpriteProjectile(this.hero, -1);
       if (this.enemies != null)
@@ -2844,9 +2844,9 @@ public class BattleScreen
           }
           if (this.killAll)
             this.enemies[i].hp = -1;
-          this.enemies[i].setAction(this.enemies[i].nextAction);
+          this.enemies[i].update(this.enemies[i].nextAction);
           if ((!isInBounds(this.enemies[i])) && (this.sceneMode == this.modeNormal))
-            this.enemies[i].updateMotion();
+            this.enemies[i].undoMove();
           if (!this.enemiesFrozen)
             fireSpriteProjectile(this.enemies[i], i);
         }
@@ -3354,7 +3354,7 @@ public class BattleScreen
               this.hitStreak = 0;
               this.hero.nextAction = 6;
             }
-            this.hero.setAction(this.hero.nextAction);
+            this.hero.update(this.hero.nextAction);
             this.hero.hitFrom = ((this.enemies[i].direction + 1) % 2);
             this.hero.critical = false;
             this.hero.hp -= this.enemies[i].attack;
@@ -3444,7 +3444,7 @@ public class BattleScreen
         if ((projectileHits(i, this.hero)) && (!this.specialActive))
         {
           this.hero.nextAction = (this.projectiles[i][0] == 8 ? 5 : 6);
-          this.hero.setAction(this.hero.nextAction);
+          this.hero.update(this.hero.nextAction);
           this.hero.hp -= this.projectiles[i][11];
         }
       }
@@ -3603,7 +3603,7 @@ public class BattleScreen
   {
     this.infinitePower = false;
     this.enemiesFrozen = false;
-    GameData.roomStates[level][room][3] = 1;
+    GameData.mapNodes[level][room][3] = 1;
     this.counters[1] = 0;
     this.specialHint = -1;
     this.comboTimer = 0;
@@ -3699,7 +3699,7 @@ public class BattleScreen
     int slot = 0;
     if (heroCount != 0)
     {
-      setDrawEntry(slot++, 0, this.hero.action, this.hero.frame, this.hero.imageId, this.hero.posX, this.hero.posY, this.hero.depth, this.hero.direction, -1, this.hero.tint, this.hero.tintFrame, this.hero.animTick);
+      setDrawEntry(slot++, 0, this.hero.action, this.hero.frame, this.hero.imageId, this.hero.posX, this.hero.posY, this.hero.depth, this.hero.direction, -1, this.hero.hitX, this.hero.hitY, this.hero.animTick);
       // While scrolling, the hero is drawn in the walk animation, offset by the remaining scroll.
       if (this.sceneMode == this.modeScroll)
       {
@@ -3715,7 +3715,7 @@ public class BattleScreen
       for (int i = 0; i < this.enemies.length; i++)
       {
         if ((this.enemies[i].active) && (this.enemies[i].onScreen))
-          setDrawEntry(slot++, this.enemies[i].type, this.enemies[i].action, this.enemies[i].frame, this.enemies[i].imageId, this.enemies[i].posX, this.enemies[i].posY, this.enemies[i].depth, this.enemies[i].direction, -1, this.enemies[i].tint, this.enemies[i].tintFrame, this.hero.animTick);
+          setDrawEntry(slot++, this.enemies[i].type, this.enemies[i].action, this.enemies[i].frame, this.enemies[i].imageId, this.enemies[i].posX, this.enemies[i].posY, this.enemies[i].depth, this.enemies[i].direction, -1, this.enemies[i].hitX, this.enemies[i].hitY, this.hero.animTick);
       }
     }
     if ((projectileCount != 0) && (this.projectiles != null))
@@ -3788,12 +3788,12 @@ public class BattleScreen
   }
   
   /**
-   * Entry layout: type, action, frame, image, x, y, depth, direction, extra, tint, tint frame,
+   * Entry layout: type, action, frame, image, x, y, depth, direction, extra, hit x, hit y,
    * anim tick. The 5 in the allocation is replaced by these 12-element arrays.
    */
-  private void setDrawEntry(int slot, int type, int action, int frame, int imageId, int x, int y, int depth, int direction, int extra, int tint, int tintFrame, int animTick)
+  private void setDrawEntry(int slot, int type, int action, int frame, int imageId, int x, int y, int depth, int direction, int extra, int hitX, int hitY, int animTick)
   {
-    int[] entry = { type, action, frame, imageId, x, y, depth, direction, extra, tint, tintFrame, animTick };
+    int[] entry = { type, action, frame, imageId, x, y, depth, direction, extra, hitX, hitY, animTick };
     this.drawList[slot] = entry;
   }
   
@@ -4482,15 +4482,15 @@ public class BattleScreen
             GameData.spriteFrames[spriteId][i][j][k] = stream.readShort();
         }
       }
-      GameData.spriteOffsets[spriteId] = null;
-      GameData.spriteOffsets[spriteId] = new short[-stream.readShort()][][];
-      for (int i = 0; i < GameData.spriteOffsets[spriteId].length; i++)
+      GameData.spriteAnimations[spriteId] = null;
+      GameData.spriteAnimations[spriteId] = new short[-stream.readShort()][][];
+      for (int i = 0; i < GameData.spriteAnimations[spriteId].length; i++)
       {
-        GameData.spriteOffsets[spriteId][i] = new short[-stream.readShort()][2];
-        for (int j = 0; j < GameData.spriteOffsets[spriteId][i].length; j++)
+        GameData.spriteAnimations[spriteId][i] = new short[-stream.readShort()][2];
+        for (int j = 0; j < GameData.spriteAnimations[spriteId][i].length; j++)
         {
-          for (int k = 0; k < GameData.spriteOffsets[spriteId][i][j].length; k++)
-            GameData.spriteOffsets[spriteId][i][j][k] = stream.readShort();
+          for (int k = 0; k < GameData.spriteAnimations[spriteId][i][j].length; k++)
+            GameData.spriteAnimations[spriteId][i][j][k] = stream.readShort();
         }
       }
       // A sprite is marked loaded only after every table was read. A short stream ends in the
@@ -4543,10 +4543,10 @@ public class BattleScreen
         {
           // Marks the rooms past lastRoom whose row 4/5 names this room and exit as visited, so
           // the map reveals them.
-          for (int j = this.lastRoom + 1; j < GameData.roomStates[level].length; j++)
+          for (int j = this.lastRoom + 1; j < GameData.mapNodes[level].length; j++)
           {
-            if ((GameData.roomStates[level][j][4] == room) && (GameData.roomStates[level][j][5] == i))
-              GameData.roomStates[level][j][3] = 1;
+            if ((GameData.mapNodes[level][j][4] == room) && (GameData.mapNodes[level][j][5] == i))
+              GameData.mapNodes[level][j][3] = 1;
           }
           return this.exits[this.currentRoom][i][7];
         }
@@ -5411,17 +5411,17 @@ public class BattleScreen
     }
     try
     {
-      GameData.roomStates = new int[stream.readShort()][][];
-      for (int i = 0; i < GameData.roomStates.length; i++)
+      GameData.mapNodes = new int[stream.readShort()][][];
+      for (int i = 0; i < GameData.mapNodes.length; i++)
       {
-        GameData.roomStates[i] = new int[stream.readShort()][6];
-        for (int j = 0; j < GameData.roomStates[i].length; j++)
+        GameData.mapNodes[i] = new int[stream.readShort()][6];
+        for (int j = 0; j < GameData.mapNodes[i].length; j++)
         {
           for (int k = 0; k < 6; k++)
-            GameData.roomStates[i][j][k] = stream.readShort();
+            GameData.mapNodes[i][j][k] = stream.readShort();
         }
       }
-      GameData.mapSizes = new int[GameData.roomStates.length][2];
+      GameData.mapSizes = new int[GameData.mapNodes.length][2];
       for (int i = 0; i < GameData.mapSizes.length; i++)
       {
         for (int j = 0; j < 2; j++)
@@ -5699,7 +5699,7 @@ public class BattleScreen
         applyHeroLevel(this.progress[0][1]);
         this.hero.hp = this.hero.maxHp;
         this.hero.nextAction = 25;
-        this.hero.setAction(this.hero.nextAction);
+        this.hero.update(this.hero.nextAction);
         this.effectSound = 11;
         break;
       case 8: 

@@ -109,12 +109,12 @@ public class GameData
   /**
    * Animations of each sprite id: [action][frame] = {part list, ticks}.
    */
-  public static final short[][][][] spriteOffsets = new short[11][][][];
+  public static final short[][][][] spriteAnimations = new short[11][][][];
   /**
    * Map nodes of each campaign: {kind, x, y, visited, room, exit}. Rooms come first in stage
    * order, then the corridors that the given room's exit reveals.
    */
-  public static int[][][] roomStates;
+  public static int[][][] mapNodes;
   public static int[][] mapSizes;
   public static short[][] roomBounds;
   public static short[][] roomLayers;

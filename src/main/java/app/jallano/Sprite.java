@@ -52,8 +52,8 @@ public class Sprite
   public int delayTicks;
   public int rewardPending;
   public int projectileSlot;
-  public int tint;
-  public int tintFrame;
+  public int hitX;
+  public int hitY;
   public boolean active;
   public boolean inArena;
   public boolean onScreen;
@@ -73,7 +73,7 @@ public class Sprite
   {
     this.type = type;
     this.statsId = statsId;
-    this.frames = GameData.spriteOffsets[type];
+    this.frames = GameData.spriteAnimations[type];
     respawn(action, x, y);
   }
   
@@ -102,7 +102,7 @@ public class Sprite
    */
   public void prepare()
   {
-    this.frames = GameData.spriteOffsets[this.type];
+    this.frames = GameData.spriteAnimations[this.type];
     startAction(0);
   }
   
@@ -111,7 +111,7 @@ public class Sprite
    * (5-7) and death (8) break in, and every other action plays to its end before the wanted one
    * starts. A sprite with no hp dies and holds its last death frame until hp is given back.
    */
-  public void setAction(int next)
+  public void update(int next)
   {
     if (this.frozen)
       return;
@@ -156,7 +156,7 @@ public class Sprite
   /**
    * Takes back this frame's move; BattleScreen calls it when the sprite stepped out of its area.
    */
-  public void updateMotion()
+  public void undoMove()
   {
     this.posX = this.lastX;
     this.posY = this.lastY;
@@ -173,8 +173,8 @@ public class Sprite
     this.animTick = 0;
     if ((next >= 5) && (next <= 7))
     {
-      this.tint = this.posX;
-      this.tintFrame = this.posY;
+      this.hitX = this.posX;
+      this.hitY = this.posY;
     }
   }
   

@@ -60,7 +60,7 @@ public class BattleTest
     assertEquals(power - 50, core.power);
     this.phone.leaveRoom(0);
     assertEquals(1, core.currentRoom);
-    assertEquals(1, GameData.roomStates[0][1][3]);
+    assertEquals(1, GameData.mapNodes[0][1][3]);
     assertFalse(core.canExit);
   }
   

@@ -28,9 +28,9 @@ public class LevelMapTest
     this.phone.press(Phone.KEY1);
     this.phone.waitState(27);
     // Campaign 1: rooms 0-2, then the two corridors.
-    assertEquals(5, GameData.roomStates[0].length);
+    assertEquals(5, GameData.mapNodes[0].length);
     for (int i = 0; i < 5; i++)
-      assertEquals("room " + i, i == 0 ? 1 : 0, GameData.roomStates[0][i][3]);
+      assertEquals("room " + i, i == 0 ? 1 : 0, GameData.mapNodes[0][i][3]);
     assertTrue(core.mapMinX < 0);
     assertTrue(core.mapMinY < 0);
     this.phone.hold(Phone.LEFT, 10);

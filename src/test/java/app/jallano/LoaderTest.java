@@ -68,12 +68,12 @@ public class LoaderTest
       core.spriteLoaded[id] = false;
       loadSprite(id, readEntry(core, id == 0 ? "/data/dian.data" : "/data/npc/" + id + ".data"));
       assertTrue("sprite " + id, core.spriteLoaded[id]);
-      assertTrue(GameData.spriteOffsets[id].length >= 29);
-      for (int a = 0; a < GameData.spriteOffsets[id].length; a++)
+      assertTrue(GameData.spriteAnimations[id].length >= 29);
+      for (int a = 0; a < GameData.spriteAnimations[id].length; a++)
       {
-        for (int f = 0; f < GameData.spriteOffsets[id][a].length; f++)
+        for (int f = 0; f < GameData.spriteAnimations[id][a].length; f++)
         {
-          int frame = GameData.spriteOffsets[id][a][f][0];
+          int frame = GameData.spriteAnimations[id][a][f][0];
           assertTrue(frame < GameData.spriteFrames[id].length && frame < core.bodyBoxes[id].length && frame < core.attackBoxes[id].length);
         }
       }
@@ -92,7 +92,7 @@ public class LoaderTest
       core.loadStageData(0, c);
       int rooms = GameData.roomBounds.length;
       assertTrue(rooms >= 2);
-      assertTrue("map nodes of campaign " + c, GameData.roomStates[c].length >= rooms);
+      assertTrue("map nodes of campaign " + c, GameData.mapNodes[c].length >= rooms);
       assertTrue(core.minorEnemyTotal > 0 && core.majorEnemyTotal > 0);
       this.phone.screen.loadSceneTiles(0, c);
       Object[] tiles = this.phone.images(10);
@@ -184,9 +184,9 @@ public class LoaderTest
     assertSameImages(this.phone.images(10), Phone.images(screen, 10));
     assertArrayEquals(readEntry(this.phone.core, "/data/dian.data"), readEntry(core, "/data/dian.data"));
     this.phone.core.loadMapData();
-    Object[] states = GameData.roomStates;
+    Object[] states = GameData.mapNodes;
     core.loadMapData();
-    assertTrue(Arrays.deepEquals(states, GameData.roomStates));
+    assertTrue(Arrays.deepEquals(states, GameData.mapNodes));
     this.phone.core.loadStageData(0, 0);
     Object[] rooms = { GameData.roomBounds, GameData.roomTiles, GameData.roomEnemies, GameData.roomItems, this.phone.core.exits };
     core.loadStageData(0, 0);
