@@ -128,10 +128,10 @@ public class BattleScreen
   public int helpPageCount;
   public int menuScrollOffset;
   public int menuRows;
-  public int aboutPage;
-  public int aboutPageCount;
+  public int rankingPage;
+  public int rankingPageCount;
   public int menuDelay;
-  public int levelMark;
+  public int mapScrollMark;
   public int levelFlag;
   public int levelMode;
   public int retryCount;
@@ -337,7 +337,7 @@ public class BattleScreen
   public int comboTimer;
   public int fadeSteps;
   int[] musicTable;
-  int helpReturnState;
+  int upgradeReturnState;
   int levelDisplayMode;
   public int mapScrollX;
   public int mapScrollY;
@@ -408,8 +408,8 @@ public class BattleScreen
   boolean purchaseExitToMenu;
   int selectIndex;
   int selectReturnState;
-  int creditsIndex;
-  int creditsPage;
+  int itemsCursor;
+  int itemsPage;
   int creditsCount;
   int creditsTimer;
   public int bonusLevel;
@@ -589,8 +589,8 @@ public class BattleScreen
     this.helpPageCount = 3;
     this.menuScrollOffset = 0;
     this.menuRows = 2;
-    this.aboutPage = 0;
-    this.aboutPageCount = 1;
+    this.rankingPage = 0;
+    this.rankingPageCount = 1;
     this.menuDelay = 0;
     this.levelFlag = 0;
     this.levelMode = 0;
@@ -860,7 +860,7 @@ public class BattleScreen
     this.purchaseExitToMenu = false;
     this.selectIndex = 0;
     this.selectReturnState = 0;
-    this.creditsPage = 0;
+    this.itemsPage = 0;
     this.creditsCount = 2;
     this.creditsTimer = 0;
     this.bonusLevel = 0;
@@ -1158,7 +1158,7 @@ public class BattleScreen
   
   public void stateItemsTick()
   {
-    this.display.drawItemsPage(this.creditsIndex, this.creditsPage);
+    this.display.drawItemsPage(this.itemsCursor, this.itemsPage);
   }
   
   public void stateInfoTick()
@@ -1188,7 +1188,7 @@ public class BattleScreen
   
   public void stateLevelMapTick()
   {
-    this.display.drawLevelMapScreen(this.currentLevel, this.currentRoom, this.levelMark);
+    this.display.drawLevelMapScreen(this.currentLevel, this.currentRoom, this.mapScrollMark);
   }
   
   public void stateSoundPromptTick()
@@ -1577,17 +1577,17 @@ public class BattleScreen
   {
     if (key == 2)
     {
-      if (this.aboutPage < 1)
-        this.aboutPage = this.aboutPageCount;
+      if (this.rankingPage < 1)
+        this.rankingPage = this.rankingPageCount;
       else
-        this.aboutPage -= 1;
+        this.rankingPage -= 1;
     }
     else if (key == 3)
     {
-      if (this.aboutPage >= this.aboutPageCount)
-        this.aboutPage = 0;
+      if (this.rankingPage >= this.rankingPageCount)
+        this.rankingPage = 0;
       else
-        this.aboutPage += 1;
+        this.rankingPage += 1;
     }
     else if ((key == 6) || (key == 5))
     {
@@ -1605,8 +1605,8 @@ public class BattleScreen
     {
       if (key == 6)
       {
-        gotoState(this.helpReturnState, 2);
-        if (this.helpReturnState == 10)
+        gotoState(this.upgradeReturnState, 2);
+        if (this.upgradeReturnState == 10)
           applyHeroLevel(this.progress[0][1]);
       }
     }
@@ -1678,9 +1678,9 @@ public class BattleScreen
   private void handleItemsKey(int key)
   {
     if (key == 0)
-      this.creditsIndex = (this.creditsIndex == 0 ? 1 : this.creditsIndex - 1);
+      this.itemsCursor = (this.itemsCursor == 0 ? 1 : this.itemsCursor - 1);
     else if (key == 1)
-      this.creditsIndex = (this.creditsIndex == 1 ? 0 : this.creditsIndex + 1);
+      this.itemsCursor = (this.itemsCursor == 1 ? 0 : this.itemsCursor + 1);
     else if (key == 6)
       gotoState(10, 2);
   }
@@ -1845,7 +1845,7 @@ public class BattleScreen
     }
     else if (this.pauseIndex == 0)
     {
-      this.helpReturnState = this.state;
+      this.upgradeReturnState = this.state;
       this.skillType = this.progress[0][3];
       gotoState(12, 0);
     }
@@ -1966,7 +1966,7 @@ public class BattleScreen
       }
       else if (this.optionIndex == this.optionFirst)
       {
-        this.helpReturnState = 3;
+        this.upgradeReturnState = 3;
         buildUpgradeTable(1);
         gotoState(12, 2);
       }
@@ -1999,7 +1999,7 @@ public class BattleScreen
     this.specialStep = 0;
     this.levelFlag = 1;
     this.levelMode = 1;
-    this.levelMark = 0;
+    this.mapScrollMark = 0;
     this.dialogX = 16;
     // The dialog is centered vertically in the space above a 56-px bottom area.
     this.dialogY = ((this.screenHeight - 56 - this.dialogHeight / 6) / 2);
@@ -2197,17 +2197,17 @@ public class BattleScreen
     case 5: 
       if (key == 2)
       {
-        if (this.aboutPage < 1)
-          this.aboutPage = this.aboutPageCount;
+        if (this.rankingPage < 1)
+          this.rankingPage = this.rankingPageCount;
         else
-          this.aboutPage -= 1;
+          this.rankingPage -= 1;
       }
       else if (key == 3)
       {
-        if (this.aboutPage >= this.aboutPageCount)
-          this.aboutPage = 0;
+        if (this.rankingPage >= this.rankingPageCount)
+          this.rankingPage = 0;
         else
-          this.aboutPage += 1;
+          this.rankingPage += 1;
       }
       else if (key == 6)
       {
@@ -2676,14 +2676,14 @@ public class BattleScreen
     case 27: 
       if (this.keyCode == 0)
       {
-        this.levelMark = 1;
+        this.mapScrollMark = 1;
         this.mapScrollY += 5;
         if (this.mapScrollY > 0)
           this.mapScrollY = 0;
       }
       else if (this.keyCode == 1)
       {
-        this.levelMark = 2;
+        this.mapScrollMark = 2;
         this.mapScrollY -= 5;
         if (this.mapScrollY < this.mapMinY)
           this.mapScrollY = this.mapMinY;
@@ -2692,21 +2692,21 @@ public class BattleScreen
       }
       else if (this.keyCode == 2)
       {
-        this.levelMark = 3;
+        this.mapScrollMark = 3;
         this.mapScrollX += 5;
         if (this.mapScrollX >= 0)
           this.mapScrollX = 0;
       }
       else if (this.keyCode == 3)
       {
-        this.levelMark = 4;
+        this.mapScrollMark = 4;
         this.mapScrollX -= 5;
         if (this.mapScrollX <= this.mapMinX)
           this.mapScrollX = this.mapMinX;
       }
       else
       {
-        this.levelMark = 0;
+        this.mapScrollMark = 0;
       }
       break;
     // Title slide-in moves 4 px per frame from y = 104 until y goes negative. In phase 4,
@@ -2766,7 +2766,7 @@ public class BattleScreen
    */
   private void updateActors()
   {
-    this.canExit = canSave();
+    this.canExit = canLeaveRoom();
     this.cameraX = (this.screenWidth / 2 - this.hero.posX);
     this.cameraY = ((this.screenHeight - this.hudTop - this.hudBottom) / 2 - this.hero.posY + 30);
     if (this.cameraX > -this.viewLeft)
@@ -4963,7 +4963,7 @@ public class BattleScreen
   /**
    * Leaving is allowed once every enemy is gone, except in the boss room or during victory.
    */
-  public boolean canSave()
+  public boolean canLeaveRoom()
   {
     if (this.enemies == null)
       return true;
@@ -5299,7 +5299,7 @@ public class BattleScreen
     return result;
   }
   
-  private void loadDianScene()
+  private void loadDianSprite()
   {
     byte[] data = readPackedEntry(0, "/data/dian.data");
     loadSpriteData(this.heroSpriteId, data);
@@ -5322,7 +5322,7 @@ public class BattleScreen
   {
     if (step == 99)
     {
-      loadDianScene();
+      loadDianSprite();
     }
     else if (step == 98)
     {
