@@ -848,7 +848,7 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
         if (frame < 0) {
             index = -frame;
         } else {
-            index = (int) GameData.spriteAnimations[type][action][frame][0];
+            index = GameData.spriteAnimations[type][action][frame][0];
         }
 
         // Each part row is {image table, transform/anchor index, x offset, y offset, image index}.
@@ -2012,7 +2012,6 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
 
         graphics.setColor(highlightColor);
         String[] strings = {"\u7b49\u7ea7", "\u653b\u51fb\u529b", "\u751f\u547d", "\u91cd\u51fb\u7387", "\u91cd\u51fb\u529b"};
-        smallFont.getHeight();
 
         for (int i = 0; i < strings.length; i++) {
             graphics.drawString(strings[i], 10, 38 + i * 14, Graphics.LEFT | Graphics.BASELINE);
@@ -2093,7 +2092,7 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
             // until the next marker.
             if (chars == '#') {
                 i++;
-                int colorIdx = Integer.parseInt(new StringBuffer().append(str.charAt(i)).append("").toString());
+                int colorIdx = Integer.parseInt("" + str.charAt(i));
                 graphics.setColor(colorTable[colorIdx]);
             } else {
                 // Characters advance 12 px each. Color markers take no space, which matches

@@ -11,7 +11,6 @@ import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -1612,8 +1611,6 @@ public class BattleScreen
     }
     else
     {
-      int unusedA = 0;
-      int unusedB = 0;
       int cost = this.progress[0][5];
       int goldCost = 5 * this.progress[0][5];
       if (this.progress[0][5] != 0)
@@ -1913,8 +1910,8 @@ public class BattleScreen
       }
       else if (this.menuIndex == 9)
       {
-        System.out.println(new StringBuffer().append("sele_toll==============").append(this.selectedLevel).toString());
-        System.out.println(new StringBuffer().append("buyPoints[NSMS_GUANKA]=").append(this.purchaseRecord[1]).toString());
+        System.out.println("sele_toll==============" + this.selectedLevel);
+        System.out.println("buyPoints[NSMS_GUANKA]=" + this.purchaseRecord[1]);
         if (((this.selectedLevel > this.purchaseRecord[1]) && (this.purchaseRecord[0] != 1)) || ((this.purchaseRecord[1] == 0) && (this.purchaseRecord[0] != 1)))
         {
           this.popupMessage = 11;
@@ -1942,11 +1939,11 @@ public class BattleScreen
   {
     if (key == 0)
     {
-      this.optionIndex = (this.optionIndex == this.optionFirst ? (int)this.optionLast : this.optionIndex - 1);
+      this.optionIndex = (this.optionIndex == this.optionFirst ? this.optionLast : this.optionIndex - 1);
     }
     else if (key == 1)
     {
-      this.optionIndex = (this.optionIndex == this.optionLast ? (int)this.optionFirst : this.optionIndex + 1);
+      this.optionIndex = (this.optionIndex == this.optionLast ? this.optionFirst : this.optionIndex + 1);
     }
     else if ((key != 4) && (key != 5))
     {
@@ -3012,13 +3009,13 @@ public class BattleScreen
             this.enemies[i].cooldown = 0;
             if (this.enemies[i].aiState == 1)
             {
-              this.enemies[i].aiTimer = ((byte)this.aiRanges[this.enemies[i].type][this.enemyRageLevel][2]);
-              this.enemies[i].cooldown = ((byte)this.aiRanges[this.enemies[i].type][this.enemyRageLevel][4]);
+              this.enemies[i].aiTimer = this.aiRanges[this.enemies[i].type][this.enemyRageLevel][2];
+              this.enemies[i].cooldown = this.aiRanges[this.enemies[i].type][this.enemyRageLevel][4];
             }
             if (this.enemies[i].aiState == 2)
             {
-              this.enemies[i].aiTimer = ((byte)this.aiRanges[this.enemies[i].type][this.enemyRageLevel][3]);
-              this.enemies[i].cooldown = ((byte)this.aiRanges[this.enemies[i].type][this.enemyRageLevel][4]);
+              this.enemies[i].aiTimer = this.aiRanges[this.enemies[i].type][this.enemyRageLevel][3];
+              this.enemies[i].cooldown = this.aiRanges[this.enemies[i].type][this.enemyRageLevel][4];
             }
             // Enraged type 13 has a 15% chance to start the freeze move (state 20, then 22).
             if ((this.enemies[i].type == 13) && (this.enemyRageLevel == 1) && (chance < 15))
@@ -3512,7 +3509,6 @@ public class BattleScreen
       if (sprite.posY > this.boundBottom)
         sprite.posY = this.boundBottom;
     }
-    int unusedIndex = -1;
     short bodyFrame = sprite.frames[sprite.action][sprite.frame][0];
     int attackFrame = bodyFrame;
     // On a new frame (tick 0) the attack box reads one frame ahead, so the hit registers as the
@@ -4018,12 +4014,12 @@ public class BattleScreen
               if (GameData.spawnAreas[this.currentRoom][area][2] == 1)
               {
                 this.enemies[i].autoAction = 1;
-                this.enemies[i].autoDirection = (this.enemies[i].posX - this.hero.posX > 0 ? (byte)1 : (byte)0);
+                this.enemies[i].autoDirection = (this.enemies[i].posX - this.hero.posX > 0 ? 1 : 0);
               }
               if (GameData.spawnAreas[this.currentRoom][area][3] == 1)
               {
                 this.enemies[i].autoAction = 2;
-                this.enemies[i].autoDirection = (this.enemies[i].posY - this.hero.posY > 0 ? (byte)1 : (byte)0);
+                this.enemies[i].autoDirection = (this.enemies[i].posY - this.hero.posY > 0 ? 1 : 0);
               }
               this.enemies[i].aiTimer = 60;
             }
@@ -4095,7 +4091,6 @@ public class BattleScreen
     // A room is cleared once, the first frame no counted enemy has HP left.
     if ((this.state == 5) && (this.roomActive[this.currentRoom]))
     {
-      int unused = 0;
       if (isRoomClear(this.currentLevel, this.currentRoom))
       {
         this.roomActive[this.currentRoom] = false;
@@ -4145,7 +4140,7 @@ public class BattleScreen
       return;
     try
     {
-      InputStream input = getClass().getResourceAsStream(new StringBuffer().append("/data/mid/").append(track).append(".mid").toString());
+      InputStream input = getClass().getResourceAsStream("/data/mid/" + track + ".mid");
       if (this.midPlayer != null)
       {
         this.midPlayer.close();
@@ -4154,7 +4149,7 @@ public class BattleScreen
       }
       this.midPlayer = Manager.createPlayer(input, "audio/midi");
       this.midPlayer.realize();
-      this.volumeControl = ((VolumeControl)((Controllable)this.midPlayer).getControl("VolumeControl"));
+      this.volumeControl = ((VolumeControl)this.midPlayer.getControl("VolumeControl"));
       this.volumeControl.setLevel(this.musicVolume * 40);
     }
     catch (Exception e)
@@ -4222,14 +4217,13 @@ public class BattleScreen
       { "m1.data", "m2.data", "m3.data", "m4.data", "m5.data", "m6.data", "m7.data", "m8.data", "m9.data" },
       { "s1.data", "s1.data", "s1.data", "s1.data" } };
     byte[] header = new byte[4];
-    int unused = 0;
     // roomBounds is cleared first, so a failed open leaves it null rather than holding the
     // previous stage's rooms.
     GameData.roomBounds = null;
     DataInputStream stream;
     try
     {
-      this.resourceInput = getClass().getResourceAsStream(new StringBuffer().append("/data/map/").append(fileNames[group][index]).toString());
+      this.resourceInput = getClass().getResourceAsStream("/data/map/" + fileNames[group][index]);
       new DataInputStream(this.resourceInput).readFully(header);
       byte[] body = new byte[new DataInputStream(new ByteArrayInputStream(header)).readInt() - 4];
       new DataInputStream(this.resourceInput).readFully(body);
@@ -4534,7 +4528,6 @@ public class BattleScreen
       int heroX = this.hero.posX;
       int heroY = this.hero.posY;
       this.exitDirection = -1;
-      int unused = 0;
       for (int i = 0; i < this.exits[this.currentRoom].length; i++)
       {
         if ((this.selectedLevel == 9) && (this.gateOpened == 0) && (((this.currentRoom == 4) && (i == 2)) || ((this.currentRoom == 5) && (i == 1))))
@@ -4786,7 +4779,6 @@ public class BattleScreen
           int bodyRight = this.hero.bodyRight;
           int hitLeft = this.hero.hitLeft;
           int hitRight = this.hero.hitRight;
-          int unused = 0;
           if ((this.items[i][0] == 1) && (dy >= -8) && (dy <= 10) && (hitLeft <= itemRight) && (hitRight >= itemLeft) && (hitLeft != hitRight))
           {
             this.items[i][0] = 8;
@@ -4988,7 +4980,6 @@ public class BattleScreen
     try
     {
       this.progressStore = RecordStore.openRecordStore("mj3znn", true);
-      byte[] sizeProbe = new byte[this.progressStore.getRecordSize(1)];
       byte[] record = this.progressStore.getRecord(1);
       ByteArrayInputStream byteStream = new ByteArrayInputStream(record);
       DataInputStream stream = new DataInputStream(byteStream);
@@ -5279,7 +5270,7 @@ public class BattleScreen
     }
     catch (Exception e)
     {
-      System.out.println(new StringBuffer().append("getTextByUTF Error:").append(e.toString()).toString());
+      System.out.println("getTextByUTF Error:" + e.toString());
     }
     Vector lines = new Vector();
     int start = 0;
@@ -5377,7 +5368,7 @@ public class BattleScreen
       {
         // Sprite geometry is read once per id. Images are handed to the display on every pass.
         if (!this.spriteLoaded[step])
-          loadSpriteData(step, readPackedEntry(0, new StringBuffer().append("/data/npc/").append(step).append(".data").toString()));
+          loadSpriteData(step, readPackedEntry(0, "/data/npc/" + step + ".data"));
         this.display.loadUnitImages(step);
       }
     }
@@ -5391,7 +5382,6 @@ public class BattleScreen
   public void loadMapData()
   {
     byte[] header = new byte[4];
-    int unused = 0;
     GameData.roomBounds = null;
     DataInputStream stream;
     try
@@ -5513,10 +5503,7 @@ public class BattleScreen
    */
   public void computeRank()
   {
-    int unusedA = 0;
-    int base = 0;
-    int unusedB = 0;
-    int score = base + this.counters[8] * 100 / this.minorEnemyTotal / 5 + this.counters[9] * 100 / this.majorEnemyTotal / 5;
+    int score = this.counters[8] * 100 / this.minorEnemyTotal / 5 + this.counters[9] * 100 / this.majorEnemyTotal / 5;
     int damageTaken = this.counters[11];
     if (damageTaken <= 30)
       score += 25;
