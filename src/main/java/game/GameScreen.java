@@ -647,10 +647,10 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
         graphics.setColor(highlightColor);
         // counters[0] is added to the start x, so the vertical columns slide right by one pixel
         // per counter step and later columns come into view.
-        drawFittedText(graphics, storyText, 20 + counters[0], 0, screenWidth - 50, screenHeight - 50, 16777215);
+        drawVerticalText(graphics, storyText, 20 + counters[0], 0, screenWidth - 50, screenHeight - 50, 16777215);
         graphics.setColor(highlightColor);
         int[] skipColor = {0, 16631808};
-        drawColoredText("5\u952e\u52a0\u901f 0\u952e\u8df3\u8fc7", centerX, screenHeight - 5, skipColor, Graphics.HCENTER | Graphics.BOTTOM);
+        drawOutlinedText("5\u952e\u52a0\u901f 0\u952e\u8df3\u8fc7", centerX, screenHeight - 5, skipColor, Graphics.HCENTER | Graphics.BOTTOM);
     }
 
     /**
@@ -710,7 +710,7 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
             if (counters[0] % 4 <= 1) {
                 press5Color[0] = 16777215;
             }
-            drawColoredText("\u63095\u7ee7\u7eed", centerX, 120, press5Color, Graphics.HCENTER | Graphics.BOTTOM);
+            drawOutlinedText("\u63095\u7ee7\u7eed", centerX, 120, press5Color, Graphics.HCENTER | Graphics.BOTTOM);
             rankRevealFrames = 0;
         }
         drawSoftKeys("ok", "");
@@ -1683,7 +1683,7 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
     }
 
     // 竖排文字，列从右向左排列，'|' 表示换列
-    void drawFittedText(Graphics graphics, String str, int offX, int offY, int maxPixelWidth, int maxPixelHeight, int color) {
+    void drawVerticalText(Graphics graphics, String str, int offX, int offY, int maxPixelWidth, int maxPixelHeight, int color) {
         // Vertical text: each column is cnWidth + 5 px wide and columns run leftward from offX. A
         // font that reports width 0 falls back to 16 px so the division below cannot fail.
         int cnWidth = smallFont.charWidth('国');
@@ -1893,13 +1893,13 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
             graphics.drawString(GameData.unitNames[nameIndex], x + 91, y + 38, Graphics.HCENTER | Graphics.BASELINE);
             graphics.setColor(15007685);
             int[] color = {18244, 15007685};
-            drawColoredText(text, x + 56, y + 24, color, Graphics.HCENTER | Graphics.BOTTOM);
+            drawOutlinedText(text, x + 56, y + 24, color, Graphics.HCENTER | Graphics.BOTTOM);
         } else {
             graphics.setColor(14334210);
             graphics.drawString(GameData.unitNames[nameIndex], x + 91, y - 2, Graphics.HCENTER | Graphics.BASELINE);
             graphics.setColor(15007685);
             int[] color = {18244, 15007685};
-            drawColoredText(text, x + 56, y + 24, color, Graphics.HCENTER | Graphics.BOTTOM);
+            drawOutlinedText(text, x + 56, y + 24, color, Graphics.HCENTER | Graphics.BOTTOM);
         }
     }
 
@@ -2034,7 +2034,7 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
     }
 
     // 描边文字：colors[0]为描边色，colors[1]为文字色
-    public void drawColoredText(String text, int x, int y, int[] colors, int anchor) {
+    public void drawOutlinedText(String text, int x, int y, int[] colors, int anchor) {
         graphics.setColor(colors[0]);
         graphics.drawString(text, x + 1, y, anchor);
         graphics.drawString(text, x - 1, y, anchor);
@@ -2080,7 +2080,7 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
     }
 
     // 单行文字，"#数字" 切换为 colorTable 中的颜色
-    void drawOutlinedText(String str, int offX, int offY, int color) {
+    void drawColoredText(String str, int offX, int offY, int color) {
         graphics.setColor(color);
         int initX = offX;
         int dealtX = 0;

@@ -2455,7 +2455,7 @@ public class BattleScreen
     }
   }
   
-  public void handleSequence()
+  public void openSystemMenu()
   {
     gotoState(9, 2);
     this.soundFromPause = 0;
