@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * Job 20: the phone hides the game; the "press 5" screen, music stopped, and 5 resumes.
+ * The phone hides the game; the "press 5" screen, music stopped, and 5 resumes.
  */
 public class BattleInterruptionTest
 {

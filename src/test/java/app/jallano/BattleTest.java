@@ -10,7 +10,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 11, the battle: walking, running, enemies that fight back, the power attack, a cleared room
+ * The battle: walking, running, enemies that fight back, the power attack, a cleared room
  * opening its exits into the next; and the rules it rests on: a crate's rage item, the special
  * combo, soldiers respawning while the room's spawn count lasts, and the level-up.
  */

@@ -8,7 +8,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Jobs 9, 10, 14, 15 and 16: campaign select, campaign intro, weapon upgrade, the pause menu with
+ * Campaign select, campaign intro, weapon upgrade, the pause menu with
  * its pages and the battle system menu.
  */
 public class CampaignTest

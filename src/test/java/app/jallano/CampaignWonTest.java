@@ -7,7 +7,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 12, a campaign won: the review with its tallies and rank, the ranking, the campaign select
+ * A campaign won: the review with its tallies and rank, the ranking, the campaign select
  * with the next campaign reached, all saved; and the rule of the rank bands.
  */
 public class CampaignWonTest

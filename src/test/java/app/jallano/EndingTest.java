@@ -6,7 +6,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 21, the ending: winning the seventh campaign (reached and bought by an earlier run) leads
+ * The ending: winning the seventh campaign (reached and bought by an earlier run) leads
  * from the review to the scrolling story, which 5 speeds up and 0 skips, then to the victory
  * screen, which 0 skips to the main menu.
  */

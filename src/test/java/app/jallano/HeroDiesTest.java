@@ -10,7 +10,7 @@ import org.junit.Test;
 import app.lib.sms.core.SmsSender;
 
 /**
- * Job 13, the hero dies: progress saved, the revive offer, unpaid back to the campaign select; and
+ * The hero dies: progress saved, the revive offer, unpaid back to the campaign select; and
  * the paid revive (item 2) that brings him back with full HP and two more levels. The hero dies
  * in campaign 7, where an earlier run that paid the full unlock left him at level 1.
  */

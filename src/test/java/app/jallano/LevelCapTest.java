@@ -9,7 +9,7 @@ import org.junit.Test;
 import app.lib.sms.core.SmsSender;
 
 /**
- * The level cap of the battle (job 11) and its purchase (job 17): with the default cap
+ * The level cap of the battle and its purchase: with the default cap
  * purchaseRecord[5] = 29 the hero levels up to 30, and there a further level-up opens the forced
  * purchase screen 5; unpaid, cancel returns to the battle at level 30; paid, item 5 raises the cap
  * by 30 and adds the level.

@@ -7,7 +7,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 18: key 1 in battle shows the campaign's level map with the visited room marked; the arrows
+ * Key 1 in battle shows the campaign's level map with the visited room marked; the arrows
  * scroll it within its bounds and right soft returns to the battle.
  */
 public class LevelMapTest

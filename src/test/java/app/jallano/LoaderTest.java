@@ -27,7 +27,7 @@ import org.junit.Test;
 import game.GameScreen;
 
 /**
- * The loaders that every battle rests on (job: load a campaign): loadMapData, loadStageData,
+ * The loaders that every battle rests on: loadMapData, loadStageData,
  * readPackedEntry with loadSpriteData, and the display's loadImageSet, loadSceneTiles and
  * loadImageArray, on the shipped files, on a broken count or a missing file, and from streams that
  * deliver the files in chunks.

@@ -13,7 +13,7 @@ import org.microemu.MIDletBridge;
 import game.GameMIDlet;
 
 /**
- * Jobs 2-8: the main menu and its pages (sound, help, about, ranking), new start and exit.
+ * The main menu and its pages (sound, help, about, ranking), new start and exit.
  */
 public class MainMenuTest
 {

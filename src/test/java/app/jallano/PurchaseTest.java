@@ -11,7 +11,7 @@ import org.junit.Test;
 import app.lib.sms.core.SmsSender;
 
 /**
- * Job 17: the purchase screens, the SMS sent through the billing stand-in, "send failed" unpaid,
+ * The purchase screens, the SMS sent through the billing stand-in, "send failed" unpaid,
  * and the rewards (campaign, full unlock, weapon, levels) applied and saved once paid.
  */
 public class PurchaseTest

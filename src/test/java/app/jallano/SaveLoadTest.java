@@ -7,7 +7,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 19: progress, best ranks and the purchase record persist in RMS and are read back on the
+ * Progress, best ranks and the purchase record persist in RMS and are read back on the
  * next start.
  */
 public class SaveLoadTest

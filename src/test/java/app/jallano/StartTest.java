@@ -8,7 +8,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 1: the splash, the sound prompt, the title and the display script lead to the main menu.
+ * The splash, the sound prompt, the title and the display script lead to the main menu.
  */
 public class StartTest
 {

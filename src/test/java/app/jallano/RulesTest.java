@@ -14,10 +14,9 @@ import org.junit.Test;
 import game.GameScreen;
 
 /**
- * The mended slips of issue 8 (jobs: fight a campaign, the review, the weapon upgrade screen, the
- * HUD): each check fails on the first commit's line.
+ * Rules that a campaign, the review, the weapon upgrade screen and the HUD rest on.
  */
-public class MendedSlipsTest
+public class RulesTest
 {
   private Phone phone;
   
@@ -35,7 +34,7 @@ public class MendedSlipsTest
   }
   
   /**
-   * Slips 3, 4, 1 and 5: a room with no enemies is clear, a win left over from the banner is reset
+   * A room with no enemies is clear, a win left over from the banner is reset
    * at campaign start, the best combo reaches counters[10], a type 4 kill counts as a general.
    */
   @Test
@@ -60,8 +59,7 @@ public class MendedSlipsTest
   }
   
   /**
-   * Slips 10, 2, 6, 9, 8 and 13 on the paused battle of campaign 1: the rules called as the frame
-   * calls them.
+   * On the paused battle of campaign 1: the rules called as the frame calls them.
    */
   @Test
   public void hitPickupTipAndStatusRules() throws Exception
@@ -117,7 +115,7 @@ public class MendedSlipsTest
   }
   
   /**
-   * Slips 12 and 11: the frame's bottom-right corner uses both flips, and the upgrade screen shows
+   * The frame's bottom-right corner uses both flips, and the upgrade screen shows
    * the next level's values.
    */
   @Test
