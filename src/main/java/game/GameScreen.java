@@ -379,8 +379,8 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
             return;
         }
 
-        if (images[15] == null) {
-            ensureImageLoaded(15);
+        if (images[titleSlot] == null) {
+            ensureImageLoaded(titleSlot);
         }
 
         clearScreen();
@@ -394,7 +394,7 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
     public void drawTitleFrame() {
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        graphics.drawImage(images[15][3], centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
+        graphics.drawImage(images[titleSlot][3], centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     /**
@@ -591,23 +591,23 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
         // further out. Style 0 (the selected item) uses image 4; anything else uses image 3.
         if (layout == 0) {
             if (style == 0) {
-                graphics.drawImage(images[12][4], x, y, Graphics.RIGHT | Graphics.BOTTOM);
-                drawImageRegion(images[12][4], x, y, Graphics.LEFT | Graphics.BOTTOM, 2);
-                graphics.drawImage(images[12][4], x - 10, y, Graphics.RIGHT | Graphics.BOTTOM);
-                drawImageRegion(images[12][4], x + 10, y, Graphics.LEFT | Graphics.BOTTOM, 2);
+                graphics.drawImage(images[uiSlot][4], x, y, Graphics.RIGHT | Graphics.BOTTOM);
+                drawImageRegion(images[uiSlot][4], x, y, Graphics.LEFT | Graphics.BOTTOM, 2);
+                graphics.drawImage(images[uiSlot][4], x - 10, y, Graphics.RIGHT | Graphics.BOTTOM);
+                drawImageRegion(images[uiSlot][4], x + 10, y, Graphics.LEFT | Graphics.BOTTOM, 2);
             } else {
-                graphics.drawImage(images[12][3], x, y, Graphics.RIGHT | Graphics.BOTTOM);
-                drawImageRegion(images[12][3], x, y, Graphics.LEFT | Graphics.BOTTOM, 2);
-                graphics.drawImage(images[12][3], x - 10, y, Graphics.RIGHT | Graphics.BOTTOM);
-                drawImageRegion(images[12][3], x + 10, y, Graphics.LEFT | Graphics.BOTTOM, 2);
+                graphics.drawImage(images[uiSlot][3], x, y, Graphics.RIGHT | Graphics.BOTTOM);
+                drawImageRegion(images[uiSlot][3], x, y, Graphics.LEFT | Graphics.BOTTOM, 2);
+                graphics.drawImage(images[uiSlot][3], x - 10, y, Graphics.RIGHT | Graphics.BOTTOM);
+                drawImageRegion(images[uiSlot][3], x + 10, y, Graphics.LEFT | Graphics.BOTTOM, 2);
             }
         } else {
             if (style == 0) {
-                graphics.drawImage(images[12][4], x, y, Graphics.RIGHT | Graphics.BOTTOM);
-                drawImageRegion(images[12][4], x, y, Graphics.LEFT | Graphics.BOTTOM, 2);
+                graphics.drawImage(images[uiSlot][4], x, y, Graphics.RIGHT | Graphics.BOTTOM);
+                drawImageRegion(images[uiSlot][4], x, y, Graphics.LEFT | Graphics.BOTTOM, 2);
             } else {
-                graphics.drawImage(images[12][3], x, y, Graphics.RIGHT | Graphics.BOTTOM);
-                drawImageRegion(images[12][3], x, y, Graphics.LEFT | Graphics.BOTTOM, 2);
+                graphics.drawImage(images[uiSlot][3], x, y, Graphics.RIGHT | Graphics.BOTTOM);
+                drawImageRegion(images[uiSlot][3], x, y, Graphics.LEFT | Graphics.BOTTOM, 2);
             }
         }
     }
@@ -1077,8 +1077,8 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
     public void drawPortrait(int num, int x, int y) {
         graphics.setColor(0);
         graphics.fillRect(x - 22, y - 32, 44, 32);
-        graphics.drawImage(images[12][70], x, y - 1, Graphics.HCENTER | Graphics.BOTTOM);
-        graphics.drawImage(images[12][num], x, y - 5, Graphics.HCENTER | Graphics.BOTTOM);
+        graphics.drawImage(images[uiSlot][70], x, y - 1, Graphics.HCENTER | Graphics.BOTTOM);
+        graphics.drawImage(images[uiSlot][num], x, y - 5, Graphics.HCENTER | Graphics.BOTTOM);
     }
 
     // 多层边框
@@ -1274,7 +1274,7 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
     public void drawStatusBar() {
         graphics.setColor(16711680);
 
-        graphics.drawImage(images[12][0], 0, screenHeight - 20, Graphics.LEFT | Graphics.BOTTOM);
+        graphics.drawImage(images[uiSlot][0], 0, screenHeight - 20, Graphics.LEFT | Graphics.BOTTOM);
         graphics.drawString("" + core.progress[0][1] + "\u7ea7", 6, screenHeight - 2, Graphics.LEFT | Graphics.BOTTOM);
 
         // 血量低于三成时闪烁
@@ -1385,8 +1385,8 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
         clearScreen();
 
         // 释放标题画面图片
-        if (images[15] != null) {
-            images[15] = null;
+        if (images[titleSlot] != null) {
+            images[titleSlot] = null;
             runGarbageCollector();
         }
 
@@ -1435,10 +1435,10 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
         // The soft key labels are compared by reference, so only the literal "" hides an icon; a
         // computed empty string still draws it.
         if (leftkey != "") {
-            graphics.drawImage(images[12][10], 3, screenHeight - 3, Graphics.LEFT | Graphics.BOTTOM);
+            graphics.drawImage(images[uiSlot][10], 3, screenHeight - 3, Graphics.LEFT | Graphics.BOTTOM);
         }
         if (rightkey != "") {
-            graphics.drawImage(images[12][9], screenWidth - 3, screenHeight - 3, Graphics.RIGHT | Graphics.BOTTOM);
+            graphics.drawImage(images[uiSlot][9], screenWidth - 3, screenHeight - 3, Graphics.RIGHT | Graphics.BOTTOM);
         }
     }
 
@@ -1457,21 +1457,21 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
 
         // 顶部与底部边框
         for (int i = 0; i < 7; i++) {
-            graphics.drawImage(images[12][7], 20 + i * 20, 0, Graphics.LEFT | Graphics.TOP);
-            drawImageRegion(images[12][7], 20 + i * 20, screenHeight, Graphics.LEFT | Graphics.BOTTOM, 1);
+            graphics.drawImage(images[uiSlot][7], 20 + i * 20, 0, Graphics.LEFT | Graphics.TOP);
+            drawImageRegion(images[uiSlot][7], 20 + i * 20, screenHeight, Graphics.LEFT | Graphics.BOTTOM, 1);
         }
 
         // 左右两侧边框
         for (int i = 0; i < 8; i++) {
-            graphics.drawImage(images[12][6], 0, 22 + i * 20, Graphics.LEFT | Graphics.TOP);
-            drawImageRegion(images[12][6], screenWidth, 22 + i * 20, Graphics.RIGHT | Graphics.TOP, 2);
+            graphics.drawImage(images[uiSlot][6], 0, 22 + i * 20, Graphics.LEFT | Graphics.TOP);
+            drawImageRegion(images[uiSlot][6], screenWidth, 22 + i * 20, Graphics.RIGHT | Graphics.TOP, 2);
         }
 
         // 四个角
-        graphics.drawImage(images[12][5], 0, 0, Graphics.LEFT | Graphics.TOP);
-        drawImageRegion(images[12][5], screenWidth, 0, Graphics.RIGHT | Graphics.TOP, 2);
-        drawImageRegion(images[12][5], 0, screenHeight, Graphics.LEFT | Graphics.BOTTOM, 1);
-        drawImageRegion(images[12][5], screenWidth, screenHeight, Graphics.RIGHT | Graphics.BOTTOM, 3);
+        graphics.drawImage(images[uiSlot][5], 0, 0, Graphics.LEFT | Graphics.TOP);
+        drawImageRegion(images[uiSlot][5], screenWidth, 0, Graphics.RIGHT | Graphics.TOP, 2);
+        drawImageRegion(images[uiSlot][5], 0, screenHeight, Graphics.LEFT | Graphics.BOTTOM, 1);
+        drawImageRegion(images[uiSlot][5], screenWidth, screenHeight, Graphics.RIGHT | Graphics.BOTTOM, 3);
     }
 
     /**
@@ -1738,9 +1738,9 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
         // Directions 0 and 2 use the horizontal image and bob along x. Directions 1 and 3 use the
         // other image and bob along y.
         if (direction != 0 && direction != 2) {
-            drawImageRegion(images[12][1], drawX + markerStyles[direction][1], drawY + markerStyles[direction][2] + offset, markerStyles[direction][0], markerStyles[direction][3]);
+            drawImageRegion(images[uiSlot][1], drawX + markerStyles[direction][1], drawY + markerStyles[direction][2] + offset, markerStyles[direction][0], markerStyles[direction][3]);
         } else {
-            drawImageRegion(images[12][2], drawX + markerStyles[direction][1] + offset, drawY + markerStyles[direction][2], markerStyles[direction][0], markerStyles[direction][3]);
+            drawImageRegion(images[uiSlot][2], drawX + markerStyles[direction][1] + offset, drawY + markerStyles[direction][2], markerStyles[direction][0], markerStyles[direction][3]);
         }
     }
 
@@ -1960,10 +1960,10 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
         graphics.setColor(8730);
         graphics.fillRect(0, 0, screenWidth, curtainHeight);
         graphics.fillRect(0, screenHeight - curtainHeight, screenWidth, screenHeight);
-        graphics.drawImage(images[12][8], centerX, shake + curtainHeight, Graphics.RIGHT | Graphics.BOTTOM);
-        drawImageRegion(images[12][8], centerX, shake + curtainHeight, Graphics.LEFT | Graphics.BOTTOM, 2);
-        drawImageRegion(images[12][8], centerX, shake + screenHeight - curtainHeight, Graphics.RIGHT | Graphics.TOP, 1);
-        drawImageRegion(images[12][8], centerX, shake + screenHeight - curtainHeight, Graphics.LEFT | Graphics.TOP, 3);
+        graphics.drawImage(images[uiSlot][8], centerX, shake + curtainHeight, Graphics.RIGHT | Graphics.BOTTOM);
+        drawImageRegion(images[uiSlot][8], centerX, shake + curtainHeight, Graphics.LEFT | Graphics.BOTTOM, 2);
+        drawImageRegion(images[uiSlot][8], centerX, shake + screenHeight - curtainHeight, Graphics.RIGHT | Graphics.TOP, 1);
+        drawImageRegion(images[uiSlot][8], centerX, shake + screenHeight - curtainHeight, Graphics.LEFT | Graphics.TOP, 3);
     }
 
     public void drawOverlay(int[][] objs, int option) {
