@@ -1422,8 +1422,6 @@ public class GameScreen extends Canvas implements GameListener, Runnable {
     }
 
     public void timingStub() {
-        int posY = 500;
-        int posX = 260;
     }
 
     public void drawOkCancelFrame(int option) {
